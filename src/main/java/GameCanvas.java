@@ -5330,6 +5330,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      */
     private int handleKeyPress(int offset) {
         final int subCode = lastResult & 0xfff;
+        // A menu opened from a start screen begins the history afresh.
+        if ((lastResult & 0xf000) == 4096) {
+            historyCount = 0;
+        }
         if (menuActive && (lastResult & 0xf000) != 4096) {
             menuActive = false;
             baseY = offset;
@@ -5368,9 +5372,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         screenCode = offset;
         currentEntry = expandLayout(offset);
         currentFlags = currentEntry[3];
-        // The same menu opened again replaces itself and keeps its choice.
-        if (historyCount > 0 && keyHistory[historyCount - 1] == offset) {
-            currentFlags = keyTimes[--historyCount];
+        // A menu the history holds already is returned to, with its choice kept.
+        for (int i = 0; i < historyCount; i++) {
+            if (keyHistory[i] == offset) {
+                currentFlags = keyTimes[i];
+                historyCount = i;
+            }
         }
         keyHistory[historyCount] = offset;
         keyTimes[historyCount++] = currentFlags;

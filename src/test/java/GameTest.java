@@ -91,5 +91,116 @@ public class GameTest {
         restart();
         waitFor("the sound question", () -> canvas.screenCode == 16 && canvas.lastResult == 0x20001001);
         assertEquals(1, canvas.currentLevel);
+        press(SELECT);
+        waitFor("the title screen", () -> canvas.lastResult == 0x20001004 && canvas.counters[7] == 262584);
+        press(SELECT);
+        waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.currentTrack == 60);
+    }
+
+    static void hold(int key, int millis) throws Exception {
+        canvas.keyPressed(key);
+        Thread.sleep(millis);
+        canvas.keyReleased(key);
+        Thread.sleep(120);
+    }
+
+    static void type(String keys) throws Exception {
+        for (int i = 0; i < keys.length(); i++) {
+            press(keys.charAt(i));
+        }
+    }
+
+    static void choose(int entry) throws Exception {
+        for (int i = 0; i < 12 && canvas.currentFlags != entry; i++) {
+            press(DOWN);
+        }
+        assertEquals(entry, canvas.currentFlags);
+        press(SELECT);
+    }
+
+    @Test
+    public void d_upAndDownSkipWhatCannotBeChosenAndBackKeepsTheChoice() throws Exception {
+        assertEquals(0, canvas.currentFlags);
+        // Up on the first entry wraps round to the last one, Exit.
+        press(UP);
+        assertEquals(7, canvas.currentFlags);
+        press(DOWN);
+        press(DOWN);
+        // Time attack (entry 1) is shown but locked, so Down goes on to the tutorial.
+        assertEquals(2, canvas.currentFlags);
+        press(DOWN);
+        // The bonus (entry 3) is hidden until it is won.
+        assertEquals(4, canvas.currentFlags);
+        press(SELECT);
+        waitFor("the options", () -> canvas.screenCode == 164);
+        press(LEFT_SOFT);
+        waitFor("the main menu again", () -> canvas.screenCode == 440);
+        assertEquals(4, canvas.currentFlags);
+        // Back on the first menu does nothing: it has no back softkey and nothing beneath it.
+        press(LEFT_SOFT);
+        Thread.sleep(300);
+        assertEquals(440, canvas.screenCode);
+        assertEquals(1, canvas.historyCount);
+    }
+
+    @Test
+    public void e_optionsToggleTheSoundAndChangeTheLanguage() throws Exception {
+        choose(4);
+        waitFor("the options", () -> canvas.screenCode == 164);
+        assertEquals(306, canvas.currentEntry[4]);
+        press(SELECT);
+        waitFor("the sound turned off", () -> loader.getOption(1) == 0);
+        assertEquals(-1, canvas.currentTrack);
+        assertTrue(!loader.ready);
+        choose(1);
+        waitFor("the language menu", () -> canvas.screenCode == 72);
+        choose(4);
+        waitFor("the main menu in Italian", () -> canvas.screenCode == 440);
+        assertEquals(4, canvas.currentLevel);
+        assertEquals(loader.getText(304), canvas.channelLabels[0]);
+        assertTrue(!"Select".equals(canvas.channelLabels[0]));
+    }
+
+    @Test
+    public void f_theBonusCodeOpensTheSelector() throws Exception {
+        type("2774268");
+        waitFor("the bonus entry", () -> canvas.bonusReady && canvas.screenCode == 440);
+        choose(3);
+        waitFor("the selector", () -> canvas.screenCode == 204);
+        press(SELECT);
+        press(SELECT);
+        assertEquals(2, canvas.frameCounter2);
+        // Stepping past the last choice goes back.
+        press(SELECT);
+        waitFor("the main menu", () -> canvas.screenCode == 440);
+    }
+
+    @Test
+    public void g_helpScrollsAndPlaysItsTrack() throws Exception {
+        choose(5);
+        waitFor("the help text and its music", () -> canvas.screenCode == 100 && canvas.currentTrack == 61);
+        hold(DOWN, 1500);
+        int scrolled = GameCanvas.gameVars[4];
+        assertTrue(scrolled > 0);
+        hold(UP, 600);
+        assertTrue(GameCanvas.gameVars[4] < scrolled);
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> canvas.screenCode == 440);
+    }
+
+    @Test
+    public void h_aboutShowsTheMessagesOfUrlDat() throws Exception {
+        choose(6);
+        waitFor("the about screen", () -> canvas.screenCode == 424);
+        assertEquals("Info", canvas.messages[0]);
+        assertTrue(canvas.messages[1].startsWith("Una gara"));
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> canvas.screenCode == 440);
+    }
+
+    @Test
+    public void z_exitEndsTheMidlet() throws Exception {
+        choose(7);
+        waitFor("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != loader);
     }
 }
