@@ -4,6 +4,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
+import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -55,12 +56,14 @@ public class GameTest {
         Thread.sleep(120);
     }
 
-    /** Starts the game again on the running MIDlet, the way DataLoader.startApp does. */
+    /** Starts the game again: a new canvas from DataLoader.startApp, with what the records keep. */
     static void restart() throws Exception {
         canvas.stopLoop();
-        canvas = new GameCanvas(loader);
-        Display.getDisplay(loader).setCurrent(canvas);
-        canvas.startLoop();
+        java.lang.reflect.Field field = DataLoader.class.getDeclaredField("canvas");
+        field.setAccessible(true);
+        field.set(loader, null);
+        loader.startApp();
+        canvas = (GameCanvas) field.get(loader);
     }
 
     @Test
@@ -95,6 +98,18 @@ public class GameTest {
         waitFor("the title screen", () -> canvas.lastResult == 0x20001004 && canvas.counters[7] == 262584);
         press(SELECT);
         waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.currentTrack == 60);
+    }
+
+    /** The player of the track that plays, if any. */
+    static Player player() throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("players");
+        field.setAccessible(true);
+        for (Player player : (Player[]) field.get(canvas)) {
+            if (player != null) {
+                return player;
+            }
+        }
+        return null;
     }
 
     static void hold(int key, int millis) throws Exception {
@@ -144,7 +159,11 @@ public class GameTest {
     }
 
     @Test
-    public void e_optionsToggleTheSoundAndChangeTheLanguage() throws Exception {
+    public void e_theSoundSettingGatesTheTracks() throws Exception {
+        choose(5);
+        waitFor("the help track playing", () -> canvas.currentTrack == 61 && player() != null);
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> canvas.screenCode == 440);
         choose(4);
         waitFor("the options", () -> canvas.screenCode == 164);
         assertEquals(306, canvas.currentEntry[4]);
@@ -152,6 +171,16 @@ public class GameTest {
         waitFor("the sound turned off", () -> loader.getOption(1) == 0);
         assertEquals(-1, canvas.currentTrack);
         assertTrue(!loader.ready);
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.currentTrack == 60);
+        Thread.sleep(600);
+        assertEquals(null, player());
+    }
+
+    @Test
+    public void ea_theLanguageChangesFromTheOptions() throws Exception {
+        choose(4);
+        waitFor("the options", () -> canvas.screenCode == 164);
         choose(1);
         waitFor("the language menu", () -> canvas.screenCode == 72);
         choose(4);
