@@ -227,6 +227,45 @@ public class GameTest {
         waitFor("the main menu", () -> canvas.screenCode == 440);
     }
 
+    static void call(String method) throws Exception {
+        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(method);
+        m.setAccessible(true);
+        m.invoke(canvas);
+    }
+
+    @Test
+    public void y_theRecordKeepsProgressAndAForeignOneStartsAfresh() throws Exception {
+        final int level = canvas.currentLevel;
+        canvas.cellData[0] = 123456;
+        canvas.cellData[4] = -7;
+        canvas.cellData[71] = 2;
+        call("saveState");
+        canvas.cellData[0] = 0;
+        canvas.cellData[4] = 0;
+        canvas.cellData[71] = 0;
+        canvas.currentLevel = 0;
+        call("loadState");
+        assertEquals(level, canvas.currentLevel);
+        assertEquals(123456, canvas.cellData[0]);
+        assertEquals(-7, canvas.cellData[4]);
+        assertEquals(2, canvas.cellData[71]);
+        // Another format, a short record and no record at all each start afresh.
+        byte[][] rejects = {{1, 0, 1, 1, 0, 0, 0, 9}, {2, 3, 1}, null};
+        for (byte[] record : rejects) {
+            if (record != null) {
+                loader.writeRecord(0, record, true);
+            } else {
+                javax.microedition.rms.RecordStore.deleteRecordStore("record0");
+            }
+            canvas.cellData[0] = 0;
+            call("loadState");
+            assertEquals(-1, canvas.currentLevel);
+            assertEquals(599999, canvas.cellData[0]);
+            assertEquals(5, canvas.cellData[71]);
+            assertTrue(!canvas.hasSave && !canvas.bonusReady);
+        }
+    }
+
     @Test
     public void z_exitEndsTheMidlet() throws Exception {
         choose(7);
