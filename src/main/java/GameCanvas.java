@@ -1792,7 +1792,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             gameVars[4] = -616;
             gameVars[13] = 0;
             if (!loadingScreen) {
-                refresh();
+                resetState2();
             }
             exitRequested = false;
         }
@@ -1824,7 +1824,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         exitRequested = false;
         tickerText = null;
         if (!loadingScreen) {
-            refresh();
+            resetState2();
         }
     }
 
@@ -2726,14 +2726,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             this.colors[player * 11 + 3] = 16777215;
             ++player;
         }
-        this.distance = 0;
-        this.updateCamera();
         // -1 matches no record offset, so the next loadEntity call always parses.
         this.segmentOffset = -1;
         this.lastPathIndex = -1;
         this.bonusTable = new byte[count];
         this.counts = new byte[count];
         this.paletteData = new byte[count * 32];
+        this.distance = 0;
+        this.updateCamera();
     }
 
     /**
