@@ -4,7 +4,6 @@ import static org.junit.Assert.assertTrue;
 import java.util.concurrent.Callable;
 import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Display;
-import javax.microedition.media.Player;
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -100,16 +99,11 @@ public class GameTest {
         waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.currentTrack == 60);
     }
 
-    /** The player of the track that plays, if any. */
-    static Player player() throws Exception {
-        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("players");
+    /** How many times a track's player was made ready to start. */
+    static int tracksStarted() throws Exception {
+        java.lang.reflect.Field field = GameCanvas.class.getDeclaredField("prefetchedCount");
         field.setAccessible(true);
-        for (Player player : (Player[]) field.get(canvas)) {
-            if (player != null) {
-                return player;
-            }
-        }
-        return null;
+        return field.getInt(canvas);
     }
 
     static void hold(int key, int millis) throws Exception {
@@ -160,10 +154,11 @@ public class GameTest {
 
     @Test
     public void e_theSoundSettingGatesTheTracks() throws Exception {
+        final int before = tracksStarted();
         choose(5);
-        waitFor("the help track playing", () -> canvas.currentTrack == 61 && player() != null);
+        waitFor("the help track started", () -> canvas.currentTrack == 61 && tracksStarted() == before + 1);
         press(LEFT_SOFT);
-        waitFor("the main menu", () -> canvas.screenCode == 440);
+        waitFor("the menu track started", () -> canvas.currentTrack == 60 && tracksStarted() == before + 2);
         choose(4);
         waitFor("the options", () -> canvas.screenCode == 164);
         assertEquals(306, canvas.currentEntry[4]);
@@ -173,8 +168,8 @@ public class GameTest {
         assertTrue(!loader.ready);
         press(LEFT_SOFT);
         waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.currentTrack == 60);
-        Thread.sleep(600);
-        assertEquals(null, player());
+        Thread.sleep(300);
+        assertEquals(before + 2, tracksStarted());
     }
 
     @Test
@@ -227,6 +222,77 @@ public class GameTest {
         waitFor("the main menu", () -> canvas.screenCode == 440);
     }
 
+    static final int LEFT = -3;
+    static final int RIGHT = -4;
+
+    /** Presses select (which dismisses tickers) until the condition holds. */
+    static void playUntil(String what, Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 600 && !condition.call(); i++) {
+            press(SELECT);
+        }
+        waitFor(what, condition);
+    }
+
+    @Test
+    public void i_theTutorialPlaysItselfToTheGrid() throws Exception {
+        choose(2);
+        waitFor("the tutorial", () -> canvas.lastResult == 0x20003000 || canvas.lastResult == 0x20003001);
+        assertEquals(-1, GameCanvas.gameVars[18]);
+        assertTrue(canvas.hasSave);
+        playUntil("the grid", () -> canvas.screenCode == 280 && (canvas.lastResult & 0xf000) == 0x2000);
+        assertEquals(0, GameCanvas.gameVars[18]);
+        // Autoplay hit the beats of the rhythm section.
+        assertTrue(GameCanvas.gameVars[35] > 0);
+    }
+
+    @Test
+    public void k_gridMovesOnlyIntoOpenCellsAndCodesSetGrades() throws Exception {
+        press(DOWN);
+        // Cell 4 is shut: the cell above it has no grade below 3.
+        assertEquals(0, GameCanvas.gameVars[18]);
+        press(RIGHT);
+        press(RIGHT);
+        press(RIGHT);
+        press(RIGHT);
+        assertEquals(3, GameCanvas.gameVars[18]);
+        press(LEFT);
+        type("37332");
+        Thread.sleep(300);
+        assertEquals(5, canvas.cellData[2 + 2 * 3]);
+        // Any other key starts a new code.
+        press(UP);
+        type("37331");
+        waitFor("the cell's grade set and saved", () -> canvas.cellData[2 + 2 * 3] == 0 && canvas.baseY == -1
+            && canvas.lastResult == 0x20002000);
+        press(DOWN);
+        assertEquals(6, GameCanvas.gameVars[18]);
+    }
+
+    @Test
+    public void l_aRaceRunsToItsResultsAndPausesOnHide() throws Exception {
+        press(SELECT);
+        waitFor("the race's menu", () -> canvas.screenCode == 244);
+        choose(0);
+        playUntil("the race", () -> canvas.lastResult == 0x20003001);
+        press(LEFT_SOFT);
+        waitFor("the pause menu", () -> canvas.screenCode == 496 && canvas.lastResult == 0x20003002);
+        choose(0);
+        waitFor("the race again", () -> (canvas.lastResult & 0xf000f000) == 0x20003000 && (canvas.lastResult & 0xfff) != 2);
+        canvas.hideNotify();
+        canvas.showNotify();
+        waitFor("the pause menu on hide", () -> canvas.screenCode == 496);
+        choose(0);
+        playUntil("the results", () -> canvas.screenCode == 388 && canvas.lastResult == 0x20002000 && canvas.baseY == -1);
+        int grade = canvas.cellData[2 + 6 * 3];
+        assertEquals(365, canvas.channelLevels[grade]);
+        assertTrue(canvas.cellData[6 * 3] < 599999);
+        byte[] record = loader.readRecord(0);
+        assertEquals(canvas.cellData[6 * 3], (record[4 + 72] & 0xff) << 24 | (record[5 + 72] & 0xff) << 16
+            | (record[6 + 72] & 0xff) << 8 | record[7 + 72] & 0xff);
+        press(SELECT);
+        waitFor("the grid", () -> canvas.screenCode == 280 && canvas.baseY == -1);
+    }
+
     static void call(String method) throws Exception {
         java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(method);
         m.setAccessible(true);
@@ -268,6 +334,8 @@ public class GameTest {
 
     @Test
     public void z_exitEndsTheMidlet() throws Exception {
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.baseY == -1);
         choose(7);
         waitFor("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != loader);
     }
