@@ -293,10 +293,137 @@ public class GameTest {
         waitFor("the grid", () -> canvas.screenCode == 280 && canvas.baseY == -1);
     }
 
-    static void call(String method) throws Exception {
-        java.lang.reflect.Method m = GameCanvas.class.getDeclaredMethod(method);
-        m.setAccessible(true);
-        m.invoke(canvas);
+    static Object call(String method, Object... args) throws Exception {
+        for (java.lang.reflect.Method m : GameCanvas.class.getDeclaredMethods()) {
+            if (m.getName().equals(method) && m.getParameterCount() == args.length) {
+                m.setAccessible(true);
+                return m.invoke(canvas, args);
+            }
+        }
+        throw new NoSuchMethodException(method);
+    }
+
+    /** The first fork with a choice among vertex 0's events of the level last raced (cell 6). */
+    static int firstFork() throws Exception {
+        final int end = (Integer) call("readShort", 4 + 3 * 2);
+        for (int pos = (Integer) call("readShort", 4 + 2 * 2); pos < end; pos += (Integer) call("recordSize", pos)) {
+            byte[] names = (byte[]) call("extractValue", canvas.header, pos + 5, canvas.header[pos + 4] & 0xff);
+            if (canvas.header[pos] == 4 && Integer.bitCount(names[0] & 0xff) > 1) {
+                return pos;
+            }
+        }
+        throw new AssertionError("no fork");
+    }
+
+    @Test
+    public void m_theRankFollowsTheThresholdsAlongTheCourse() throws Exception {
+        final int[] g = GameCanvas.gameVars;
+        g[18] = 6;
+        canvas.distance = canvas.finishDistance;
+        g[22] = canvas.rankThresholds[30] * 100 - 1;
+        assertEquals(0, call("computeLevel"));
+        g[22] = canvas.rankThresholds[32] * 100;
+        assertEquals(3, call("computeLevel"));
+        g[22] = 9999999;
+        assertEquals(5, call("computeLevel"));
+        // Half way to the mark 5100 before the finish, the thresholds are scaled down by the curve.
+        // Half way (progress 8192) the curve gives 7936 of 16384: the first threshold counts 48.4 per unit.
+        canvas.distance = (canvas.finishDistance - 5100) / 2;
+        g[0] = canvas.rankThresholds[30] * 48;
+        assertEquals(0, call("computeLevel"));
+        g[0] = canvas.rankThresholds[30] * 49;
+        assertTrue((Integer) call("computeLevel") > 0);
+        g[18] = -1;
+        assertEquals(0, call("computeLevel"));
+        g[18] = 6;
+    }
+
+    @Test
+    public void n_rhythmBeatsScoreByTimingAndKey() throws Exception {
+        final int[] g = GameCanvas.gameVars;
+        canvas.activeEventIndex = -1;
+        canvas.counts[1] = 4;
+        canvas.paletteData[0] = 2;
+        canvas.paletteData[1] = 0;
+        canvas.paletteData[2] = 1;
+        g[29] = 1;
+        g[30] = 10000;
+        g[31] = 10800;
+        g[34] = 0;
+        g[35] = 0;
+        // On the beat's centre with its key: full accuracy.
+        canvas.distance = 10100;
+        call("tick", 1, 0L, 0x10004L);
+        assertEquals(100, g[42] & 0xff);
+        // Half a half-beat early: half.
+        canvas.distance = 10250;
+        call("tick", 1, 0L, 0x40002L);
+        assertEquals(50, g[43] & 0xff);
+        assertEquals(150, g[35]);
+        // The wrong key scores nothing, and the next beat is still due.
+        canvas.distance = 10500;
+        call("tick", 1, 0L, 0x20200L);
+        assertEquals(0, g[44] & 0xff);
+        assertEquals(3, g[34]);
+        assertEquals(150, g[35]);
+    }
+
+    @Test
+    public void o_balanceGrowsThePushWhileHeldAndTheEdgeEndsIt() throws Exception {
+        final int[] g = GameCanvas.gameVars;
+        g[29] = 2;
+        g[30] = 0;
+        g[36] = 0;
+        g[37] = 0;
+        g[38] = 0;
+        canvas.distance = 10000;
+        for (int i = 0; i < 3; i++) {
+            call("tick", 1, 0x20200L, 0L);
+        }
+        assertEquals(64 + 96 + 128, g[37]);
+        assertTrue(g[36] > 0);
+        g[36] = 65000;
+        g[37] = 4096;
+        call("tick", 1, 0x20200L, 0L);
+        assertEquals(65536, g[36]);
+        call("tick", 1, 0x10004L, 0L);
+        assertEquals(65536, g[36]);
+    }
+
+    @Test
+    public void p_aForkStartsItsSectionAndItsEndGradesTheTrick() throws Exception {
+        final int[] g = GameCanvas.gameVars;
+        final int fork = firstFork();
+        final int start = (Integer) call("readShort", fork + 1) * 50;
+        final int end = start + (canvas.header[fork + 3] & 0xff) * 50;
+        canvas.lastPathIndex = -1;
+        g[29] = -1;
+        call("startWalk", start, 0, true);
+        assertEquals(fork, canvas.lastPathIndex);
+        assertTrue(canvas.rhythmMode != canvas.balanceMode);
+        assertEquals(canvas.rhythmMode ? 1 : 2, g[29]);
+        assertEquals(start, g[30]);
+        // A balanced ride to the fork's end is graded perfect and raises the multiplier.
+        canvas.activeEventIndex = fork;
+        canvas.rhythmMode = false;
+        canvas.balanceMode = true;
+        g[36] = 0;
+        g[19] = 1;
+        g[9] = 0;
+        final int landed = g[33];
+        canvas.distance = end - 10;
+        call("advanceRound", 50L, 1);
+        assertEquals(landed + 1, g[33]);
+        assertEquals(2, g[19]);
+        assertEquals(canvas.labels2[29], canvas.textLines[11][0]);
+        // A fall at the edge is a miss: the multiplier goes back to 1.
+        canvas.lastPathIndex = fork;
+        canvas.balanceMode = true;
+        g[36] = 65536;
+        canvas.distance = end - 10;
+        call("advanceRound", 50L, 1);
+        assertEquals(1, g[19]);
+        assertEquals(canvas.labels2[33], canvas.textLines[11][0]);
     }
 
     @Test
