@@ -427,6 +427,30 @@ public class GameTest {
     }
 
     @Test
+    public void x_aResultThatClearsAPageAndTheCodesShowTheUnlockScreens() throws Exception {
+        final int[] g = GameCanvas.gameVars;
+        for (int cell = 0; cell < 12; cell++) {
+            canvas.cellData[2 + cell * 3] = cell < 11 ? 2 : 5;
+        }
+        g[18] = 11;
+        canvas.distance = canvas.finishDistance;
+        g[22] = 0;
+        call("handleCommand", 1073741831);
+        waitFor("the results", () -> canvas.screenCode == 388 && canvas.lastResult == 0x20002000 && canvas.baseY == -1);
+        assertTrue(canvas.canGoForward && !canvas.canGoBack);
+        press(SELECT);
+        waitFor("the second page's unlock screen", () -> canvas.screenCode == 116);
+        press(SELECT);
+        waitFor("the grid", () -> canvas.screenCode == 280 && canvas.baseY == -1);
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.baseY == -1);
+        type("86692");
+        waitFor("the bonus's unlock screen", () -> canvas.screenCode == 132);
+        press(SELECT);
+        waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.baseY == -1);
+    }
+
+    @Test
     public void y_theRecordKeepsProgressAndAForeignOneStartsAfresh() throws Exception {
         final int level = canvas.currentLevel;
         canvas.cellData[0] = 123456;
@@ -461,8 +485,6 @@ public class GameTest {
 
     @Test
     public void z_exitEndsTheMidlet() throws Exception {
-        press(LEFT_SOFT);
-        waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.baseY == -1);
         choose(7);
         waitFor("the MIDlet ended", () -> MIDletBridge.getCurrentMIDlet() != loader);
     }
