@@ -31,7 +31,7 @@ public final class DataLoader extends MIDlet {
     public static Image[][] fontImages;
     public static int[][] glyphOffsets;
 
-    // Sounds play while setting 1 (sound) is on; hasMusic follows setting 2.
+    // Tracks (kind 0) play while setting 1 (sound) is on, other sounds while setting 2 (effects) is.
     public boolean ready;
     public boolean hasMusic;
 
