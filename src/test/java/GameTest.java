@@ -360,7 +360,7 @@ public class GameTest {
         call("tick", 1, 0L, 0x40002L);
         assertEquals(50, g[43] & 0xff);
         assertEquals(150, g[35]);
-        // The wrong key scores nothing, and the next beat is still due.
+        // The wrong key scores nothing for its beat, and the section goes on to the next one.
         canvas.distance = 10500;
         call("tick", 1, 0L, 0x20200L);
         assertEquals(0, g[44] & 0xff);
