@@ -5399,7 +5399,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     /** Loads what the screen flow asks for; startGame runs it on its own thread. */
     private void loadStage(int ticks) throws IOException {
         loadingScreen = true;
-        active = false;
+        // Saving leaves the race as it is, so a replay after it still draws the rider.
+        active = active && ticks == 3;
         try {
             switch (ticks) {
                 case -1:

@@ -38,7 +38,7 @@ public class GameTest {
     }
 
     static void waitFor(String what, Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 800; i++) {
+        for (int i = 0; i < 1600; i++) {
             if (condition.call()) {
                 return;
             }
@@ -269,7 +269,11 @@ public class GameTest {
     }
 
     @Test
-    public void l_aRaceRunsToItsResultsAndPausesOnHide() throws Exception {
+    public void l_aLevelOneRaceEndsForAPlayerWhoMissesAndPausesOnHide() throws Exception {
+        press(UP);
+        press(LEFT);
+        press(LEFT);
+        assertEquals(0, GameCanvas.gameVars[18]);
         press(SELECT);
         waitFor("the race's menu", () -> canvas.screenCode == 244);
         choose(0);
@@ -280,16 +284,50 @@ public class GameTest {
         waitFor("the race again", () -> (canvas.lastResult & 0xf000f000) == 0x20003000 && (canvas.lastResult & 0xfff) != 2);
         canvas.hideNotify();
         canvas.showNotify();
-        waitFor("the pause menu on hide", () -> canvas.screenCode == 496);
+        waitFor("the pause menu on hide", () -> canvas.screenCode == 496 && canvas.lastResult == 0x20003002);
         choose(0);
-        playUntil("the results", () -> canvas.screenCode == 388 && canvas.lastResult == 0x20002000 && canvas.baseY == -1);
-        int grade = canvas.cellData[2 + 6 * 3];
+        playUntil("the race on", () -> canvas.lastResult == 0x20003001);
+        // From here on no key is pressed: every fork is missed, and the race still reaches its end.
+        waitFor("the results", () -> canvas.screenCode == 388 && canvas.lastResult == 0x20002000 && canvas.baseY == -1);
+        int grade = canvas.cellData[2];
         assertEquals(365, canvas.channelLevels[grade]);
-        assertTrue(canvas.cellData[6 * 3] < 599999);
+        assertTrue(canvas.cellData[0] < 599999);
         byte[] record = loader.readRecord(0);
-        assertEquals(canvas.cellData[6 * 3], (record[4 + 72] & 0xff) << 24 | (record[5 + 72] & 0xff) << 16
-            | (record[6 + 72] & 0xff) << 8 | record[7 + 72] & 0xff);
+        assertEquals(canvas.cellData[0], (record[4] & 0xff) << 24 | (record[5] & 0xff) << 16
+            | (record[6] & 0xff) << 8 | record[7] & 0xff);
         press(SELECT);
+        waitFor("the summary", () -> canvas.screenCode == 328);
+    }
+
+    @Test
+    public void la_theSummaryReplaysTheRaceToItsEndAndGoesOnToTheGrid() throws Exception {
+        choose(10);
+        waitFor("the replay", () -> canvas.lastResult == 0x20003003);
+        assertEquals(3, GameCanvas.gameVars[16]);
+        assertTrue(canvas.active);
+        waitFor("the summary after the replay", () -> canvas.screenCode == 328 && canvas.lastResult == 0x20002000);
+        choose(9);
+        waitFor("the grid", () -> canvas.screenCode == 280 && canvas.baseY == -1);
+    }
+
+    @Test
+    public void lb_aTimeAttackRaceOnLevelOneEndsWhenTimeIsUp() throws Exception {
+        for (int cell = 0; cell < 12; cell++) {
+            canvas.cellData[2 + cell * 3] = 2;
+        }
+        press(LEFT_SOFT);
+        waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.baseY == -1);
+        choose(1);
+        waitFor("the second page", () -> canvas.screenCode == 280 && GameCanvas.gameVars[18] == 12);
+        press(SELECT);
+        waitFor("the race's menu", () -> canvas.screenCode == 220);
+        choose(0);
+        playUntil("the race", () -> canvas.lastResult == 0x20003001);
+        waitFor("time up and its softkeys", () -> canvas.lastResult == 0x20003005 && canvas.active2);
+        assertTrue(canvas.distance < canvas.finishDistance);
+        press(LEFT_SOFT);
+        waitFor("the results", () -> canvas.screenCode == 292 && canvas.lastResult == 0x20002000 && canvas.baseY == -1);
+        choose(4);
         waitFor("the grid", () -> canvas.screenCode == 280 && canvas.baseY == -1);
     }
 
@@ -303,7 +341,7 @@ public class GameTest {
         throw new NoSuchMethodException(method);
     }
 
-    /** The first fork with a choice among vertex 0's events of the level last raced (cell 6). */
+    /** The first fork with a choice among vertex 0's events of the level last raced (cell 12). */
     static int firstFork() throws Exception {
         final int end = (Integer) call("readShort", 4 + 3 * 2);
         for (int pos = (Integer) call("readShort", 4 + 2 * 2); pos < end; pos += (Integer) call("recordSize", pos)) {
@@ -438,6 +476,8 @@ public class GameTest {
         call("handleCommand", 1073741831);
         waitFor("the results", () -> canvas.screenCode == 388 && canvas.lastResult == 0x20002000 && canvas.baseY == -1);
         assertTrue(canvas.canGoForward && !canvas.canGoBack);
+        press(SELECT);
+        waitFor("the summary", () -> canvas.screenCode == 328);
         press(SELECT);
         waitFor("the second page's unlock screen", () -> canvas.screenCode == 116);
         press(SELECT);
