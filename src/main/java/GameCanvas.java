@@ -1411,9 +1411,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 if (fadeMode == 0) {
                                     fadeMode = 1;
                                     messages = new String[3];
+                                    InputStream j2meStream = null;
                                     try {
                                         // url.dat: a flag byte, then per entry a 2-byte prefix and length-prefixed strings
-                                        InputStream j2meStream = getClass().getResourceAsStream("/url.dat");
+                                        j2meStream = getClass().getResourceAsStream("/url.dat");
                                         if (j2meStream != null) {
                                             byte[] nameBuffer;
                                             // Bit 7 says whether each entry carries a third
@@ -1464,6 +1465,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                             }
                                         }
                                     } catch (Exception exception) {
+                                    } finally {
+                                        if (j2meStream != null) {
+                                            try {
+                                                j2meStream.close();
+                                            } catch (Exception exception) {
+                                            }
+                                        }
                                     }
                                 }
                                 menuText = messages[0];
@@ -2026,13 +2034,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                             gameVars[24] = 16711680;
                                         }
                                     } else if (beat >= gameVars[34]) {
+                                        // A press in a new beat first marks the unmarked one before it missed.
+                                        if (beat > gameVars[34]) {
+                                            gameVars[42 + beat - 1] = 16842496;
+                                        }
                                         int beatLength = (gameVars[31] - gameVars[30]) / counts[1];
                                         int offset = distance - gameVars[30] - beat * beatLength - (beatLength >> 1);
                                         int accuracy = -1;
                                         // A player's wrong key scores 0. Autoplay never presses,
                                         // so it waits until offset passes -25 and then takes the
                                         // hit branch.
-                                        if ((gameVars[18] != -1 || offset <= -25) && pressed != paletteData[gameVars[34]]) {
+                                        if ((gameVars[18] != -1 || offset <= -25) && pressed != paletteData[beat]) {
                                             if (gameVars[18] != -1) {
                                                 accuracy = 0;
                                             }
@@ -3592,7 +3604,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             int scale = 8727;
             if (layer != 0 && !detailed) {
               imageSet += 5;
-              scale = 0 / 0;
+              // Half size, as drawSprites draws the rider: the scale is 2560 * depth / focal.
+              scale = 17455;
             }
             // scales holds an x,y pair per layer starting at index 2, so layer 0 reads scales[2]
             // and scales[3].
@@ -3889,7 +3902,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             value = 65535;
                         }
                         if((value <<= 1) >= 65536) {
-                            value = 65536 - value;
+                            value = 131071 - value;
                         }
                         break;
 
@@ -4078,8 +4091,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     private void drawSprites(Graphics g) {
         int scriptBase = detailed ? 0 : 1;
-        int focal = detailed ? 176 : 0;
-        int depth = detailed ? 600 : 0;
+        int focal = detailed ? 176 : 88;
+        int depth = 600;
         int id0 = 60;
         for(int i = 0; i < 26; i++) {
 
@@ -4890,7 +4903,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	public final void run() {
 		if (Thread.currentThread() == gameThread) {
 			lastTickTime = System.currentTimeMillis();
-			while (gameThread != null) {
+			while (gameThread == Thread.currentThread()) {
 				long now = System.currentTimeMillis();
 				long elapsed = (int)(now - lastTickTime);
 				lastTickTime = now;
@@ -4898,8 +4911,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 				// Released keys are dropped only here, so a key pressed and released within one
 				// tick still counts as down for that tick.
-				keysDown &= keysUp ^ -1L;
-				keysUp = 0L;
+				synchronized (this) {
+					keysDown &= keysUp ^ -1L;
+					keysUp = 0L;
+				}
 
 				if (pendingPause && startLoading()) {
 					pendingPause = false;
@@ -4911,9 +4926,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				if (elapsed >= 0L && elapsed < 500) {
 					try {
 						long down2 = keysDown;
-						long pressed2 = keysPressed;
+						long pressed2;
 						// Taken and cleared so each press is seen by one tick only.
-						keysPressed = 0L;
+						synchronized (this) {
+							pressed2 = keysPressed;
+							keysPressed = 0L;
+						}
 
 						if (handlePauseKeys(pressed2)) {
 							continue;
@@ -5043,9 +5061,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		}
 
 		v = keyMask(keyCode);
-		keysDown |= v;
-		keysPressed |= v;
-		keysUp &= ~v;
+		synchronized (this) {
+			keysDown |= v;
+			keysPressed |= v;
+			keysUp &= ~v;
+		}
 	}
 
 	@Override
@@ -5054,7 +5074,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	}
 
 	@Override
-	public final void keyReleased(int keyCode) {
+	public final synchronized void keyReleased(int keyCode) {
 		keysUp |= keyMask(keyCode);
 	}
 
@@ -5203,7 +5223,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			pos2 = putIntAt(png, pos2, 1229209940);
 			System.arraycopy(pixelData, 0, png, pos2, dataLen);
 			pos2 += dataLen;
-			pos2 = putIntAt(png, pos2, computeCrc(png, pos2, rawLen + 8));
+			pos2 = putIntAt(png, pos2, computeCrc(png, pos2, rawLen + 4));
 		} else {
 			// Data length is the raw rows plus 2 header bytes, 4 Adler-32 bytes and 5 per block.
 			// One block of 600 bytes gives 611.

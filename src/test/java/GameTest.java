@@ -71,6 +71,13 @@ public class GameTest {
         assertEquals(5, canvas.currentEntry[2]);
         // No back softkey before a language is kept.
         assertEquals(0, canvas.counters[9]);
+        // An image whose rows come already deflated builds too.
+        java.io.ByteArrayOutputStream rows = new java.io.ByteArrayOutputStream();
+        java.util.zip.DeflaterOutputStream deflater = new java.util.zip.DeflaterOutputStream(rows);
+        deflater.write(new byte[] {0, 1, 0, 0});
+        deflater.close();
+        final byte[] data = rows.toByteArray();
+        assertEquals(2, GameCanvas.buildPngImage(1, 2, 8, data, data.length, new byte[] {0, 0, 0, -1, -1, -1}, 255, 1).getHeight());
     }
 
     @Test
@@ -287,6 +294,11 @@ public class GameTest {
         waitFor("the pause menu on hide", () -> canvas.screenCode == 496 && canvas.lastResult == 0x20003002);
         choose(0);
         playUntil("the race on", () -> canvas.lastResult == 0x20003001);
+        // A low-detail stretch draws the scenery and the rider at its own scale.
+        synchronized (canvas) {
+            canvas.detailed = false;
+            call("drawLayers", javax.microedition.lcdui.Image.createImage(176, 208).getGraphics(), 0, 0, 176, 208);
+        }
         // From here on no key is pressed: every fork is missed, and the race still reaches its end.
         waitFor("the results", () -> canvas.screenCode == 388 && canvas.lastResult == 0x20002000 && canvas.baseY == -1);
         int grade = canvas.cellData[2];
@@ -462,6 +474,18 @@ public class GameTest {
         call("advanceRound", 50L, 1);
         assertEquals(1, g[19]);
         assertEquals(canvas.labels2[33], canvas.textLines[11][0]);
+        // An animation of bound mode 1 plays forward, then mirrored back: three quarters in is the
+        // pose half way through.
+        synchronized (canvas) {
+            final int flags = canvas.animData7[canvas.segmentDefOffsets[0]];
+            canvas.animData7[canvas.segmentDefOffsets[0]] = (byte) (flags & ~0xf | 2);
+            call("updatePhysics", 3, 32767, false);
+            final int[] half = canvas.motionData.clone();
+            canvas.animData7[canvas.segmentDefOffsets[0]] = (byte) (flags & ~0xf | 1);
+            call("updatePhysics", 3, 49152, false);
+            canvas.animData7[canvas.segmentDefOffsets[0]] = (byte) flags;
+            assertTrue(java.util.Arrays.equals(half, canvas.motionData));
+        }
     }
 
     @Test
