@@ -3575,7 +3575,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       g.setColor((skyColors[scene * 6 + 3] & 0xff) << 16 | (skyColors[scene * 6 + 4] & 0xff) << 8 | skyColors[scene * 6 + 5] & 0xff);
       g.fillRect(0, horizon, 176, 208 - horizon);
     }
-    // drawLayerExtras runs before every layer, including layer 3. Layer 3 draws the animation
+    // paintOverlay runs before every layer, including layer 3. Layer 3 draws the animation
     // instead of scenery.
     for (int layer = 0; layer < 5; layer++) {
       paintOverlay(g, layer);
