@@ -26,7 +26,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public Image[][] tiles;
     public Graphics currentGraphics;
     public DirectGraphics directGraphics;
-    public int activeTrack;
+    public int activeSoftkey;
     public int baseY;
     public boolean needsReload;
     public boolean running;
@@ -38,24 +38,24 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public int cameraHeight;
     public int cameraDistance;
     public int blinkTimer;
-    public int frameCounter2;
+    public int selectorChoice;
     public int cursor;
     public int currentScreen;
     public String[] levelFiles;
-    public final int[] channelLevels;
-    public final String[] channelLabels;
-    public final int[] channelIds;
+    public final int[] placeTexts;
+    public final String[] softkeyLabels;
+    public final int[] softkeyTextIds;
     public byte fadeMode;
     public int currentLevel;
     public boolean hasSave;
     public boolean bonusReady;
     public final int[] cellData;
     public int cursorY;
-    public boolean exitRequested;
+    public boolean tickerDismissed;
     public byte[] trickData;
     public static final int[] gameVars;
-    public String[] labels2;
-    public String[] extraLabels;
+    public String[] cachedTexts;
+    public String[] rankNames;
     public int finishDistance;
     public int bestScore;
     public int currentSegment;
@@ -68,16 +68,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public int currentFlags;
     public int historyCount;
     public int[] layoutData;
-    public int[] counters;
+    public int[] softkeyData;
     public long elapsedMillis;
     public int cheatsFound;
     public int loadProgress;
     public Image logoImage;
     public Image endImage;
     public DataLoader resources;
-    public int frameCounter;
+    public int enteredCode;
     public String[] messages;
-    public boolean pendingFlush;
+    public boolean tablesLoaded;
     public static final Image[] icons;
     public String[][] textLines;
     public static final char[] charset;
@@ -124,12 +124,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public int segmentScale;
     public int angle;
     public int itemLimit;
-    public byte[] animData2;
-    public byte[] animData3;
-    public byte[] animData4;
-    public byte[] animData5;
-    public byte[] angleData;
-    public byte[] animData7;
+    public byte[] skeletonLinks;
+    public byte[] boneLengths;
+    public byte[] riderParts;
+    public byte[] shapeTables;
+    public byte[] poses;
+    public byte[] segmentDefs;
     public short[] segmentDefOffsets;
     public int[][][] shapePoints;
     public boolean blocked;
@@ -146,10 +146,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public static final byte[] pngIend;
     public static final byte[] pngTransChunk;
     public static final byte[] pngData;
-    public int[] channelSlots;
-    public int[] hitTable;
+    public int[] lastDistances;
+    public int[] pointVelocities;
     public int[] history;
-    public byte[] animData1;
+    public byte[] lengthBits;
     public int imageWidth;
     public int imageHeight;
     public int channels;
@@ -188,9 +188,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public long keysDown;
     public long keysUp;
     public long keysPressed;
-    private int[] audioMap;
+    private int[] cheatCodes;
     private int cheatCount;
-    public boolean active2;
+    public boolean softkeysActive;
     public int lastResult;
 
     // Copies the layout starting at the given offset, inserting extra buttons for some screens.
@@ -227,7 +227,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (hasNo) {
                 newLayout[4] = 323;
                 newLayout[6] = 1;
-                // This action equals 1073741829, which handleCommand treats as resetState2
+                // This action equals 1073741829, which handleCommand treats as clearSoftkeys
                 // followed by a screen change.
                 newLayout[7] = 0x40000005;
                 nextEntry += 4;
@@ -246,7 +246,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 newLayout[nextEntry + 0] = 311;
                 newLayout[nextEntry + 2] = 1;
                 // This is category 262144 with low half 72, so handleCommand turns it into
-                // handleKeyPress(72).
+                // openMenu(72).
                 newLayout[nextEntry + 3] = 0x00040048;
                 nextEntry += 4;
             }
@@ -294,27 +294,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if (gameVars[18] >= 12) {
             if (canGoForward) {
                 // 262584 is 0x40000 | 440. Command 1073741838 later replays it through the 262144
-                // case as handleKeyPress(440).
+                // case as openMenu(440).
                 currentScreen = 262584;
-                handleKeyPress(148);
+                openMenu(148);
                 return;
             }
 
-            handleKeyPress(i);
+            openMenu(i);
             return;
         }
 
         if (canGoBack) {
             currentScreen = 262584;
-            handleKeyPress(132);
+            openMenu(132);
             return;
         } else if (canGoForward) {
             currentScreen = 0x00040000 | i;
-            handleKeyPress(116);
+            openMenu(116);
             return;
         }
 
-        handleKeyPress(i);
+        openMenu(i);
     }
 
     /**
@@ -331,9 +331,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 case 1073741824:
                     if (hasSave) {
                         gameVars[18] = 0;
-                        handleKeyPress(280);
+                        openMenu(280);
                     } else {
-                        handleKeyPress(84);
+                        openMenu(84);
                     }
                     return;
 
@@ -346,7 +346,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     return;
 
                 case 1073741826:
-                    handleKeyPress(gameVars[18] < 12 ? 244 : 220);
+                    openMenu(gameVars[18] < 12 ? 244 : 220);
                     return;
 
                 case 1073741827:
@@ -360,12 +360,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     setCurrentTrack(-1, false);
                     setScreenPart(2);
                     resetScreen();
-                    resetState();
-                    handleKeyPress(496);
+                    clearTicker();
+                    openMenu(496);
                     return;
 
                 case 1073741829:
-                    resetState2();
+                    clearSoftkeys();
                     setScreenPart((gameVars[16] != 1) ? gameVars[16] : 4);
                     resetScreen();
                     return;
@@ -373,7 +373,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 case 1073741830:
                     resetRecords();
                     menuActive = true;
-                    handleKeyPress(440);
+                    openMenu(440);
                     return;
 
                 case 1073741831:
@@ -438,14 +438,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         canGoBack = (count2b == 12) && (count1 != 12);
 
                         for (int k = 0; k < 6; k++) {
-                            channelLevels[k] = -1;
+                            placeTexts[k] = -1;
                         }
 
                         // Six slots: the slot at index difficulty gets 365, and slot 0 gets 360,
                         // or slot 1 when difficulty is 0. The other four are filled at random with
                         // 361..364.
-                        channelLevels[difficulty] = 365;
-                        channelLevels[(difficulty != 0) ? 0 : 1] = 360;
+                        placeTexts[difficulty] = 365;
+                        placeTexts[(difficulty != 0) ? 0 : 1] = 360;
 
                         for (int j = 1; j < 5; j++) {
                             int slot;
@@ -453,8 +453,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 // Exactly four slots are still -1 here, so this retry loop always
                                 // finds a free one.
                                 slot = DataLoader.randomInt(6);
-                            } while (channelLevels[slot] != -1);
-                            channelLevels[slot] = 360 + j;
+                            } while (placeTexts[slot] != -1);
+                            placeTexts[slot] = 360 + j;
                         }
 
                         if (canGoBack) {
@@ -462,11 +462,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         }
 
                         menuActive = true;
-                        handleKeyPress((gameVars[18] < 12) ? 388 : 292);
+                        openMenu((gameVars[18] < 12) ? 388 : 292);
                     } else {
                         menuActive = true;
                         gameVars[18] = 0;
-                        handleKeyPress(280);
+                        openMenu(280);
                     }
                     return;
 
@@ -475,20 +475,20 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     return;
 
                 case 1073741833:
-                    // frameCounter2 stays within 0..2. Stepping past either end pops the frame
+                    // selectorChoice stays within 0..2. Stepping past either end pops the frame
                     // instead.
-                    if (frameCounter2 != 0) {
-                        --frameCounter2;
-                        handleKeyPress(204);
+                    if (selectorChoice != 0) {
+                        --selectorChoice;
+                        openMenu(204);
                     } else {
                         popFrame();
                     }
                     return;
 
                 case 1073741834:
-                    if (frameCounter2 != 2) {
-                        ++frameCounter2;
-                        handleKeyPress(204);
+                    if (selectorChoice != 2) {
+                        ++selectorChoice;
+                        openMenu(204);
                     } else {
                         popFrame();
                     }
@@ -523,19 +523,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     return;
 
                 case 1073741839:
-                    exitRequested = true;
+                    tickerDismissed = true;
                     return;
 
                 case 1073741840:
                     gameVars[18] = 12;
-                    handleKeyPress(280);
+                    openMenu(280);
                     return;
 
                 case 1073741841:
                     if (gameVars[16] == 3) {
                         showOrPrompt(440);
                     } else {
-                        handleKeyPress(440);
+                        openMenu(440);
                     }
                     return;
 
@@ -547,11 +547,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         i -= 1073741874;
                         resources.loadStrings(levelFiles[i]);
                         menuActive = true;
-                        channelIds[0] = 0;
-                        channelIds[1] = 0;
+                        softkeyTextIds[0] = 0;
+                        softkeyTextIds[1] = 0;
                         currentLevel = i;
-                        labels2 = null;
-                        extraLabels = null;
+                        cachedTexts = null;
+                        rankNames = null;
                         fadeMode = 0;
 
                         // currentLevel is captured before it is overwritten, because it decides
@@ -559,7 +559,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         if (previousLevel == -1) {
                             setScreen(4097);
                         } else {
-                            handleKeyPress(440);
+                            openMenu(440);
                         }
                     }
                     return;
@@ -572,7 +572,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     return;
 
                 case 262144:
-                    handleKeyPress(i & 0x0000ffff);
+                    openMenu(i & 0x0000ffff);
                     return;
 
                 case 524288:
@@ -607,13 +607,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Sets activeTrack to the last of the two counters groups whose kind field is 1 (i == 0) or 2.
+     * Sets activeSoftkey to the last of the two softkeyData groups whose kind field is 1 (i == 0) or 2.
      * It always returns false.
      */
-    private boolean findOption(int i) {
+    private boolean findSoftkey(int i) {
         for (int j = 0; j < 2; j++) {
-            if (counters[4 + j * 4 + 1] == ((i == 0) ? 1 : 2)) {
-                activeTrack = j;
+            if (softkeyData[4 + j * 4 + 1] == ((i == 0) ? 1 : 2)) {
+                activeSoftkey = j;
             }
         }
 
@@ -625,7 +625,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      */
     private void handleEvent(int i, long scanCode, long pressedKeys) {
         if (i == 4097) {
-            handleKeyPress(16);
+            openMenu(16);
             resetScreen();
             return;
         }
@@ -707,9 +707,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         } else if (i == 536875014 || i == 536875012) {
             if (i == 536875014 && elapsedMillis > 6000L) {
                 setScreen(4100);
-            } else if (i == 536875012 && counters[7] == 0 && counters[11] == 0) {
-                storeChannelState(322, 1, 0, 262584);
-                setActive(true);
+            } else if (i == 536875012 && softkeyData[7] == 0 && softkeyData[11] == 0) {
+                setSoftkey(322, 1, 0, 262584);
+                setSoftkeysActive(true);
                 resources.setSetting(4, 80);
             }
             return;
@@ -722,7 +722,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             return;
         } else if (i == 4101) {
-            handleKeyPress(72);
+            openMenu(72);
             resetScreen();
             return;
         } else if (i == 4100) {
@@ -816,7 +816,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     if ((i & 0xf000) != 8192) {
                         setScreen(8192);
                     }
-                    handleKeyPress(baseY);
+                    openMenu(baseY);
                     return;
 
                 case 268435456:
@@ -841,21 +841,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             blinkTimer = 10;
         }
 
-        if (activeTrack != -1) {
+        if (activeSoftkey != -1) {
             int collectedAction;
-            if ((i & 0xf0000000) == 536870912 && (collectedAction = counters[4 + activeTrack * 4 + 3]) != 0) {
+            if ((i & 0xf0000000) == 536870912 && (collectedAction = softkeyData[4 + activeSoftkey * 4 + 3]) != 0) {
                 handleCommand(collectedAction);
                 // A pending label action fires once, on the next 0x20000000 event, and is then
                 // cleared either way.
-                activeTrack = -1;
+                activeSoftkey = -1;
                 running = false;
                 return;
             }
-            activeTrack = -1;
+            activeSoftkey = -1;
         }
 
-        if ((released & 0x100020L) != 0L && (i & 0xf0000000) == 536870912 && (counters[5] == 1 || counters[9] == 1)) {
-            findOption(0);
+        if ((released & 0x100020L) != 0L && (i & 0xf0000000) == 536870912 && (softkeyData[5] == 1 || softkeyData[9] == 1)) {
+            findSoftkey(0);
         }
 
         if ((i & 0xf000f000) != 536883200 || subCode == 2) {
@@ -879,17 +879,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                 cellData[2 + gameVars[18] * 3] = grade;
                 menuActive = true;
-                handleKeyPress(280);
+                openMenu(280);
                 cheatsFound = 0;
             }
             if (screenCode == 440 && (cheatsFound & 0x00000070) != 0) {
                 currentScreen = 262584;
                 if (cheatsFound == 16) {
-                    handleKeyPress(116);
+                    openMenu(116);
                 } else if (cheatsFound == 32) {
-                    handleKeyPress(132);
+                    openMenu(132);
                 } else if (cheatsFound == 64) {
-                    handleKeyPress(148);
+                    openMenu(148);
                 }
 
                 cheatsFound = 0;
@@ -897,7 +897,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (screenCode == 440 && (cheatsFound & 0x00000080) != 0) {
                 bonusReady = true;
                 menuActive = true;
-                handleKeyPress(440);
+                openMenu(440);
                 cheatsFound = 0;
                 return;
             }
@@ -921,27 +921,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             blinkTimer = 159;
         }
 
-        if (counters[7] == 0 && counters[11] == 0) {
+        if (softkeyData[7] == 0 && softkeyData[11] == 0) {
             if (subCode == 5) {
-                storeChannelState(326, 2, 0, 1073741839);
-                storeChannelState(325, 1, 0, 1073741837);
+                setSoftkey(326, 2, 0, 1073741839);
+                setSoftkey(325, 1, 0, 1073741837);
             } else {
-                storeChannelState(321, 2, 0, 1073741828);
+                setSoftkey(321, 2, 0, 1073741828);
 
                 if (subCode != 3) {
                     if (gameVars[14] != -1) {
-                        storeChannelState(322, 1, 0, 1073741839);
+                        setSoftkey(322, 1, 0, 1073741839);
                     } else if (subCode == 1) {
                         blinkTimer = 159;
                     }
                 } else {
                     // The follow-up for this label is 0x40000 plus the screen, so the 262144 case
                     // opens that screen.
-                    storeChannelState(329, 1, 0, 0x40000 | ((gameVars[18] < 12) ? 328 : 292));
+                    setSoftkey(329, 1, 0, 0x40000 | ((gameVars[18] < 12) ? 328 : 292));
                 }
             }
 
-            setActive(true);
+            setSoftkeysActive(true);
         }
 
         tick(subCode, pressed, released);
@@ -996,12 +996,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     break;
             }
 
-            if (counters[5] != 0) {
-                paintLabelBar(graphics, i, counters[5] == 2);
+            if (softkeyData[5] != 0) {
+                paintLabelBar(graphics, i, softkeyData[5] == 2);
             }
 
-            if (counters[9] != 0) {
-                paintLabelBar(graphics, i, counters[9] == 2);
+            if (softkeyData[9] != 0) {
+                paintLabelBar(graphics, i, softkeyData[9] == 2);
             }
         }
     }
@@ -1024,7 +1024,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             int x = left ? 1 : 0;
-            final int width = measureText(channelLabels[x]);
+            final int width = measureText(softkeyLabels[x]);
             // Label 1 is drawn flush left and label 0 is right-aligned with a 2 px margin. The
             // width is measured from the same label that gets drawn.
             x = (left ? 0 : (176 - width - 2));
@@ -1035,7 +1035,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 graphics.fillRect(x, 208 - gameVars[11] + slide - 1, width + 2, gameVars[11] + 2);
             }
 
-            drawStringClipped(graphics, channelLabels[left ? 1 : 0], x + 1, 208 + slide - gameVars[11] - 1, 20);
+            drawStringClipped(graphics, softkeyLabels[left ? 1 : 0], x + 1, 208 + slide - gameVars[11] - 1, 20);
         }
     }
 
@@ -1116,14 +1116,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     private void initGame() {
         try {
-            // The tables are loaded once; pendingFlush stays true afterwards, so later calls keep
+            // The tables are loaded once; tablesLoaded stays true afterwards, so later calls keep
             // them.
-            if(!pendingFlush) {
+            if(!tablesLoaded) {
                 skyColors = DataLoader.loadBytes(85);
                 indexData = DataLoader.loadBytes(86);
                 scales = DataLoader.loadShorts(84);
                 flagTable = DataLoader.loadBytes(179);
-                pendingFlush = true;
+                tablesLoaded = true;
             }
         } catch(Exception ex) { }
         // Each step has its own try, so a failure in one does not skip the ones after it.
@@ -1373,10 +1373,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         // localized strings.
                         if (textRef < 0) {
                             if (textRef == -3000) {
-                                menuText = getLocalizedText(345 + frameCounter2);
+                                menuText = getLocalizedText(345 + selectorChoice);
                             } else if (textRef == -2000) {
                                 distance = finishDistance;
-                                menuText = extraLabels[computeLevel()];
+                                menuText = rankNames[computeLevel()];
                             } else if (textRef == -2001) {
                                 formatTime(gameVars[22]);
                                 menuText = new String(charset);
@@ -1390,9 +1390,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                                 menuText = new StringBuffer().append(String.valueOf(gameVars[33])).append("/").append(String.valueOf((int) lapList[gameVars[18] % 12])).toString();
                             } else if (textRef == -2004) {
-                                menuText = extraLabels[2];
+                                menuText = rankNames[2];
                             } else if (textRef == -2005) {
-                                menuText = extraLabels[cellData[(gameVars[18] * 3) + 2]];
+                                menuText = rankNames[cellData[(gameVars[18] * 3) + 2]];
                             } else if (textRef == -2006) {
                                 menuText = String.valueOf(cellData[(gameVars[18] * 3) + 1]);
                             } else if (textRef == -2007) {
@@ -1400,10 +1400,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             } else if (textRef == -2008) {
                                 menuText = getLocalizedText((gameVars[16] == 3) ? 340 : 336);
                             } else if (textRef == -1000) {
-                                menuText = new StringBuffer().append(String.valueOf(levelIndex + 1)).append(" - ").append(getLocalizedText(channelLevels[levelIndex])).toString();
+                                menuText = new StringBuffer().append(String.valueOf(levelIndex + 1)).append(" - ").append(getLocalizedText(placeTexts[levelIndex])).toString();
                                 // Rewrites this entry's text type: 5 for the first three entries
                                 // whose text is 365, 6 for later ones, 4 otherwise.
-                                currentEntry[2 + entryOffset] = (channelLevels[levelIndex] == 365) ? levelIndex < 3 ? 5 : 6 : 4;
+                                currentEntry[2 + entryOffset] = (placeTexts[levelIndex] == 365) ? levelIndex < 3 ? 5 : 6 : 4;
                             } else if (textRef == -4000) {
                                 // fadeMode 0 means url.dat is unread. It becomes 1 on the first
                                 // attempt, so the file is parsed at most once; 2 or 3 records how
@@ -1700,13 +1700,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     } else {
                                         grade = 0;
                                     }
-                                    wrapText(labels2[(grade == 0 ? 433 : 432 - grade / 26) - 400], 11, 136);
+                                    wrapText(cachedTexts[(grade == 0 ? 433 : 432 - grade / 26) - 400], 11, 136);
                                     gameVars[8] = 40;
                                 } else if ((grade = (header[activeEventIndex + 4
                                         + (header[activeEventIndex + 4] > 5 ? 4 : 2)] >> 4 & 0xf) * 7) != 0) {
-                                    String s = labels2[trickData[index - 4]];
+                                    String s = cachedTexts[trickData[index - 4]];
                                     if (trickData[index - 3] != -1) {
-                                        s = s + " + " + labels2[trickData[index - 3]];
+                                        s = s + " + " + cachedTexts[trickData[index - 3]];
                                     }
                                     wrapText(s, 11, 136);
                                     gameVars[8] = 50;
@@ -1792,7 +1792,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    private void spinReel(long keys, int menuId) {
+    private void scrollTicker(long keys, int menuId) {
         if (menuId != gameVars[14]) {
             gameVars[14] = menuId;
             tickerText = replaceTildes(getLocalizedText(menuId));
@@ -1800,9 +1800,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             gameVars[4] = -616;
             gameVars[13] = 0;
             if (!loadingScreen) {
-                resetState2();
+                clearSoftkeys();
             }
-            exitRequested = false;
+            tickerDismissed = false;
         }
         if ((keys & 0x10004L) != 0L) {
             gameVars[4] += 704;
@@ -1827,12 +1827,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         gameVars[4] = (gameVars[4] + scrollWidth) % scrollWidth;
     }
 
-    private void resetState() {
+    private void clearTicker() {
         gameVars[14] = -1;
-        exitRequested = false;
+        tickerDismissed = false;
         tickerText = null;
         if (!loadingScreen) {
-            resetState2();
+            clearSoftkeys();
         }
     }
 
@@ -1857,10 +1857,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private void tick(int raceMode, long heldKeys, long pressedKeys) {
         switch (raceMode) {
             case 0:
-                spinReel(heldKeys, 350);
-                if (exitRequested) {
+                scrollTicker(heldKeys, 350);
+                if (tickerDismissed) {
                     gameVars[25] = 40;
-                    resetState();
+                    clearTicker();
                     setScreenPart(1);
                     resetScreen();
                     return;
@@ -1917,12 +1917,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         int centerDist;
                         if ((centerDist = readShort(activeEventIndex + 1) * 50
                                 + ((header[activeEventIndex + 3] & 0xff) * 50 >> 1) - distance) == 0) {
-                            spinReel(heldKeys, 500 + (header[activeEventIndex + 4] & 0xff));
-                            if (exitRequested) {
-                                // One unit past the centre makes centerDist negative, so line 182
-                                // no longer holds the player.
+                            scrollTicker(heldKeys, 500 + (header[activeEventIndex + 4] & 0xff));
+                            if (tickerDismissed) {
+                                // One unit past the centre makes centerDist negative, so advanceRound
+                                // no longer holds the player at the centre.
                                 distance++;
-                                resetState();
+                                clearTicker();
                             }
                         }
                     } else if (gameVars[29] != -1) {
@@ -1937,7 +1937,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     } else if (gameVars[36] < -65536) {
                                         gameVars[36] = -65536;
                                     } else {
-                                        // Same difficulty as the bit chosen at line 86.
+                                        // Same difficulty as the bit advanceRound picks at a fork.
                                         int difficulty = gameVars[18] == -1 ? 0 : gameVars[18] / 4 % 3;
                                         int steer = (heldKeys & 0x10004L) != 0L ? -1 : (heldKeys & 0x20200L) != 0L ? 1 : 0;
                                         if (gameVars[18] == -1) {
@@ -2096,22 +2096,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     handleCommand(1073741831);
                     return;
                 }
-                handleKeyPress(gameVars[18] < 12 ? 328 : 292);
+                openMenu(gameVars[18] < 12 ? 328 : 292);
                 break;
             }
             case 4:
-                spinReel(heldKeys, 351);
-                if (exitRequested) {
-                    resetState();
+                scrollTicker(heldKeys, 351);
+                if (tickerDismissed) {
+                    clearTicker();
                     setScreenPart(gameVars[16]);
                     resetScreen();
                     return;
                 }
                 break;
             case 5:
-                spinReel(heldKeys, 352);
-                if (exitRequested) {
-                    resetState();
+                scrollTicker(heldKeys, 352);
+                if (tickerDismissed) {
+                    clearTicker();
                     gameVars[23] = gameVars[1];
                     handleCommand(1073741831);
                     return;
@@ -2209,7 +2209,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (gameVars[18] < 12) {
                 g.drawImage(icons[13], 4, 4, 20);
                 if (gameVars[14] != 509 || (gameVars[17] & 8) == 0) {
-                    String s = extraLabels[computeLevel()];
+                    String s = rankNames[computeLevel()];
                     drawString(g, s, 18 - (measureText(s) >> 1), 16 - (gameVars[12] >> 1), 20);
                 }
             }
@@ -2455,13 +2455,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             ++c;
         }
-        this.animData2 = DataLoader.loadBytes(64);
-        this.animData3 = DataLoader.loadBytes(65);
-        this.animData5 = DataLoader.loadBytes(67);
-        this.animData4 = DataLoader.loadBytes(66);
-        this.angleData = DataLoader.loadBytes(68);
+        this.skeletonLinks = DataLoader.loadBytes(64);
+        this.boneLengths = DataLoader.loadBytes(65);
+        this.shapeTables = DataLoader.loadBytes(67);
+        this.riderParts = DataLoader.loadBytes(66);
+        this.poses = DataLoader.loadBytes(68);
         this.segmentDefOffsets = DataLoader.loadShorts(69);
-        this.animData7 = DataLoader.loadBytes(70);
+        this.segmentDefs = DataLoader.loadBytes(70);
         this.loadProgress = 30;
         byte[] pointData = DataLoader.loadBytes(71);
         this.shapePoints = new int[30][][];
@@ -2476,12 +2476,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // shapeOffsets holds four bytes per shape, one big-endian shapeTable offset for
                 // each set. There the part count comes first, and each part's point count is at
                 // tableOffset + part * 6 + 2.
-                int tableOffset = (this.animData4[(shape << 2) + (set << 1)] & 0xFF) << 8 | this.animData4[(shape << 2) + (set << 1) + 1] & 0xFF;
-                byte partCount = this.animData5[tableOffset];
+                int tableOffset = (this.riderParts[(shape << 2) + (set << 1)] & 0xFF) << 8 | this.riderParts[(shape << 2) + (set << 1) + 1] & 0xFF;
+                byte partCount = this.shapeTables[tableOffset];
                 this.shapePoints[index] = new int[partCount][];
                 int part = 0;
                 while (part < partCount) {
-                    byte pointCount = this.animData5[tableOffset + part * 6 + 2];
+                    byte pointCount = this.shapeTables[tableOffset + part * 6 + 2];
                     this.shapePoints[index][part] = new int[pointCount << 2];
                     int point = 0;
                     while (point < pointCount << 2) {
@@ -2729,7 +2729,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         this.header = DataLoader.loadBytes(DataLoader.loadIntTable(83)[level]);
         // A big-endian duration sits at byte 0 (times 50) and the player count at byte 2.
         this.finishDistance = this.readShort(0) * 50;
-        this.loadLevel2(level);
+        this.loadLevelData(level);
         byte count = this.header[2];
         this.colors = new int[count * 11];
         int player = 0;
@@ -2810,7 +2810,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (this.mode >= 3) {
                 // Types below 3 have no entry in segmentDefOffsets and default to a zero duration.
                 // Other types use the definition's third byte times 50, times the scale.
-                this.segmentLength = (this.animData7[this.segmentDefOffsets[this.mode - 3] + 2] & 0xFF) * 50 * this.segmentScale;
+                this.segmentLength = (this.segmentDefs[this.segmentDefOffsets[this.mode - 3] + 2] & 0xFF) * 50 * this.segmentScale;
             } else {
                 this.segmentLength = 0;
             }
@@ -2837,7 +2837,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         this.endY = this.startY;
         if (this.mode >= 3) {
             int def = this.segmentDefOffsets[this.mode - 3];
-            byte defFlags = this.animData7[def];
+            byte defFlags = this.segmentDefs[def];
             int direction = (this.segmentFlags & 4) == 0 ? 1 : -1;
             def += 3;
             int sizeX;
@@ -2845,16 +2845,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // extents: 0 means none, 1 a signed byte and 2 a signed big-endian short. The Y extent
             // follows the X one, hence defY = def + sizeX. The direction bit flips only X.
             if ((sizeX = (defFlags & 0x30) >> 4) == 2) {
-                this.endX += direction * (short)((this.animData7[def] & 0xFF) << 8 | this.animData7[def + 1] & 0xFF) * 10 * this.segmentScale;
+                this.endX += direction * (short)((this.segmentDefs[def] & 0xFF) << 8 | this.segmentDefs[def + 1] & 0xFF) * 10 * this.segmentScale;
             } else if (sizeX == 1) {
-                this.endX += direction * this.animData7[def] * 10 * this.segmentScale;
+                this.endX += direction * this.segmentDefs[def] * 10 * this.segmentScale;
             }
             int defY = def + sizeX;
             int sizeY;
             if ((sizeY = (defFlags & 0xC0) >> 6) == 2) {
-                this.endY += (short)((this.animData7[defY] & 0xFF) << 8 | this.animData7[defY + 1] & 0xFF) * 10 * this.segmentScale;
+                this.endY += (short)((this.segmentDefs[defY] & 0xFF) << 8 | this.segmentDefs[defY + 1] & 0xFF) * 10 * this.segmentScale;
             } else if (sizeY == 1) {
-                this.endY += this.animData7[defY] * 10 * this.segmentScale;
+                this.endY += this.segmentDefs[defY] * 10 * this.segmentScale;
             }
         }
         // deltas are one byte (7-bit signed) or, with the low bit set, two bytes (15-bit signed)
@@ -3429,7 +3429,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * Raises loadProgress from 10 to 95. The fields elapsed, index and limit are used as loop
      * counters, so their previous values are lost.
      */
-    private synchronized void loadLevel2(int level) {
+    private synchronized void loadLevelData(int level) {
         frameTick = 0;
         loadProgress = 10;
         final int LOAD_ANIMATION_FRAMES = 5;
@@ -3834,29 +3834,29 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int step = 0, k = 0, j = 0; {
             if(kind < 3) {
                 if(kind == 2) {
-                    int distDelta = distance - channelSlots[0];
+                    int distDelta = distance - lastDistances[0];
                     int a0 = (fixedSin(angle) << 10) / fixedCos(angle);
                     for(step = 0; step < 25; step++) {
                         int roofY = itemLimit / 10 + (motionData[step << 1] * a0 >> 18) + 8;
-                        hitTable[(step << 1) + 1] -= 1280 * distDelta / 50;
+                        pointVelocities[(step << 1) + 1] -= 1280 * distDelta / 50;
                         // Only below the ground line and moving downward: horizontal speed drops
                         // to 3/4, vertical reverses at half, and the point moves halfway back to
                         // the line.
-                        if(motionData[(step << 1) + 1] < roofY << 8 && hitTable[(step << 1) + 1] < 0) {
-                            hitTable[step << 1] = hitTable[step << 1] * 3 >> 2;
-                            hitTable[(step << 1) + 1] = -hitTable[(step << 1) + 1] >> 1;
+                        if(motionData[(step << 1) + 1] < roofY << 8 && pointVelocities[(step << 1) + 1] < 0) {
+                            pointVelocities[step << 1] = pointVelocities[step << 1] * 3 >> 2;
+                            pointVelocities[(step << 1) + 1] = -pointVelocities[(step << 1) + 1] >> 1;
                             motionData[(step << 1) + 1] = (roofY << 8) + (motionData[(step << 1) + 1] - (roofY << 8) >> 1);
                             continue;
                         }
-                        motionData[step << 1] += hitTable[step << 1] * distDelta / 50;
-                        motionData[(step << 1) + 1] += hitTable[(step << 1) + 1] * distDelta / 50;
+                        motionData[step << 1] += pointVelocities[step << 1] * distDelta / 50;
+                        motionData[(step << 1) + 1] += pointVelocities[(step << 1) + 1] * distDelta / 50;
                     }
 
                     for(step = j = 0; step < 25; step++) {
-                        // Root points take two bytes of animData3 and linked points one, the same
+                        // Root points take two bytes of boneLengths and linked points one, the same
                         // layout as the keyframe pass.
-                        if((k = animData2[step << 1]) != -1) {
-                            int dist0 = animData3[j] & 0xff;
+                        if((k = skeletonLinks[step << 1]) != -1) {
+                            int dist0 = boneLengths[j] & 0xff;
                             int diffX0 = motionData[step << 1] - motionData[k << 1] >> 8;
                             int diffY0 = motionData[(step << 1) + 1] - motionData[(k << 1) + 1] >> 8;
                             int dist0sq;
@@ -3874,10 +3874,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 motionData[step << 1] = motionData[k << 1] + (diffX0 * dist0 << 8) / c0;
                                 motionData[(step << 1) + 1] = motionData[(k << 1) + 1] + (diffY0 * dist0 << 8) / c0;
                                 // Both ends then share the averaged velocity.
-                                hitTable[step << 1] = hitTable[step << 1] + hitTable[k << 1] >> 1;
-                                hitTable[(step << 1) + 1] = hitTable[(step << 1) + 1] + hitTable[(k << 1) + 1] >> 1;
-                                hitTable[k << 1] = hitTable[step << 1];
-                                hitTable[(k << 1) + 1] = hitTable[(step << 1) + 1];
+                                pointVelocities[step << 1] = pointVelocities[step << 1] + pointVelocities[k << 1] >> 1;
+                                pointVelocities[(step << 1) + 1] = pointVelocities[(step << 1) + 1] + pointVelocities[(k << 1) + 1] >> 1;
+                                pointVelocities[k << 1] = pointVelocities[step << 1];
+                                pointVelocities[(k << 1) + 1] = pointVelocities[(step << 1) + 1];
                             }
                             j++;
                         } else {
@@ -3888,7 +3888,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             } else {
                 int base = segmentDefOffsets[kind - 3];
                 // Low nibble selects how the 0..65535 phase is bounded: 0 wraps, 1 and 2 clamp.
-                switch(animData7[base] & 0xf) {
+                switch(segmentDefs[base] & 0xf) {
                     case 0: // '\0'
                         for(; value < 0; value += 65536) { }
                         for(; value >= 65536; value -= 65536) { }
@@ -3917,9 +3917,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         break;
                 }
 
-                int dataBase = 3 + ((animData7[base] & 0x30) >> 4) + ((animData7[base] & 0xc0) >> 6);
-                int segCount = animData7[base + 1] & 0xff;
-                if((animData7[base] & 0xf) == 0) {
+                int dataBase = 3 + ((segmentDefs[base] & 0x30) >> 4) + ((segmentDefs[base] & 0xc0) >> 6);
+                int segCount = segmentDefs[base + 1] & 0xff;
+                if((segmentDefs[base] & 0xf) == 0) {
                     // A looping animation gets an extra segment wrapping from the last keyframe to
                     // the first.
                     segCount++;
@@ -3931,83 +3931,83 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // later.
                 for(seg = 1; seg < segCount - 1; seg++) {
                     int segBase = base + dataBase + seg * 16;
-                    if(value >= ((animData7[segBase + 2] & 0xff) << 8) + (animData7[segBase + 3] & 0xff)) {
+                    if(value >= ((segmentDefs[segBase + 2] & 0xff) << 8) + (segmentDefs[segBase + 3] & 0xff)) {
                         write = segBase;
                     } else {
                         seg = segCount << 1;
                     }
                 }
 
-                int thr1 = ((animData7[write + 2] & 0xff) << 8) + (animData7[write + 3] & 0xff);
+                int thr1 = ((segmentDefs[write + 2] & 0xff) << 8) + (segmentDefs[write + 3] & 0xff);
                 int next;
-                if((animData7[base] & 0xf) == 0 && seg == segCount - 1) {
+                if((segmentDefs[base] & 0xf) == 0 && seg == segCount - 1) {
                     // looping animation wraps from the last keyframe back to the first
                     next = base + dataBase;
                     step = (value - thr1 << 8) / (65535 - thr1);
                 } else {
                     next = write + 16;
-                    int thr2 = ((animData7[next + 2] & 0xff) << 8) + (animData7[next + 3] & 0xff);
+                    int thr2 = ((segmentDefs[next + 2] & 0xff) << 8) + (segmentDefs[next + 3] & 0xff);
                     step = (value - thr1 << 8) / (thr2 - thr1);
                 }
                 // Poses are 36 bytes: angle bytes from 0, packed length bits from 23.
-                int srcBase = (((animData7[write] & 0xff) << 8) + (animData7[write + 1] & 0xff)) * 36;
-                int dstBase = (((animData7[next] & 0xff) << 8) + (animData7[next + 1] & 0xff)) * 36;
+                int srcBase = (((segmentDefs[write] & 0xff) << 8) + (segmentDefs[write + 1] & 0xff)) * 36;
+                int dstBase = (((segmentDefs[next] & 0xff) << 8) + (segmentDefs[next + 1] & 0xff)) * 36;
                 write += 4;
                 int segIdx = 0;
                 int bit = 0;
                 int cmpq = 0;
                 for(int i = 0; i < 25; i++) {
-                    int parent = animData2[i << 1];
-                    if((k = animData2[(i << 1) + 1]) == -1) {
+                    int parent = skeletonLinks[i << 1];
+                    if((k = skeletonLinks[(i << 1) + 1]) == -1) {
                         int r0;
                         if(parent != -1) {
-                            r0 = animData3[segIdx] & 0xff;
+                            r0 = boneLengths[segIdx] & 0xff;
                             motionData[i << 1] = motionData[parent << 1];
                             motionData[(i << 1) + 1] = motionData[(parent << 1) + 1];
                             segIdx++;
                         } else {
-                            r0 = (animData3[segIdx] & 0xff) << 8 | animData3[segIdx + 1] & 0xff;
+                            r0 = (boneLengths[segIdx] & 0xff) << 8 | boneLengths[segIdx + 1] & 0xff;
                             motionData[i << 1] = 0;
                             motionData[(i << 1) + 1] = 0;
                             segIdx += 2;
                         }
                         // Angle bytes map 256 steps to 360 degrees, e.g. 64 becomes 90.
-                        int sa = (angleData[srcBase + cmpq] & 0xff) * 360 >> 8;
-                        int da = (angleData[dstBase + cmpq] & 0xff) * 360 >> 8;
+                        int sa = (poses[srcBase + cmpq] & 0xff) * 360 >> 8;
+                        int da = (poses[dstBase + cmpq] & 0xff) * 360 >> 8;
                         // Caches the bit width once as floor(log2 r0), e.g. r0 = 40 gives 5 bits.
                         // Later calls reuse it.
-                        if(animData1[i] == 0) {
+                        if(lengthBits[i] == 0) {
                             int q0 = r0;
-                            animData1[i] = 0;
+                            lengthBits[i] = 0;
                             for(; q0 > 1; q0 >>= 1) {
-                                animData1[i]++;
+                                lengthBits[i]++;
                             }
                         }
-                        int amtq = animData1[i];
+                        int amtq = lengthBits[i];
                         int v0 = 0;
                         int v1 = 0;
                         // read amtq bits from the packed length scale streams
                         do {
                             int avl = 8 - (bit & 7);
                             if(amtq >= avl) {
-                                v0 |= (angleData[srcBase + 23 + (bit >> 3)] & (1 << avl) - 1) << amtq - avl;
-                                v1 |= (angleData[dstBase + 23 + (bit >> 3)] & (1 << avl) - 1) << amtq - avl;
+                                v0 |= (poses[srcBase + 23 + (bit >> 3)] & (1 << avl) - 1) << amtq - avl;
+                                v1 |= (poses[dstBase + 23 + (bit >> 3)] & (1 << avl) - 1) << amtq - avl;
                                 bit += avl;
                                 amtq -= avl;
                             } else {
-                                v0 |= angleData[srcBase + 23 + (bit >> 3)] >> avl - amtq & (1 << amtq) - 1;
-                                v1 |= angleData[dstBase + 23 + (bit >> 3)] >> avl - amtq & (1 << amtq) - 1;
+                                v0 |= poses[srcBase + 23 + (bit >> 3)] >> avl - amtq & (1 << amtq) - 1;
+                                v1 |= poses[dstBase + 23 + (bit >> 3)] >> avl - amtq & (1 << amtq) - 1;
                                 bit += amtq;
                                 amtq = 0;
                             }
                         } while(amtq != 0);
                         // Scales the read value to 0..256, e.g. 5 bits holding 31 gives 256.
-                        int m0a = (v0 << 8) / ((1 << animData1[i]) - 1);
-                        int m1a = (v1 << 8) / ((1 << animData1[i]) - 1);
+                        int m0a = (v0 << 8) / ((1 << lengthBits[i]) - 1);
+                        int m1a = (v1 << 8) / ((1 << lengthBits[i]) - 1);
                         int m, mode;
                         // Two 4-bit modes per byte: even limbs use the high nibble, odd limbs the
                         // low one.
-                        mode = animData7[write + (cmpq >> 1)] >> ((cmpq + 1 & 1) << 2) & 0xf;
+                        mode = segmentDefs[write + (cmpq >> 1)] >> ((cmpq + 1 & 1) << 2) & 0xf;
                         m = step;
                         cmpq++;
                         // Modes 1 and 6 ease in, 2 and 7 ease out, 3 holds the start, 4 jumps to
@@ -4058,7 +4058,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         }
                     } else {
                         // Reflects point k through the parent. A length byte is still consumed to
-                        // keep animData3 aligned.
+                        // keep boneLengths aligned.
                         motionData[i << 1] = (motionData[parent << 1] << 1) - motionData[k << 1];
                         motionData[(i << 1) + 1] = (motionData[(parent << 1) + 1] << 1) - motionData[(k << 1) + 1];
                         segIdx++;
@@ -4074,19 +4074,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 int dt;
                 // Updates velocities only when time advanced, so dt is never zero. They use the
                 // per-50 scale that kind 2 multiplies back by dt/50.
-                if((dt = distance - channelSlots[0]) != 0) {
-                    channelSlots[1] = channelSlots[0];
+                if((dt = distance - lastDistances[0]) != 0) {
+                    lastDistances[1] = lastDistances[0];
                     for(int i1 = 0; i1 < 50; i1++) {
                         history[50 + i1] = history[i1];
                         history[i1] = motionData[i1];
-                        hitTable[i1] = (history[i1] - history[50 + i1]) * 50 / dt;
+                        pointVelocities[i1] = (history[i1] - history[50 + i1]) * 50 / dt;
                     }
 
                 }
             }
         }
         // Always records the time of this call, even for kinds that do nothing.
-        channelSlots[0] = distance;
+        lastDistances[0] = distance;
     }
 
     private void drawSprites(Graphics g) {
@@ -4096,10 +4096,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         int id0 = 60;
         for(int i = 0; i < 26; i++) {
 
-            int id = animData4[id0++];
-            int flags = animData4[id0++];
-            int diffX = motionData[animData4[id0 + 1] << 1] - motionData[animData4[id0] << 1] >> 8;
-            int diffY = motionData[(animData4[id0 + 1] << 1) + 1] - motionData[(animData4[id0] << 1) + 1] >> 8;
+            int id = riderParts[id0++];
+            int flags = riderParts[id0++];
+            int diffX = motionData[riderParts[id0 + 1] << 1] - motionData[riderParts[id0] << 1] >> 8;
+            int diffY = motionData[(riderParts[id0 + 1] << 1) + 1] - motionData[(riderParts[id0] << 1) + 1] >> 8;
             int distance1;
             int distance0 = distance1 = diffX * diffX + diffY * diffY;
             // integer square root by Newton iteration
@@ -4169,19 +4169,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             // The two-point sum is twice the midpoint, so the factor 5 here and the division by 10
             // below give the midpoint.
-            int px = ((motionData[animData4[id0 + 1] << 1] + motionData[animData4[id0] << 1]) * 5 >> 8) + posX - cameraX;
-            int py = ((motionData[(animData4[id0 + 1] << 1) + 1] + motionData[(animData4[id0] << 1) + 1]) * 5 >> 8) + cameraY - posY;
+            int px = ((motionData[riderParts[id0 + 1] << 1] + motionData[riderParts[id0] << 1]) * 5 >> 8) + posX - cameraX;
+            int py = ((motionData[(riderParts[id0 + 1] << 1) + 1] + motionData[(riderParts[id0] << 1) + 1]) * 5 >> 8) + cameraY - posY;
             // Adding depth*5, half the divisor, rounds to nearest.
             int x0 = 88 + (px * focal + depth * 5) / (depth * 10);
             int y0 = 104 - (py * focal + depth * 5) / (depth * 10);
-            // The first 60 bytes of animData4 hold two 16-bit offsets into animData5 per id, one
+            // The first 60 bytes of riderParts hold two 16-bit offsets into shapeTables per id, one
             // per detail level. Segment records start at 60.
-            int idx = (animData4[(id << 2) + (scriptBase << 1)] & 0xff) << 8 | animData4[(id << 2) + (scriptBase << 1) + 1] & 0xff;
+            int idx = (riderParts[(id << 2) + (scriptBase << 1)] & 0xff) << 8 | riderParts[(id << 2) + (scriptBase << 1) + 1] & 0xff;
             id0 += 2;
             int a2;
             if((flags & 1) != 0) {
-                int diffX1 = motionData[animData4[id0 + 1] << 1] - motionData[animData4[id0] << 1] >> 8;
-                int diffY1 = motionData[(animData4[id0 + 1] << 1) + 1] - motionData[(animData4[id0] << 1) + 1] >> 8;
+                int diffX1 = motionData[riderParts[id0 + 1] << 1] - motionData[riderParts[id0] << 1] >> 8;
+                int diffY1 = motionData[(riderParts[id0 + 1] << 1) + 1] - motionData[(riderParts[id0] << 1) + 1] >> 8;
                 int a2q;
                 a2 = a2q = diffX1 * diffX1 + diffY1 * diffY1;
                 if(a2q > 0) {
@@ -4200,8 +4200,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             int a3;
             if((flags & 2) != 0) {
-                int diffX2 = motionData[animData4[id0 + 1] << 1] - motionData[animData4[id0] << 1] >> 8;
-                int diffY2 = motionData[(animData4[id0 + 1] << 1) + 1] - motionData[(animData4[id0] << 1) + 1] >> 8;
+                int diffX2 = motionData[riderParts[id0 + 1] << 1] - motionData[riderParts[id0] << 1] >> 8;
+                int diffY2 = motionData[(riderParts[id0 + 1] << 1) + 1] - motionData[(riderParts[id0] << 1) + 1] >> 8;
                 int a3q;
                 a3 = a3q = diffX2 * diffX2 + diffY2 * diffY2;
                 if(a3q > 0) {
@@ -4217,11 +4217,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             // pick the sprite variant whose measurements are closest
             int p = -1;
             int a3v = 999999;
-            int k = animData5[idx];
+            int k = shapeTables[idx];
             for(int j = 0; j < k; j++) {
-                int a1_0 = (animData5[idx + j * 6 + 3] & 0xff) << 8 | animData5[idx + j * 6 + 4] & 0xff;
-                int a2_0 = animData5[idx + j * 6 + 5];
-                int a3_0 = animData5[idx + j * 6 + 6] & 0xff;
+                int a1_0 = (shapeTables[idx + j * 6 + 3] & 0xff) << 8 | shapeTables[idx + j * 6 + 4] & 0xff;
+                int a2_0 = shapeTables[idx + j * 6 + 5];
+                int a3_0 = shapeTables[idx + j * 6 + 6] & 0xff;
                 int a3_0v;
                 // Nearest variant by squared distance over segment length, signed a2 and a3. Only
                 // a strictly smaller sum replaces the pick, so ties keep the first.
@@ -4232,14 +4232,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             int zoom;
-            if(p != -1 && (zoom = animData5[idx + p * 6 + 1]) != 0) {
+            if(p != -1 && (zoom = shapeTables[idx + p * 6 + 1]) != 0) {
                 int rot;
                 // Rounds to one of zoom rotation steps; a full turn wraps to step 0. E.g. zoom 16
                 // and 5700 gives 16, so 0.
                 if((rot = (rotation1 * zoom + 2880) / 5760) == zoom) {
                     rot = 0;
                 }
-                drawFrame(g, x0, y0, id + scriptBase * 15, p, animData5[idx + p * 6 + 2], shapePoints, rot);
+                drawFrame(g, x0, y0, id + scriptBase * 15, p, shapeTables[idx + p * 6 + 2], shapePoints, rot);
             }
         }
 
@@ -4527,40 +4527,40 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		return 1024 - square + ((square * x / 3 >> 10) * x >> 12);
 	}
 
-	private void setActive(boolean value) {
-		if (active2 == value) {
+	private void setSoftkeysActive(boolean value) {
+		if (softkeysActive == value) {
 			return;
 		}
-		active2 = value;
+		softkeysActive = value;
 	}
 
 	private void initGame2() {
 		DataLoader.selectBank(1);
 		cheatCount = 0;
-		audioMap = new int[10];
+		cheatCodes = new int[10];
 		// Key sequences, one hex digit per keypad key
-		audioMap[cheatCount++] = 226097;
-		audioMap[cheatCount++] = 226099;
-		audioMap[cheatCount++] = 226103;
-		audioMap[cheatCount++] = 226105;
+		cheatCodes[cheatCount++] = 226097;
+		cheatCodes[cheatCount++] = 226099;
+		cheatCodes[cheatCount++] = 226103;
+		cheatCodes[cheatCount++] = 226105;
 
-		audioMap[cheatCount++] = 550545;
-		audioMap[cheatCount++] = 550546;
-		audioMap[cheatCount++] = 550547;
-		audioMap[cheatCount++] = 41370216;
+		cheatCodes[cheatCount++] = 550545;
+		cheatCodes[cheatCount++] = 550546;
+		cheatCodes[cheatCount++] = 550547;
+		cheatCodes[cheatCount++] = 41370216;
 
 		layoutData = DataLoader.readLayout(181);
-		resetState2();
-		setActive(true);
+		clearSoftkeys();
+		setSoftkeysActive(true);
 	}
 
-	private void resetState2() {
-		setActive(false);
-		if (counters == null) {
-			counters = new int[12];
+	private void clearSoftkeys() {
+		setSoftkeysActive(false);
+		if (softkeyData == null) {
+			softkeyData = new int[12];
 		} else {
-			for (int i = 0; i < counters.length; i++) {
-				counters[i] = 0;
+			for (int i = 0; i < softkeyData.length; i++) {
+				softkeyData[i] = 0;
 			}
 		}
 	}
@@ -4569,7 +4569,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	public final void commandAction(Command cmd, Displayable d) {}
 
 	private int setPosition(int position, int value) {
-		handleKeyPress(position);
+		openMenu(position);
 		currentFlags = value;
 		return position;
 	}
@@ -4965,12 +4965,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	}
 
 	private boolean handlePauseKeys(long pressed) {
-		// These are the bits of keyCodes[14] and [15], and they act only while active2 is set.
-		if ((pressed & 0x4000L) != 0L && active2) {
-			return findOption(0);
+		// These are the bits of keyCodes[14] and [15], and they act only while softkeysActive is set.
+		if ((pressed & 0x4000L) != 0L && softkeysActive) {
+			return findSoftkey(0);
 		}
-		if ((pressed & 0x8000L) != 0L && active2) {
-			return findOption(1);
+		if ((pressed & 0x8000L) != 0L && softkeysActive) {
+			return findSoftkey(1);
 		}
 		return false;
 	}
@@ -4990,7 +4990,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	 * 28 bits and ORs one in.
 	 */
 	public final void setScreen(int result) {
-		resetState2();
+		clearSoftkeys();
 		previousScreen = lastResult;
 		lastResult = result & 0x0fffffff;
 		handleEvent(previousScreen, lastResult);
@@ -5044,18 +5044,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			case '8': v = 8; break;
 			case '9': v = 9; break;
 			default:
-				frameCounter = 0;
+				enteredCode = 0;
 				break;
 		}
 		// Each key adds a hex digit ('*' 10, '#' 11). Any other key clears the sequence. Only the
 		// last 8 keys fit; keys 1 then 2 give 0x12.
-		frameCounter = frameCounter << 4 | v;
+		enteredCode = enteredCode << 4 | v;
 
-		int m = frameCounter & ~0;
+		int m = enteredCode & ~0;
 		for (int i = 0; i < cheatCount; i++) {
-			if (audioMap[i] == m) {
+			if (cheatCodes[i] == m) {
 				cheatsFound |= 1 << i;
-				frameCounter = 0;
+				enteredCode = 0;
 				break;
 			}
 		}
@@ -5095,7 +5095,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 	private void destroy() {
 		exitRequested2 = false;
-		setActive(false);
+		setSoftkeysActive(false);
 		resources.destroyApp(true);
 	}
 
@@ -5306,9 +5306,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     public GameCanvas(DataLoader resources) throws IOException {
         this.resources = resources;
-        channelLevels = new int[6];
-        channelLabels = new String[2];
-        channelIds = new int[2];
+        placeTexts = new int[6];
+        softkeyLabels = new String[2];
+        softkeyTextIds = new int[2];
         cellData = new int[72];
         // Bit i of a key mask belongs to keyCodes[i]: the keypad and the arrows for up, left,
         // down, right and select, and the right (bit 14) and left (bit 15) softkeys.
@@ -5327,15 +5327,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         sectionBounds = new int[4];
         keyFrames = new byte[5][];
         motionData = new int[50];
-        hitTable = new int[50];
+        pointVelocities = new int[50];
         history = new int[100];
-        channelSlots = new int[2];
-        animData1 = new byte[25];
+        lastDistances = new int[2];
+        lengthBits = new byte[25];
         // Image sets 0 to 11 hold scenery, 12 to 41 the rider's 30 shapes.
         tiles = new Image[42][];
         frames = new Image[42][][];
         baseY = -1;
-        activeTrack = -1;
+        activeSoftkey = -1;
         currentTrack = -1;
         currentLevel = -1;
         gameVars[11] = DataLoader.fontHeights[fontIndex];
@@ -5348,7 +5348,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * opens through baseY once the menu screen is up; after a change that menuActive marks, the
      * game is saved first, under the loading bar.
      */
-    private int handleKeyPress(int offset) {
+    private int openMenu(int offset) {
         final int subCode = lastResult & 0xfff;
         // A menu opened from a start screen begins the history afresh.
         if ((lastResult & 0xf000) == 4096) {
@@ -5379,14 +5379,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 break;
         }
         baseY = -1;
-        if (labels2 == null) {
-            labels2 = new String[100];
+        if (cachedTexts == null) {
+            cachedTexts = new String[100];
             for (int i = 0; i < 100; i++) {
-                labels2[i] = getLocalizedText(400 + i);
+                cachedTexts[i] = getLocalizedText(400 + i);
             }
-            extraLabels = new String[6];
+            rankNames = new String[6];
             for (int i = 0; i < 6; i++) {
-                extraLabels[i] = getLocalizedText(370 + i);
+                rankNames[i] = getLocalizedText(370 + i);
             }
         }
         screenCode = offset;
@@ -5403,11 +5403,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         keyTimes[historyCount++] = currentFlags;
         loaded = true;
         gameVars[4] = 0;
-        resetState2();
+        clearSoftkeys();
         final int softkeys = 4 + currentEntry[2] * 4;
-        storeChannelState(currentEntry[softkeys], currentEntry[softkeys + 1], currentEntry[softkeys + 2], currentEntry[softkeys + 3]);
-        storeChannelState(currentEntry[softkeys + 4], currentEntry[softkeys + 5], currentEntry[softkeys + 6], currentEntry[softkeys + 7]);
-        setActive(true);
+        setSoftkey(currentEntry[softkeys], currentEntry[softkeys + 1], currentEntry[softkeys + 2], currentEntry[softkeys + 3]);
+        setSoftkey(currentEntry[softkeys + 4], currentEntry[softkeys + 5], currentEntry[softkeys + 6], currentEntry[softkeys + 7]);
+        setSoftkeysActive(true);
         return offset;
     }
 
@@ -5443,7 +5443,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                 case 2:
                     initGame();
-                    resetState();
+                    clearTicker();
                     active = true;
                     break;
 
@@ -5459,19 +5459,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    /** One softkey: group kind - 1 of counters holds its text, kind, x and action. */
-    private void storeChannelState(int text, int kind, int x, int action) {
+    /** One softkey: group kind - 1 of softkeyData holds its text, kind, x and action. */
+    private void setSoftkey(int text, int kind, int x, int action) {
         if (kind == 0) {
             return;
         }
         final int group = kind - 1;
-        counters[4 + group * 4] = text;
-        counters[5 + group * 4] = kind;
-        counters[6 + group * 4] = x;
-        counters[7 + group * 4] = action;
-        if (channelIds[group] != text) {
-            channelIds[group] = text;
-            channelLabels[group] = getLocalizedText(text);
+        softkeyData[4 + group * 4] = text;
+        softkeyData[5 + group * 4] = kind;
+        softkeyData[6 + group * 4] = x;
+        softkeyData[7 + group * 4] = action;
+        if (softkeyTextIds[group] != text) {
+            softkeyTextIds[group] = text;
+            softkeyLabels[group] = getLocalizedText(text);
         }
     }
 

@@ -70,7 +70,7 @@ public class GameTest {
         waitFor("the language menu", () -> canvas.screenCode == 72 && canvas.lastResult == 0x20001005);
         assertEquals(5, canvas.currentEntry[2]);
         // No back softkey before a language is kept.
-        assertEquals(0, canvas.counters[9]);
+        assertEquals(0, canvas.softkeyData[9]);
         // An image whose rows come already deflated builds too.
         java.io.ByteArrayOutputStream rows = new java.io.ByteArrayOutputStream();
         java.util.zip.DeflaterOutputStream deflater = new java.util.zip.DeflaterOutputStream(rows);
@@ -88,7 +88,7 @@ public class GameTest {
         assertEquals(1, canvas.currentLevel);
         press(SELECT);
         assertEquals(1, loader.getOption(1));
-        waitFor("the title screen", () -> canvas.lastResult == 0x20001004 && canvas.counters[7] == 262584);
+        waitFor("the title screen", () -> canvas.lastResult == 0x20001004 && canvas.softkeyData[7] == 262584);
         assertTrue(canvas.endImage != null && GameCanvas.icons[11] != null);
         press(SELECT);
         waitFor("the main menu and its music", () -> canvas.screenCode == 440 && canvas.currentTrack == 60);
@@ -101,7 +101,7 @@ public class GameTest {
         waitFor("the sound question", () -> canvas.screenCode == 16 && canvas.lastResult == 0x20001001);
         assertEquals(1, canvas.currentLevel);
         press(SELECT);
-        waitFor("the title screen", () -> canvas.lastResult == 0x20001004 && canvas.counters[7] == 262584);
+        waitFor("the title screen", () -> canvas.lastResult == 0x20001004 && canvas.softkeyData[7] == 262584);
         press(SELECT);
         waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.currentTrack == 60);
     }
@@ -188,8 +188,8 @@ public class GameTest {
         choose(4);
         waitFor("the main menu in Italian", () -> canvas.screenCode == 440);
         assertEquals(4, canvas.currentLevel);
-        assertEquals(loader.getText(304), canvas.channelLabels[0]);
-        assertTrue(!"Select".equals(canvas.channelLabels[0]));
+        assertEquals(loader.getText(304), canvas.softkeyLabels[0]);
+        assertTrue(!"Select".equals(canvas.softkeyLabels[0]));
     }
 
     @Test
@@ -200,7 +200,7 @@ public class GameTest {
         waitFor("the selector", () -> canvas.screenCode == 204);
         press(SELECT);
         press(SELECT);
-        assertEquals(2, canvas.frameCounter2);
+        assertEquals(2, canvas.selectorChoice);
         // Stepping past the last choice goes back.
         press(SELECT);
         waitFor("the main menu", () -> canvas.screenCode == 440);
@@ -302,7 +302,7 @@ public class GameTest {
         // From here on no key is pressed: every fork is missed, and the race still reaches its end.
         waitFor("the results", () -> canvas.screenCode == 388 && canvas.lastResult == 0x20002000 && canvas.baseY == -1);
         int grade = canvas.cellData[2];
-        assertEquals(365, canvas.channelLevels[grade]);
+        assertEquals(365, canvas.placeTexts[grade]);
         assertTrue(canvas.cellData[0] < 599999);
         byte[] record = loader.readRecord(0);
         assertEquals(canvas.cellData[0], (record[4] & 0xff) << 24 | (record[5] & 0xff) << 16
@@ -335,7 +335,7 @@ public class GameTest {
         waitFor("the race's menu", () -> canvas.screenCode == 220);
         choose(0);
         playUntil("the race", () -> canvas.lastResult == 0x20003001);
-        waitFor("time up and its softkeys", () -> canvas.lastResult == 0x20003005 && canvas.active2);
+        waitFor("time up and its softkeys", () -> canvas.lastResult == 0x20003005 && canvas.softkeysActive);
         assertTrue(canvas.distance < canvas.finishDistance);
         press(LEFT_SOFT);
         waitFor("the results", () -> canvas.screenCode == 292 && canvas.lastResult == 0x20002000 && canvas.baseY == -1);
@@ -465,7 +465,7 @@ public class GameTest {
         call("advanceRound", 50L, 1);
         assertEquals(landed + 1, g[33]);
         assertEquals(2, g[19]);
-        assertEquals(canvas.labels2[29], canvas.textLines[11][0]);
+        assertEquals(canvas.cachedTexts[29], canvas.textLines[11][0]);
         // A fall at the edge is a miss: the multiplier goes back to 1.
         canvas.lastPathIndex = fork;
         canvas.balanceMode = true;
@@ -473,17 +473,17 @@ public class GameTest {
         canvas.distance = end - 10;
         call("advanceRound", 50L, 1);
         assertEquals(1, g[19]);
-        assertEquals(canvas.labels2[33], canvas.textLines[11][0]);
+        assertEquals(canvas.cachedTexts[33], canvas.textLines[11][0]);
         // An animation of bound mode 1 plays forward, then mirrored back: three quarters in is the
         // pose half way through.
         synchronized (canvas) {
-            final int flags = canvas.animData7[canvas.segmentDefOffsets[0]];
-            canvas.animData7[canvas.segmentDefOffsets[0]] = (byte) (flags & ~0xf | 2);
+            final int flags = canvas.segmentDefs[canvas.segmentDefOffsets[0]];
+            canvas.segmentDefs[canvas.segmentDefOffsets[0]] = (byte) (flags & ~0xf | 2);
             call("updatePhysics", 3, 32767, false);
             final int[] half = canvas.motionData.clone();
-            canvas.animData7[canvas.segmentDefOffsets[0]] = (byte) (flags & ~0xf | 1);
+            canvas.segmentDefs[canvas.segmentDefOffsets[0]] = (byte) (flags & ~0xf | 1);
             call("updatePhysics", 3, 49152, false);
-            canvas.animData7[canvas.segmentDefOffsets[0]] = (byte) flags;
+            canvas.segmentDefs[canvas.segmentDefOffsets[0]] = (byte) flags;
             assertTrue(java.util.Arrays.equals(half, canvas.motionData));
         }
     }
