@@ -35,8 +35,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public boolean canGoForward;
     public boolean canGoBack;
     public int pendingTime;
-    public int cameraHeight;
-    public int cameraDistance;
+    public int pendingHeldKeys;
+    public int pendingPressedKeys;
     public int blinkTimer;
     public int selectorChoice;
     public int cursor;
@@ -45,7 +45,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public final int[] placeTexts;
     public final String[] softkeyLabels;
     public final int[] softkeyTextIds;
-    public byte fadeMode;
+    public byte urlDatState;
     public int currentLevel;
     public boolean hasSave;
     public boolean bonusReady;
@@ -194,15 +194,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public int lastResult;
 
     // Copies the layout starting at the given offset, inserting extra buttons for some screens.
-    private int[] expandLayout(int j) {
+    private int[] expandLayout(int offset) {
         // Each layout block is a four-int header followed by entries of four ints. Header slot 2
         // holds the entry count, and two trailing entries follow the counted ones. For example, a
         // count of 3 gives 4 + 5*4 = 24 ints.
-        int extraSize = 4 + (2 + layoutData[2 + j]) * 4;
-        boolean hasNo = j == 496;
-        boolean hasYes = j == 164 || j == 496;
-        boolean hasReplay = j == 164;
-        boolean hasCont = j == 72;
+        int blockSize = 4 + (2 + layoutData[2 + offset]) * 4;
+        boolean hasNo = offset == 496;
+        boolean hasYes = offset == 164 || offset == 496;
+        boolean hasReplay = offset == 164;
+        boolean hasCont = offset == 72;
 
         int addButtons = 0;
         if (hasNo) addButtons++;
@@ -213,12 +213,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             addButtons++;
         }
 
-        int[] newLayout = new int[extraSize + addButtons * 4];
+        int[] newLayout = new int[blockSize + addButtons * 4];
 
         if (addButtons == 0) {
-            System.arraycopy(layoutData, j, newLayout, 0, extraSize);
+            System.arraycopy(layoutData, offset, newLayout, 0, blockSize);
         } else {
-            System.arraycopy(layoutData, j, newLayout, 0, 4);
+            System.arraycopy(layoutData, offset, newLayout, 0, 4);
             // Inserted buttons go right after the header and before the copied entries, so the
             // header count has to include them.
             newLayout[2] += addButtons;
@@ -264,7 +264,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
             // The original entries, plus the two trailing ones, are shifted down by however many
             // buttons were inserted.
-            System.arraycopy(layoutData, j + 4, newLayout, nextEntry, extraSize - 4);
+            System.arraycopy(layoutData, offset + 4, newLayout, nextEntry, blockSize - 4);
 
             if (hasCont) {
                 if (currentLevel != -1) {
@@ -277,7 +277,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
         }
 
-        if (j == 424) {
+        if (offset == 424) {
             // This targets field 1 of the second trailing entry. It runs after any insertion, so
             // the index uses the updated count.
             newLayout[4 + ((newLayout[2] + 1) * 4) + 1] = 0;
@@ -288,9 +288,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     /**
      * If a page was just completed, shows the unlock screen first and stores the follow-up in
-     * currentScreen. Otherwise it goes straight to screen i.
+     * currentScreen. Otherwise it opens the menu at offset directly.
      */
-    private void showOrPrompt(int i) {
+    private void showOrPrompt(int offset) {
         if (gameVars[18] >= 12) {
             if (canGoForward) {
                 // 262584 is 0x40000 | 440. Command 1073741838 later replays it through the 262144
@@ -300,7 +300,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 return;
             }
 
-            openMenu(i);
+            openMenu(offset);
             return;
         }
 
@@ -309,25 +309,25 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             openMenu(132);
             return;
         } else if (canGoForward) {
-            currentScreen = 0x00040000 | i;
+            currentScreen = 0x00040000 | offset;
             openMenu(116);
             return;
         }
 
-        openMenu(i);
+        openMenu(offset);
     }
 
     /**
      * Commands with bit 30 set are matched exactly. Any other command is dispatched on its upper
      * 16 bits and carries an argument in the lower 16.
      */
-    private void handleCommand(int i) {
+    private void handleCommand(int command) {
         // Clearing running stops advanceTimer from running further catch-up steps after a command
         // fires in this frame.
         running = false;
 
-        if ((i & 1073741824) != 0) {
-            switch (i) {
+        if ((command & 1073741824) != 0) {
+            switch (command) {
                 case 1073741824:
                     if (hasSave) {
                         gameVars[18] = 0;
@@ -379,27 +379,27 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 case 1073741831:
                     setCurrentTrack(-1, false);
                     if (gameVars[18] != -1) {
-                        int difficulty;
+                        int grade;
                         int offset = 0;
 
                         if (gameVars[18] < 12) {
-                            difficulty = computeLevel();
+                            grade = computeLevel();
                         } else {
                             // Cells 12..23 form the second page, and their grade is only 0 or 5.
-                            difficulty = (distance < finishDistance) ? 5 : 0;
+                            grade = (distance < finishDistance) ? 5 : 0;
                             offset = 12;
                         }
 
-                        int count1 = 0;
-                        int count2 = 0;
+                        int zeroBefore = 0;
+                        int belowThreeBefore = 0;
 
                         // These counts are taken before the record update, so they can be compared
                         // against the counts after it.
                         for (int j = offset; j < offset + 12; j++) {
                             if (cellData[2 + j * 3] < 3) {
-                                count2++;
+                                belowThreeBefore++;
                                 if (cellData[2 + j * 3] == 0) {
-                                    count1++;
+                                    zeroBefore++;
                                 }
                             }
                         }
@@ -415,37 +415,37 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 cellData[1 + gameVars[18] * 3] = gameVars[23];
                             }
 
-                            if (difficulty < cellData[2 + gameVars[18] * 3]) {
-                                cellData[2 + gameVars[18] * 3] = difficulty;
+                            if (grade < cellData[2 + gameVars[18] * 3]) {
+                                cellData[2 + gameVars[18] * 3] = grade;
                             }
                         }
 
-                        int count2b = 0;
-                        int grade = 0;
+                        int zeroAfter = 0;
+                        int belowThreeAfter = 0;
 
                         for (int j = offset; j < offset + 12; j++) {
                             if (cellData[2 + j * 3] < 3) {
-                                grade++;
+                                belowThreeAfter++;
                                 if (cellData[2 + j * 3] == 0) {
-                                    count2b++;
+                                    zeroAfter++;
                                 }
                             }
                         }
 
                         // These are true only when this result is the one that first brings all 12
                         // cells of the page below grade 3, or all to grade 0.
-                        canGoForward = (grade == 12) && (count2 != 12);
-                        canGoBack = (count2b == 12) && (count1 != 12);
+                        canGoForward = (belowThreeAfter == 12) && (belowThreeBefore != 12);
+                        canGoBack = (zeroAfter == 12) && (zeroBefore != 12);
 
                         for (int k = 0; k < 6; k++) {
                             placeTexts[k] = -1;
                         }
 
-                        // Six slots: the slot at index difficulty gets 365, and slot 0 gets 360,
-                        // or slot 1 when difficulty is 0. The other four are filled at random with
+                        // Six slots: the slot at index grade gets 365, and slot 0 gets 360,
+                        // or slot 1 when grade is 0. The other four are filled at random with
                         // 361..364.
-                        placeTexts[difficulty] = 365;
-                        placeTexts[(difficulty != 0) ? 0 : 1] = 360;
+                        placeTexts[grade] = 365;
+                        placeTexts[(grade != 0) ? 0 : 1] = 360;
 
                         for (int j = 1; j < 5; j++) {
                             int slot;
@@ -540,19 +540,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     return;
 
                 default:
-                    if (i >= 1073741874) {
+                    if (command >= 1073741874) {
                         final int previousLevel = currentLevel;
                         // The level index is the command minus 1073741874. It must lie within
                         // levelFiles.
-                        i -= 1073741874;
-                        resources.loadStrings(levelFiles[i]);
+                        command -= 1073741874;
+                        resources.loadStrings(levelFiles[command]);
                         menuActive = true;
                         softkeyTextIds[0] = 0;
                         softkeyTextIds[1] = 0;
-                        currentLevel = i;
+                        currentLevel = command;
                         cachedTexts = null;
                         rankNames = null;
-                        fadeMode = 0;
+                        urlDatState = 0;
 
                         // currentLevel is captured before it is overwritten, because it decides
                         // whether this is the first level load.
@@ -565,14 +565,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     return;
             }
         } else {
-            switch (i & 0xffff0000) {
+            switch (command & 0xffff0000) {
                 case 65536:
-                    resources.setSetting(1, i & 0x00000001);
+                    resources.setSetting(1, command & 0x00000001);
                     setScreen(4098);
                     return;
 
                 case 262144:
-                    openMenu(i & 0x0000ffff);
+                    openMenu(command & 0x0000ffff);
                     return;
 
                 case 524288:
@@ -581,8 +581,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                 case 1048576:
                     // A zero argument re-runs the last stored currentFlags.
-                    if ((i & 65535) > 0) {
-                        currentFlags = (i & 65535);
+                    if ((command & 65535) > 0) {
+                        currentFlags = (command & 65535);
                     }
                     executeAt(currentFlags);
                     return;
@@ -595,7 +595,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     final int option;
                     // The option number is taken from bits 8..15. Option 1 also stops the current
                     // track before toggling.
-                    if ((option = (i & 0x0000ff00) >> 8) == 1) {
+                    if ((option = (command & 0x0000ff00) >> 8) == 1) {
                         setCurrentTrack(-1, false);
                     }
                     resources.setSetting(option, resources.toggledSetting(option));
@@ -621,17 +621,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * dispatchEvent passes its pressed mask as scanCode and its released mask as pressedKeys.
+     * heldKeys are the keys down during this step; pressedKeys are those newly pressed since the last step.
      */
-    private void handleEvent(int i, long scanCode, long pressedKeys) {
-        if (i == 4097) {
+    private void handleEvent(int screen, long heldKeys, long pressedKeys) {
+        if (screen == 4097) {
             openMenu(16);
             resetScreen();
             return;
         }
 
-        if ((i & 0xf000) == 8192 || i == 536875009 || i == 536883202 || i == 536875013) {
-            switch (i & 0xf0000000) {
+        if ((screen & 0xf000) == 8192 || screen == 536875009 || screen == 536883202 || screen == 536875013) {
+            switch (screen & 0xf0000000) {
                 case 0:
                     resetScreen();
                     return;
@@ -676,12 +676,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     }
 
                     if (currentFlags < 0) {
-                        if ((scanCode & 524296L) != 0L) {
+                        if ((heldKeys & 524296L) != 0L) {
                             // A held key moves gameVars[4] by 704 and holds off the automatic
                             // drift for 40 steps. After that, the drift adds 264 per step.
                             gameVars[4] += 704;
                             gameVars[13] = 40;
-                        } else if ((scanCode & 262146L) != 0L) {
+                        } else if ((heldKeys & 262146L) != 0L) {
                             gameVars[4] -= 704;
                             gameVars[13] = 40;
                         } else if (gameVars[13] == 0) {
@@ -704,34 +704,34 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 default:
                     return;
             }
-        } else if (i == 536875014 || i == 536875012) {
-            if (i == 536875014 && elapsedMillis > 6000L) {
+        } else if (screen == 536875014 || screen == 536875012) {
+            if (screen == 536875014 && elapsedMillis > 6000L) {
                 setScreen(4100);
-            } else if (i == 536875012 && softkeyData[7] == 0 && softkeyData[11] == 0) {
+            } else if (screen == 536875012 && softkeyData[7] == 0 && softkeyData[11] == 0) {
                 setSoftkey(322, 1, 0, 262584);
                 setSoftkeysActive(true);
                 resources.setSetting(4, 80);
             }
             return;
-        } else if (i == 536875011) {
+        } else if (screen == 536875011) {
             setScreen(4102);
             return;
-        } else if (i == 536875010) {
+        } else if (screen == 536875010) {
             if (elapsedMillis > 3000L) {
                 setScreen(4099);
             }
             return;
-        } else if (i == 4101) {
+        } else if (screen == 4101) {
             openMenu(72);
             resetScreen();
             return;
-        } else if (i == 4100) {
+        } else if (screen == 4100) {
             startGame(-2);
             return;
-        } else if (i == 4099) {
+        } else if (screen == 4099) {
             startGame(1);
             return;
-        } else if (i == 536875008) {
+        } else if (screen == 536875008) {
             menuActive = true;
 
             if (currentLevel == -1) {
@@ -743,43 +743,43 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             return;
-        } else if (i == 4098) {
+        } else if (screen == 4098) {
             startGame(-5);
             elapsedMillis = 0L;
             return;
-        } else if (i == 4102) {
+        } else if (screen == 4102) {
             startGame(4);
             return;
-        } else if (i == 4096) {
+        } else if (screen == 4096) {
             startGame(-1);
         }
     }
 
     /**
      * Time runs in fixed 50 ms steps. Input bits that arrive between steps are ORed into
-     * cameraHeight and cameraDistance until the next step consumes them.
+     * pendingHeldKeys and pendingPressedKeys until the next step consumes them.
      */
-    private synchronized void advanceTimer(long l, int i, long pressed, long released) {
-        if (i == 536883201 || i == 536883203) {
+    private synchronized void advanceTimer(long deltaMillis, int screen, long heldKeys, long pressedKeys) {
+        if (screen == 536883201 || screen == 536883203) {
             // For these two screens, elapsed time is scaled by 220/256 (100 ms becomes 85) and
             // capped so that no more than 200 ms is pending.
-            l = l * 220 >> 8;
+            deltaMillis = deltaMillis * 220 >> 8;
 
-            if (pendingTime + l > 200L) {
-                l = 200 - pendingTime;
+            if (pendingTime + deltaMillis > 200L) {
+                deltaMillis = 200 - pendingTime;
             }
         }
 
-        pendingTime += (int)l;
+        pendingTime += (int)deltaMillis;
 
         if (pendingTime < 50L) {
-            cameraHeight |= pressed;
-            cameraDistance |= released;
+            pendingHeldKeys |= heldKeys;
+            pendingPressedKeys |= pressedKeys;
         } else {
-            pressed |= cameraHeight;
-            released |= cameraDistance;
-            cameraHeight = 0;
-            cameraDistance = 0;
+            heldKeys |= pendingHeldKeys;
+            pressedKeys |= pendingPressedKeys;
+            pendingHeldKeys = 0;
+            pendingPressedKeys = 0;
             int steps = 0;
             running = true;
 
@@ -789,31 +789,31 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // A call runs at most 4 steps, and only the first if a command cleared running.
                 // Any backlog beyond that is dropped.
                 if (steps == 0 || (running && steps < 4)) {
-                    dispatchEvent(50L, i, pressed, released);
-                    // The release mask is delivered to one step only, so a single release is never
+                    dispatchEvent(50L, screen, heldKeys, pressedKeys);
+                    // The pressed mask is delivered to one step only, so a single press is never
                     // handled twice.
-                    released = 0L;
+                    pressedKeys = 0L;
                 }
 
                 ++steps;
             } while (pendingTime >= 50);
         }
 
-        if (i == 536883201 || i == 536883203) {
-            advanceRound(l, i & 0xfff);
+        if (screen == 536883201 || screen == 536883203) {
+            advanceRound(deltaMillis, screen & 0xfff);
         }
     }
 
-    private void dispatchEvent(long l, int i, long pressed, long released) {
-        final int subCode = i & 0xfff;
+    private void dispatchEvent(long stepMillis, int screen, long heldKeys, long pressedKeys) {
+        final int subCode = screen & 0xfff;
         ++gameVars[17];
 
         // While baseY is set, category 0x20000000 events jump to screen baseY, and 0x10000000
         // events advance the loader, so loadProgress runs 0, 10 … 100.
         if (baseY != -1) {
-            switch (i & 0xf0000000) {
+            switch (screen & 0xf0000000) {
                 case 536870912:
-                    if ((i & 0xf000) != 8192) {
+                    if ((screen & 0xf000) != 8192) {
                         setScreen(8192);
                     }
                     openMenu(baseY);
@@ -827,7 +827,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 default:
                     return;
             }
-        } else if (pressed != 0L && blinkTimer > 60) {
+        } else if (heldKeys != 0L && blinkTimer > 60) {
             blinkTimer = 120;
         } else {
             // blinkTimer cycles through 0..159. Any input past 60 jumps it to 120, which hides the
@@ -835,16 +835,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             blinkTimer = (blinkTimer + 1) % 160;
         }
 
-        if ((i & 0xf000) != 12288 || subCode == 2) {
+        if ((screen & 0xf000) != 12288 || subCode == 2) {
             // On anything other than a play screen, or on subCode 2, the bar is pinned to its
             // fully shown phase.
             blinkTimer = 10;
         }
 
         if (activeSoftkey != -1) {
-            int collectedAction;
-            if ((i & 0xf0000000) == 536870912 && (collectedAction = softkeyData[4 + activeSoftkey * 4 + 3]) != 0) {
-                handleCommand(collectedAction);
+            int softkeyAction;
+            if ((screen & 0xf0000000) == 536870912 && (softkeyAction = softkeyData[4 + activeSoftkey * 4 + 3]) != 0) {
+                handleCommand(softkeyAction);
                 // A pending label action fires once, on the next 0x20000000 event, and is then
                 // cleared either way.
                 activeSoftkey = -1;
@@ -854,15 +854,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             activeSoftkey = -1;
         }
 
-        if ((released & 0x100020L) != 0L && (i & 0xf0000000) == 536870912 && (softkeyData[5] == 1 || softkeyData[9] == 1)) {
+        if ((pressedKeys & 0x100020L) != 0L && (screen & 0xf0000000) == 536870912 && (softkeyData[5] == 1 || softkeyData[9] == 1)) {
             findSoftkey(0);
         }
 
-        if ((i & 0xf000f000) != 536883200 || subCode == 2) {
+        if ((screen & 0xf000f000) != 536883200 || subCode == 2) {
             // needsReload is cleared before non-play handling, so a request only takes effect
             // through the play branch below.
             needsReload = false;
-            handleEvent(i, pressed, released);
+            handleEvent(screen, heldKeys, pressedKeys);
             if (screenCode == 280 && (cheatsFound & 0x0000000f) != 0) {
                 int grade = cellData[2 + gameVars[18] * 3];
                 // These checks match single bits exactly. A combination of bits leaves the grade
@@ -944,30 +944,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             setSoftkeysActive(true);
         }
 
-        tick(subCode, pressed, released);
+        tick(subCode, heldKeys, pressedKeys);
     }
 
-    private synchronized void paintScreen(Graphics graphics, int i) {
+    private synchronized void paintScreen(Graphics graphics, int screen) {
         if (graphics == null) {
             return;
         }
 
-        final int subCode = i & 0xfff;
+        final int subCode = screen & 0xfff;
         // The clip always covers the whole 176x208 canvas before anything is drawn.
         graphics.setClip(0, 0, 176, 208);
 
-        if (((i & 0xf0000000) == 268435456 && (i & 0xf000) != 4096) || baseY != -1) {
+        if (((screen & 0xf0000000) == 268435456 && (screen & 0xf000) != 4096) || baseY != -1) {
             drawProgressBar(graphics, 13378099, 10070766);
         } else {
-            if ((i & 0xf0000000) == 0) {
+            if ((screen & 0xf0000000) == 0) {
                 return;
             }
 
-            switch (i & 0xf000) {
+            switch (screen & 0xf000) {
                 case 4096:
                     if (subCode == 1 || subCode == 5) {
                         paintFrame(graphics);
-                    } else if (i == 536875012 && elapsedMillis > 3000L && endImage != null) {
+                    } else if (screen == 536875012 && elapsedMillis > 3000L && endImage != null) {
                         drawSplash(graphics, endImage, 13378099);
                         // Once the end image is shown, the logo is no longer drawn and its
                         // reference is dropped.
@@ -975,7 +975,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     } else {
                         drawSplash(graphics, logoImage, 16777215);
 
-                        if (i != 536875012 && loadProgress <= 100 && loadProgress > 0) {
+                        if (screen != 536875012 && loadProgress <= 100 && loadProgress > 0) {
                             drawProgressBar(graphics, 16724787, 16777215);
                         }
                     }
@@ -997,11 +997,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
 
             if (softkeyData[5] != 0) {
-                paintLabelBar(graphics, i, softkeyData[5] == 2);
+                paintLabelBar(graphics, screen, softkeyData[5] == 2);
             }
 
             if (softkeyData[9] != 0) {
-                paintLabelBar(graphics, i, softkeyData[9] == 2);
+                paintLabelBar(graphics, screen, softkeyData[9] == 2);
             }
         }
     }
@@ -1011,7 +1011,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
      * 50..59. With gameVars[11] = 20 and blinkTimer = 5, the bar sits 10 px below its rest
      * position.
      */
-    private void paintLabelBar(Graphics graphics, int i, boolean left) {
+    private void paintLabelBar(Graphics graphics, int screen, boolean left) {
         if (blinkTimer < 60) {
             int slide = gameVars[11];
 
@@ -1030,7 +1030,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             x = (left ? 0 : (176 - width - 2));
 
             // The background box is drawn only on play screens other than subCode 2.
-            if ((i & 0xf000) == 12288 && (i & 0xfff) != 2) {
+            if ((screen & 0xf000) == 12288 && (screen & 0xfff) != 2) {
                 graphics.setColor(4478361);
                 graphics.fillRect(x, 208 - gameVars[11] + slide - 1, width + 2, gameVars[11] + 2);
             }
@@ -1047,33 +1047,33 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         try {
             Thread.sleep(500L);
         } catch(Exception ex) { }
-        ByteArrayOutputStream byteArrayoutputstream = new ByteArrayOutputStream();
-        DataOutputStream dataoutputstream = new DataOutputStream(byteArrayoutputstream);
+        ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(buffer);
         try {
-            dataoutputstream.writeByte(2);
-            dataoutputstream.writeByte(currentLevel);
-            dataoutputstream.writeByte(hasSave ? 1 : 0);
-            dataoutputstream.writeByte(bonusReady ? 1 : 0);
+            out.writeByte(2);
+            out.writeByte(currentLevel);
+            out.writeByte(hasSave ? 1 : 0);
+            out.writeByte(bonusReady ? 1 : 0);
             for(int index = 0; index < 72; index++) {
                 // writeByte keeps only the low 8 bits, so these four shifts store the int most
                 // significant byte first.
-                dataoutputstream.writeByte(cellData[index] >> 24);
-                dataoutputstream.writeByte(cellData[index] >> 16);
-                dataoutputstream.writeByte(cellData[index] >> 8);
-                dataoutputstream.writeByte(cellData[index]);
+                out.writeByte(cellData[index] >> 24);
+                out.writeByte(cellData[index] >> 16);
+                out.writeByte(cellData[index] >> 8);
+                out.writeByte(cellData[index]);
             }
         } catch(Exception ex) { }
-        resources.writeRecord(0, byteArrayoutputstream.toByteArray(), true);
+        resources.writeRecord(0, buffer.toByteArray(), true);
 
     }
 
     private void loadState() {
-        boolean flag = false;
-        byte[] asaveData;
-        if((asaveData = resources.readRecord(0)) != null) {
+        boolean restored = false;
+        byte[] saveData;
+        if((saveData = resources.readRecord(0)) != null) {
             try {
-                DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(asaveData));
-                // Only format 2 is accepted; a missing, other-format or short record leaves flag
+                DataInputStream inputStream = new DataInputStream(new ByteArrayInputStream(saveData));
+                // Only format 2 is accepted; a missing, other-format or short record leaves restored
                 // false and restarts with default entries and currentLevel -1.
                 if(inputStream.readByte() == 2) {
                     // currentLevel -1 survives the round trip because readByte is signed.
@@ -1085,13 +1085,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         // the higher bits.
                         cellData[index] = (inputStream.readByte() & 0xFF) << 24 | (inputStream.readByte() & 0xFF) << 16 | (inputStream.readByte() & 0xFF) << 8 | inputStream.readByte() & 0xFF;
                     }
-                    flag = true;
+                    restored = true;
                 }
             } catch(Exception ex) { }
         }
         // A read that fails part way may already have overwritten some entries; resetRecords
         // rewrites all 72 values.
-        if(!flag) {
+        if(!restored) {
             resetRecords();
             currentLevel = -1;
         }
@@ -1247,19 +1247,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         if(currentState == 6) {
             int hudHeight = 0;
-            int hudWidth = icons[24].getHeight();
-            int hudScaledWidth = icons[24].getWidth();
-            int hudMaxHeight = (icons[24].getHeight() << 2) / 10;
+            int hudIconHeight = icons[24].getHeight();
+            int hudIconWidth = icons[24].getWidth();
+            int bandHeight = (icons[24].getHeight() << 2) / 10;
             graphics.setColor(16777215);
-            graphics.fillRect(0, 0, 176, 0 + hudMaxHeight);
-            graphics.drawImage(icons[27], 0, 0 + hudMaxHeight, 20);
-            graphics.setClip(176 - hudScaledWidth * 1, 0, hudScaledWidth, hudWidth);
-            graphics.drawImage(icons[24], 176 - hudScaledWidth * 1, 0 - hudWidth * 0, 20);
+            graphics.fillRect(0, 0, 176, 0 + bandHeight);
+            graphics.drawImage(icons[27], 0, 0 + bandHeight, 20);
+            graphics.setClip(176 - hudIconWidth * 1, 0, hudIconWidth, hudIconHeight);
+            graphics.drawImage(icons[24], 176 - hudIconWidth * 1, 0 - hudIconHeight * 0, 20);
             graphics.setClip(0, 0, 176, 208);
-            y += hudWidth + 4;
+            y += hudIconHeight + 4;
         }
         int chromeHeight = icons[22].getHeight();
-        int itemHeight = chromeHeight + 5;
+        int headerHeight = chromeHeight + 5;
         if(currentState == 6) {
             String headerText = null;
             if(loaded) {
@@ -1268,52 +1268,52 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             graphics.drawImage(icons[22], 20 - icons[20].getWidth() + 5, y + 0, 20);
             drawTextLines(graphics, headerText, 0, y + (0 + ((chromeHeight - gameVars[11]) >> 1)) + 1, 3, true);
             y += 0;
-            y += itemHeight;
+            y += headerHeight;
             int remain = (208 - y - footerHeight) + 0;
-            for(int index2 = 0; index2 < 4; index2++) {
-                int tileX = ((index2 + 1) * 176) / 5;
+            for(int tileIndex = 0; tileIndex < 4; tileIndex++) {
+                int tileX = ((tileIndex + 1) * 176) / 5;
                 int tileY = y + ((remain * 3) / 6) + 0;
-                Image kenp1 = icons[25 + (index2 & 0x1)];
-                graphics.drawImage(kenp1, tileX - (((kenp1.getWidth() * (3 - (index2 & 0x1))) >> 2)), (tileY - (kenp1.getHeight() >> 1)) - ((176 * (1 - (index2 & 0x1))) >> 5), 20);
+                Image tileImage = icons[25 + (tileIndex & 0x1)];
+                graphics.drawImage(tileImage, tileX - (((tileImage.getWidth() * (3 - (tileIndex & 0x1))) >> 2)), (tileY - (tileImage.getHeight() >> 1)) - ((176 * (1 - (tileIndex & 0x1))) >> 5), 20);
             }
             y += 0;
-            int charType = -1;
+            int lastRow = -1;
             // Walks the block of twelve containing gameVars[18]; 13 gives 12 to 23, with column
             // index % 4 and row (index / 4) % 3.
-            for(int index3 = (gameVars[18] / 12) * 12; index3 < ((gameVars[18] / 12) + 1) * 12; index3++) {
-                int colIndex = index3 % 4;
-                int posX = ((colIndex + 1) * 176) / 5;
-                int curChar = (index3 / 4) % 3;
-                int posY;
-                if(curChar == 0) {
-                    charType = 0;
-                } else if(charType != curChar) {
-                    charType = curChar;
+            for(int entryIndex = (gameVars[18] / 12) * 12; entryIndex < ((gameVars[18] / 12) + 1) * 12; entryIndex++) {
+                int colIndex = entryIndex % 4;
+                int cellX = ((colIndex + 1) * 176) / 5;
+                int row = (entryIndex / 4) % 3;
+                int cellY;
+                if(row == 0) {
+                    lastRow = 0;
+                } else if(lastRow != row) {
+                    lastRow = row;
                     y += 0;
                 }
                 // The three rows sit at 1/7, 3/7 and 5/7 of the remaining height.
-                posY = y + (((curChar << 1) + 1) * remain) / 7;
-                boolean flag1 = true;
+                cellY = y + (((row << 1) + 1) * remain) / 7;
+                boolean needsFrame = true;
                 // From the second row on, an entry whose counterpart one row up holds 3 or more
                 // gets only icons[29]. After resetRecords every value is 5, so only the first row
                 // shows frames.
-                if((curChar != 0) && (cellData[((index3 - 4) * 3) + 2] >= 3)) {
-                    graphics.drawImage(icons[29], posX - (icons[29].getWidth() >> 1), posY - (icons[29].getHeight() >> 1), 20);
-                    flag1 = false;
+                if((row != 0) && (cellData[((entryIndex - 4) * 3) + 2] >= 3)) {
+                    graphics.drawImage(icons[29], cellX - (icons[29].getWidth() >> 1), cellY - (icons[29].getHeight() >> 1), 20);
+                    needsFrame = false;
                 }
-                if(((cellData[(index3 * 3) + 2] < 3) ? flag1 : false) == true) {
+                if(((cellData[(entryIndex * 3) + 2] < 3) ? needsFrame : false) == true) {
                     // Values 0 to 2 pick icons[36], [35] or [34].
-                    Image starImage = icons[36 - cellData[(index3 * 3) + 2]];
-                    graphics.drawImage(starImage, posX - (starImage.getWidth() >> 1), posY - (starImage.getHeight() >> 1), 20);
-                    flag1 = false;
+                    Image starImage = icons[36 - cellData[(entryIndex * 3) + 2]];
+                    graphics.drawImage(starImage, cellX - (starImage.getWidth() >> 1), cellY - (starImage.getHeight() >> 1), 20);
+                    needsFrame = false;
                 }
-                if(flag1) {
-                    Image frameImage = index3 == gameVars[18] ? icons[30] : icons[31];
-                    graphics.drawImage(frameImage, posX - (frameImage.getWidth() >> 1), posY - (frameImage.getHeight() >> 1), 20);
+                if(needsFrame) {
+                    Image frameImage = entryIndex == gameVars[18] ? icons[30] : icons[31];
+                    graphics.drawImage(frameImage, cellX - (frameImage.getWidth() >> 1), cellY - (frameImage.getHeight() >> 1), 20);
                 }
                 // The current entry always gets icons[28] on top, whatever was drawn under it.
-                if(index3 == gameVars[18]) {
-                    graphics.drawImage(icons[28], posX - (icons[28].getWidth() >> 1), posY - (icons[28].getHeight() >> 1), 20);
+                if(entryIndex == gameVars[18]) {
+                    graphics.drawImage(icons[28], cellX - (icons[28].getWidth() >> 1), cellY - (icons[28].getHeight() >> 1), 20);
                 }
             }
         } else if(currentState != 7) {
@@ -1327,12 +1327,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 int listY;
                 if(pass == 1) {
                     // Clearing loaded makes this pass hand null text to drawTextLines, which then
-                    // skips wrapping and draws the lines the first pass left in labels. Until
+                    // skips wrapping and draws the lines the first pass left in textLines. Until
                     // loaded is set again, later frames reuse them too.
                     loaded = false;
                     // The visible list height leaves out the header row and the bottom arrow
                     // image; a list that fits is centred in it.
-                    visibleHeight = 208 - startY - footerHeight - itemHeight - arrowHeight;
+                    visibleHeight = 208 - startY - footerHeight - headerHeight - arrowHeight;
                     if(contentHeight <= visibleHeight) {
                         listY = startY + ((visibleHeight - contentHeight) >> 1);
                     } else {
@@ -1341,7 +1341,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 } else {
                     listY = startY;
                 }
-                int startY2 = y;
+                int passStartY = y;
                 icons[23].getHeight();
                 int shownHeight = contentHeight > visibleHeight ? visibleHeight : contentHeight;
                 if(pass == 1) {
@@ -1358,13 +1358,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     } else {
                         gameVars[4] = 0;
                     }
-                    y = (listY + itemHeight) - (gameVars[4] >> 8);
+                    y = (listY + headerHeight) - (gameVars[4] >> 8);
                 }
-                int levelIndex = 0;
+                int itemIndex = 0;
                 int entryOffset = 4;
                 // Each entry takes four ints from index 4: the text reference, one not read here,
                 // the text type at +2 and the flags at +3.
-                while(levelIndex < currentEntry[2]) {
+                while(itemIndex < currentEntry[2]) {
                     int textRef = currentEntry[entryOffset + 0];
                     int titleTextRef = textRef;
                     String menuText = null;
@@ -1400,75 +1400,75 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             } else if (textRef == -2008) {
                                 menuText = getLocalizedText((gameVars[16] == 3) ? 340 : 336);
                             } else if (textRef == -1000) {
-                                menuText = new StringBuffer().append(String.valueOf(levelIndex + 1)).append(" - ").append(getLocalizedText(placeTexts[levelIndex])).toString();
+                                menuText = new StringBuffer().append(String.valueOf(itemIndex + 1)).append(" - ").append(getLocalizedText(placeTexts[itemIndex])).toString();
                                 // Rewrites this entry's text type: 5 for the first three entries
                                 // whose text is 365, 6 for later ones, 4 otherwise.
-                                currentEntry[2 + entryOffset] = (placeTexts[levelIndex] == 365) ? levelIndex < 3 ? 5 : 6 : 4;
+                                currentEntry[2 + entryOffset] = (placeTexts[itemIndex] == 365) ? itemIndex < 3 ? 5 : 6 : 4;
                             } else if (textRef == -4000) {
-                                // fadeMode 0 means url.dat is unread. It becomes 1 on the first
+                                // urlDatState 0 means url.dat is unread. It becomes 1 on the first
                                 // attempt, so the file is parsed at most once; 2 or 3 records how
                                 // many messages were set.
-                                if (fadeMode == 0) {
-                                    fadeMode = 1;
+                                if (urlDatState == 0) {
+                                    urlDatState = 1;
                                     messages = new String[3];
-                                    InputStream j2meStream = null;
+                                    InputStream urlStream = null;
                                     try {
                                         // url.dat: a flag byte, then per entry a 2-byte prefix and length-prefixed strings
-                                        j2meStream = getClass().getResourceAsStream("/url.dat");
-                                        if (j2meStream != null) {
+                                        urlStream = getClass().getResourceAsStream("/url.dat");
+                                        if (urlStream != null) {
                                             byte[] nameBuffer;
                                             // Bit 7 says whether each entry carries a third
                                             // string; bits 4 to 6 give the entry count, 0 to 7.
-                                            int flagHeader = j2meStream.read();
-                                            int showPatchUrl = (flagHeader & 0x80) >> 7;
+                                            int flagHeader = urlStream.read();
+                                            int thirdPerEntry = (flagHeader & 0x80) >> 7;
                                             int urlCount = (flagHeader & 0x70) >> 4;
                                             if (urlCount > 0) {
-                                                for (int index4 = 0; index4 < urlCount; index4++) {
+                                                for (int urlIndex = 0; urlIndex < urlCount; urlIndex++) {
                                                     nameBuffer = new byte[2];
-                                                    j2meStream.read(nameBuffer);
+                                                    urlStream.read(nameBuffer);
                                                     String prefix = new String(nameBuffer);
                                                     // The first entry always fills the messages; a later
                                                     // entry overwrites them only when its prefix equals
                                                     // the current level file name.
-                                                    boolean isMatchingEntry = ((index4 == 0) || ((levelFiles != null) && (prefix.equals(levelFiles[currentLevel]))));
+                                                    boolean isMatchingEntry = ((urlIndex == 0) || ((levelFiles != null) && (prefix.equals(levelFiles[currentLevel]))));
                                                     // Lengths are one unsigned byte, 0 to 255. At end of
                                                     // stream read() gives -1, so the allocation throws
                                                     // and the catch keeps what was set so far.
-                                                    nameBuffer = new byte[j2meStream.read()];
-                                                    j2meStream.read(nameBuffer);
+                                                    nameBuffer = new byte[urlStream.read()];
+                                                    urlStream.read(nameBuffer);
                                                     if (isMatchingEntry) {
                                                         messages[0] = new String(nameBuffer);
                                                     }
-                                                    nameBuffer = new byte[j2meStream.read()];
-                                                    j2meStream.read(nameBuffer);
+                                                    nameBuffer = new byte[urlStream.read()];
+                                                    urlStream.read(nameBuffer);
                                                     if (isMatchingEntry) {
                                                         messages[1] = new String(nameBuffer);
-                                                        fadeMode = 2;
+                                                        urlDatState = 2;
                                                     }
-                                                    if (showPatchUrl == 1) {
-                                                        nameBuffer = new byte[j2meStream.read()];
-                                                        j2meStream.read(nameBuffer);
+                                                    if (thirdPerEntry == 1) {
+                                                        nameBuffer = new byte[urlStream.read()];
+                                                        urlStream.read(nameBuffer);
                                                         if (isMatchingEntry) {
                                                             messages[2] = new String(nameBuffer);
-                                                            fadeMode = 3;
+                                                            urlDatState = 3;
                                                         }
                                                     }
                                                 }
                                                 // Without per-entry third strings, one shared third
                                                 // string follows all entries.
-                                                if (showPatchUrl == 0) {
-                                                    nameBuffer = new byte[j2meStream.read()];
-                                                    j2meStream.read(nameBuffer);
+                                                if (thirdPerEntry == 0) {
+                                                    nameBuffer = new byte[urlStream.read()];
+                                                    urlStream.read(nameBuffer);
                                                     messages[2] = new String(nameBuffer);
-                                                    fadeMode = 3;
+                                                    urlDatState = 3;
                                                 }
                                             }
                                         }
                                     } catch (Exception exception) {
                                     } finally {
-                                        if (j2meStream != null) {
+                                        if (urlStream != null) {
                                             try {
-                                                j2meStream.close();
+                                                urlStream.close();
                                             } catch (Exception exception) {
                                             }
                                         }
@@ -1488,16 +1488,16 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         }
                     }
                     if(isKeyAllowed(titleTextRef)) {
-                        y = drawTextLines(graphics, menuText, levelIndex + 1, y, (currentFlags == levelIndex) ? 2 : currentEntry[2 + entryOffset], pass == 1);
-                        if(currentFlags == levelIndex) {
-                            selectedOffset = (y - startY2);
+                        y = drawTextLines(graphics, menuText, itemIndex + 1, y, (currentFlags == itemIndex) ? 2 : currentEntry[2 + entryOffset], pass == 1);
+                        if(currentFlags == itemIndex) {
+                            selectedOffset = (y - passStartY);
                         }
                     }
                     entryOffset += 4;
-                    levelIndex++;
+                    itemIndex++;
                 }
                 if(pass == 0) {
-                    contentHeight = (y - startY2);
+                    contentHeight = (y - passStartY);
                 }
                 String headerText = null;
                 if(loaded) {
@@ -1514,15 +1514,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
                 drawTextLines(graphics, headerText, 0, listY + (((chromeHeight - gameVars[11]) >> 1) + 1), 3, pass == 1);
                 if(pass == 1) {
-                    graphics.setClip(0, 0, 176, ((listY + itemHeight) + shownHeight));
+                    graphics.setClip(0, 0, 176, ((listY + headerHeight) + shownHeight));
                     // Side chrome is tiled every three quarters of the tile height, under a clip
                     // so it stops at the list bottom.
                     for(int scrollY = -2; scrollY < shownHeight; scrollY += (icons[20].getHeight() * 3) >> 2) {
-                        graphics.drawImage(icons[20], 20, (listY + itemHeight) + scrollY, 24);
-                        graphics.drawImage(icons[21], 156, (listY + itemHeight) + scrollY, 20);
+                        graphics.drawImage(icons[20], 20, (listY + headerHeight) + scrollY, 24);
+                        graphics.drawImage(icons[21], 156, (listY + headerHeight) + scrollY, 20);
                     }
                     graphics.setClip(0, 0, 176, 208);
-                    graphics.drawImage(icons[23], (176 - icons[23].getWidth()) >> 1, (listY + itemHeight) + shownHeight, 20);
+                    graphics.drawImage(icons[23], (176 - icons[23].getWidth()) >> 1, (listY + headerHeight) + shownHeight, 20);
                     // Arrow triangles appear only with bit 3 of gameVars[17] set and an
                     // overflowing list: the top one once scrolled at all, the bottom one until the
                     // end is reached.
@@ -1532,12 +1532,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         graphics.setColor(4456465);
                         if(gameVars[4] != 0) {
                             for(int buttonY = 0; buttonY < scrollButtonSize; buttonY++) {
-                                graphics.drawLine(scrollBarX - buttonY, (listY + itemHeight) + buttonY, scrollBarX + buttonY, (listY + itemHeight) + buttonY);
+                                graphics.drawLine(scrollBarX - buttonY, (listY + headerHeight) + buttonY, scrollBarX + buttonY, (listY + headerHeight) + buttonY);
                             }
                         }
                         if(gameVars[4] != (contentHeight - visibleHeight << 8)) {
                             for(int buttonBottomY = 0; buttonBottomY < scrollButtonSize; buttonBottomY++) {
-                                graphics.drawLine(scrollBarX - buttonBottomY, (((listY + itemHeight) + shownHeight) - buttonBottomY) - 1, scrollBarX + buttonBottomY, (((listY + itemHeight) + shownHeight) - buttonBottomY) - 1);
+                                graphics.drawLine(scrollBarX - buttonBottomY, (((listY + headerHeight) + shownHeight) - buttonBottomY) - 1, scrollBarX + buttonBottomY, (((listY + headerHeight) + shownHeight) - buttonBottomY) - 1);
                             }
                         }
                     }
@@ -1548,14 +1548,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Wraps non-null text into labels[itemIndex], then draws those lines when flag is set or only
+     * Wraps non-null text into textLines[itemIndex], then draws those lines when draw is set or only
      * measures them otherwise, and returns the last row used. Each line takes gameVars[11] + 1
      * rows: three lines of height 10 from 50, with the one-row margin, end at 51 + 33 - 1 = 83.
      */
-    private int drawTextLines(Graphics graphics, String menuText, int itemIndex, int startY, int textType, boolean flag) {
-        int currentStartY = startY;
-        if(menuText != null) {
-            wrapText(menuText, itemIndex, 130);
+    private int drawTextLines(Graphics graphics, String text, int itemIndex, int startY, int textType, boolean draw) {
+        int initialY = startY;
+        if(text != null) {
+            wrapText(text, itemIndex, 130);
         }
         boolean textMode = false;
         if((textType == 1) || (textType == 2) || (textType == 4) || (textType == 7) || (textType == 8) || (textType == 5) || (textType == 6)) {
@@ -1565,7 +1565,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if(margin == true) {
             startY++;
         }
-        if(flag) {
+        if(draw) {
             int boxColor = -1;
             if(textType == 1) {
                 boxColor = 5588036;
@@ -1585,7 +1585,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
         }
         for(int lineIndex = 0; lineIndex < textLines[itemIndex].length; lineIndex++) {
-            if(flag) {
+            if(draw) {
                 int drawX = 23;
                 // Type 8 right-aligns within the 130-pixel wrap width that starts at x 23.
                 if(textType == 8) {
@@ -1601,7 +1601,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
         // Type 7 returns the starting y, so the caller's position does not advance.
         if(textType == 7) {
-            startY = currentStartY;
+            startY = initialY;
         }
         return startY;
     }
@@ -1622,19 +1622,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     gameVars[9] = (int) (gameVars[9] - step);
                 }
 
-                int v = (int) step;
+                int clockStep = (int) step;
                 // gameVars[20] follows gameVars[21], which is capped at 72000, so this factor runs
                 // from 256/256 up to 320/256. Distance moves up to 25% faster, while gameVars[0],
-                // the counter passed to formatTime, takes the unboosted step v.
-                long rawV = step * (256 + (gameVars[20] << 6) / 72000) >> 8;
+                // the counter passed to formatTime, takes the unboosted clockStep.
+                long distanceStep = step * (256 + (gameVars[20] << 6) / 72000) >> 8;
                 if (activeEventIndex != -1) {
                     int gapStart = readShort(activeEventIndex + 1) * 50;
                     byte type = header[activeEventIndex];
                     int gapDuration = (header[activeEventIndex + 3] & 0xff) * 50;
                     if (distance > gapStart - 750 && distance < gapStart + gapDuration
                             && raceMode == 1 && gameVars[18] != -1) {
-                        rawV = rawV * 220 >> 8;
-                        v = v * 220 >> 8;
+                        distanceStep = distanceStep * 220 >> 8;
+                        clockStep = clockStep * 220 >> 8;
                     }
                     if (distance >= gapStart) {
                         if (type != 3 && type != 2) {
@@ -1643,7 +1643,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             if (type == 4 && lastPathIndex == activeEventIndex
                                     && (balanceMode || rhythmMode)
                                     && distance < gapStart + gapDuration
-                                    && distance + rawV >= gapStart + gapDuration) {
+                                    && distance + distanceStep >= gapStart + gapDuration) {
                                 int index = 4;
                                 int group = gameVars[18] % 4;
                                 int bit = gameVars[18] / 4 % 3;
@@ -1763,22 +1763,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         } else {
                             // Snap to the centre of the segment
                             int centerDist;
-                            // Types 2 and 3 stop on the gap centre: rawV is clamped so distance
+                            // Types 2 and 3 stop on the gap centre: distanceStep is clamped so distance
                             // lands exactly on it, and once there both steps are 0. Past the
                             // centre the difference is negative and nothing is clamped.
                             if ((centerDist = gapStart + (gapDuration >> 1) - distance) != 0) {
-                                if (centerDist > 0 && rawV > centerDist) {
-                                    rawV = centerDist;
+                                if (centerDist > 0 && distanceStep > centerDist) {
+                                    distanceStep = centerDist;
                                 }
                             } else {
-                                v = 0;
-                                rawV = 0L;
+                                clockStep = 0;
+                                distanceStep = 0L;
                             }
                         }
                     }
                 }
-                gameVars[0] += v;
-                distance = (int) (distance + rawV);
+                gameVars[0] += clockStep;
+                distance = (int) (distance + distanceStep);
                 // gameVars[22] freezes once distance is within 5100 of the finish. From then on
                 // the clock display and computeLevel use it.
                 if (raceMode == 1 && distance < finishDistance - 5100) {
@@ -1792,10 +1792,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    private void scrollTicker(long keys, int menuId) {
-        if (menuId != gameVars[14]) {
-            gameVars[14] = menuId;
-            tickerText = replaceTildes(getLocalizedText(menuId));
+    private void scrollTicker(long keys, int textId) {
+        if (textId != gameVars[14]) {
+            gameVars[14] = textId;
+            tickerText = replaceTildes(getLocalizedText(textId));
             gameVars[15] = measureText(tickerText);
             gameVars[4] = -616;
             gameVars[13] = 0;
@@ -2081,7 +2081,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             }
                         } else if (gameVars[29] == 2 && distance >= gameVars[30] - 1000 && distance <= gameVars[30]) {
                             // Ramps gameVars[6] from 0 to 256 over the 1000 units before the
-                            // section. Line 385 then holds it at 256.
+                            // section. The balance section then holds it at 256.
                             gameVars[6] = (distance - gameVars[30] + 1000 << 8) / 1000;
                         }
                     }
@@ -2238,7 +2238,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
     }
 
-    private void renderHud(Graphics g, int mode) {
+    private void renderHud(Graphics g, int raceMode) {
         int shakeX = 0;
         int shakeY = 0;
         if (gameVars[3] != 0) {
@@ -2264,7 +2264,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         this.cameraX += shakeX;
         this.cameraY += shakeY;
         g.setClip(0, 0, 176, 208);
-        switch (mode) {
+        switch (raceMode) {
             case 0: 
             case 1: 
             case 4: 
@@ -2280,13 +2280,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     // Centres both panel halves; the second overlaps the first by one pixel.
                     int panelX = 176 - (icons[0].getWidth() << 1) >> 1;
                     int panelY = 208 - panelHeight + (panelHeight * slide >> 8);
-                    int offsetX = 0;
-                    int offsetY = 0;
+                    int jitterX = 0;
+                    int jitterY = 0;
                     if (gameVars[36] == 65536 || gameVars[36] == -65536) {
-                        offsetX = DataLoader.randomInt(5) - 2;
-                        offsetY = DataLoader.randomInt(6) - 3;
+                        jitterX = DataLoader.randomInt(5) - 2;
+                        jitterY = DataLoader.randomInt(6) - 3;
                     }
-                    g.translate(offsetX, offsetY);
+                    g.translate(jitterX, jitterY);
                     g.drawImage(icons[0], panelX, panelY + 0, 20);
                     g.drawImage(icons[1], panelX + icons[0].getWidth() - 1, panelY + 0, 20);
                     // ±65536 maps to ±35 pixels, and only those two values make the panel jitter.
@@ -2301,7 +2301,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         }
                         g.setClip(0, 0, 176, 208);
                     }
-                    g.translate(-offsetX, -offsetY);
+                    g.translate(-jitterX, -jitterY);
                 }
                 int barHeight = gameVars[32] + 13;
                 int barY = 208 - barHeight + (barHeight * barSlide >> 8);
@@ -2331,7 +2331,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (gameVars[29] == 1 && gameVars[6] != 256) {
                     byte iconCount = this.counts[1];
                     int progress;
-                    // Needs a non-zero playerItemCounts[1] and gameVars[31] != gameVars[30], or
+                    // Needs a non-zero iconCount and gameVars[31] != gameVars[30], or
                     // these divisions throw ArithmeticException. Negative progress gets a cubic
                     // ease: -256 becomes -256 + (256 * -256 >> 11) = -288.
                     if ((progress = this.distance - gameVars[30] - (gameVars[31] - gameVars[30]) / (iconCount << 1)) < 0) {
@@ -2353,13 +2353,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             if (icon < gameVars[34] && (gameVars[42 + icon] & 0xFF) == 0) {
                                 g.drawImage(icons[10], iconX - (icons[10].getWidth() >> 1), iconY - (icons[10].getHeight() >> 1), 20);
                             } else {
-                                int iconImage = this.paletteData[icon];
+                                int imageSlot = this.paletteData[icon];
                                 // Timers 1 to 9 use the image four slots on. loadImages fills
                                 // slots 2 to 9, so item values must stay from 0 to 3 here.
                                 if (gameVars[42 + icon] >> 24 != 0 && gameVars[42 + icon] >> 24 < 10) {
-                                    iconImage += 4;
+                                    imageSlot += 4;
                                 }
-                                g.drawImage(icons[2 + iconImage], iconX - 9, iconY - 9, 20);
+                                g.drawImage(icons[2 + imageSlot], iconX - 9, iconY - 9, 20);
                             }
                         } else if (icon == iconCount - 1) {
                             gameVars[29] = -1;
@@ -2374,17 +2374,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             default:
                 break;
         }
-        if ((gameVars[18] == -1 || mode == 3) && (gameVars[17] & 8) == 0) {
+        if ((gameVars[18] == -1 || raceMode == 3) && (gameVars[17] & 8) == 0) {
             g.drawImage(icons[17], 176 - (icons[17].getWidth() >> 1), 16 + gameVars[12], 24);
         }
         if (gameVars[8] > 0) {
             int lineCount;
-            // The text box sits above the bar height gameVars[32], or in mode 3 above
+            // The text box sits above the bar height gameVars[32], or in raceMode 3 above
             // gameVars[11].
             int boxHeight = (lineCount = this.textLines[11].length) * (gameVars[12] + 1) + 3;
             int boxTop = 208 - boxHeight;
             int boxY;
-            if (mode != 3) {
+            if (raceMode != 3) {
                 boxY = boxTop - gameVars[32];
             } else {
                 boxY = boxTop - gameVars[11];
