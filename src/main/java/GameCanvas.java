@@ -135,7 +135,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public boolean blocked;
     public int[] sectionBounds;
     public byte[] spriteData;
-    public byte[][] keyFrames;
+    public byte[][] layerObjects;
     public int frameTick;
     public int elapsed;
     public int limit;
@@ -2473,7 +2473,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             int shape = 0;
             while (shape < 15) {
                 int index = shape + set * 15;
-                // shapeOffsets holds four bytes per shape, one big-endian shapeTable offset for
+                // riderParts holds four bytes per shape, one big-endian shapeTables offset for
                 // each set. There the part count comes first, and each part's point count is at
                 // tableOffset + part * 6 + 2.
                 int tableOffset = (this.riderParts[(shape << 2) + (set << 1)] & 0xFF) << 8 | this.riderParts[(shape << 2) + (set << 1) + 1] & 0xFF;
@@ -2727,23 +2727,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     private void loadLevel(int level) {
         this.header = DataLoader.loadBytes(DataLoader.loadIntTable(83)[level]);
-        // A big-endian duration sits at byte 0 (times 50) and the player count at byte 2.
+        // A big-endian duration sits at byte 0 (times 50) and the vertex count at byte 2.
         this.finishDistance = this.readShort(0) * 50;
         this.loadLevelData(level);
-        byte count = this.header[2];
-        this.colors = new int[count * 11];
-        int player = 0;
-        while (player < count) {
-            this.colors[player * 11 + 0] = 16777215;
-            this.colors[player * 11 + 3] = 16777215;
-            ++player;
+        byte vertexCount = this.header[2];
+        this.colors = new int[vertexCount * 11];
+        int vertex = 0;
+        while (vertex < vertexCount) {
+            this.colors[vertex * 11 + 0] = 16777215;
+            this.colors[vertex * 11 + 3] = 16777215;
+            ++vertex;
         }
         // -1 matches no record offset, so the next loadEntity call always parses.
         this.segmentOffset = -1;
         this.lastPathIndex = -1;
-        this.bonusTable = new byte[count];
-        this.counts = new byte[count];
-        this.paletteData = new byte[count * 32];
+        this.bonusTable = new byte[vertexCount];
+        this.counts = new byte[vertexCount];
+        this.paletteData = new byte[vertexCount * 32];
         this.distance = 0;
         this.updateCamera();
     }
@@ -2920,12 +2920,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /**
-     * Walks from startWalkingDistance to the target point limitDistance + startWalkingDirection,
-     * sets cameraX, cameraY and currentSegment, and returns the distance walked at that point.
+     * Walks from startWalkingDistance to the target point limitDistance + targetOffset,
+     * sets posX, posY and currentSegment, and returns the distance walked at that point.
      * Each vertex has 11 ints in colors: 0 is a cached end distance, 1 is the distance walked
      * there, 2 is the vertex to continue on, and 3 to 10 are a resume point for the segment scan.
      */
-    private int walkPath(int startVertexNo, int targetVertexNo, int startWalkingDistance, int limitDistance, int startWalkingDirection, int distance, boolean trackProgress, boolean draw) {
+    private int walkPath(int startVertexNo, int targetVertexNo, int startWalkingDistance, int limitDistance, int targetOffset, int walked, boolean trackProgress, boolean draw) {
         for (;;) {
             boolean goAgain;
             // While this vertex's cached end lies between the start and the limit, follow slot 2
@@ -2936,7 +2936,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 if (limitDistance >= colors[targetVertexNo * 11 + 0] && startWalkingDistance <= colors[targetVertexNo * 11 + 0]) {
                     if (colors[targetVertexNo * 11 + 2] == targetVertexNo) {
                         startWalkingDistance = colors[targetVertexNo * 11 + 0];
-                        distance = colors[targetVertexNo * 11 + 1];
+                        walked = colors[targetVertexNo * 11 + 1];
                     } else {
                         targetVertexNo = colors[targetVertexNo * 11 + 2];
                         goAgain = true;
@@ -2951,136 +2951,136 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 sectionBounds[i] = readShort(4 + (targetVertexNo * 4 + i) * 2);
             }
 
-            int targetImageNo, nextEntityNo, nextEntityY, nextEntityX, nextEntityZ, imageNo, image;
+            int segmentPos, blockPos, eventPos, prevSegmentPos, prevSegmentEnd, prevEndX, prevEndY;
             // Resume from the cached scan state if the start is at or past the distance it was
             // saved for. Otherwise scan from the region starts, where -1 means no previous
             // segment.
             if (startWalkingDistance >= colors[targetVertexNo * 11 + 3]) {
-                targetImageNo = colors[targetVertexNo * 11 + 4];
-                nextEntityNo = colors[targetVertexNo * 11 + 5];
-                nextEntityY = colors[targetVertexNo * 11 + 6];
-                nextEntityX = colors[targetVertexNo * 11 + 7];
-                nextEntityZ = colors[targetVertexNo * 11 + 8];
-                imageNo = colors[targetVertexNo * 11 + 9];
-                image = colors[targetVertexNo * 11 + 10];
+                segmentPos = colors[targetVertexNo * 11 + 4];
+                blockPos = colors[targetVertexNo * 11 + 5];
+                eventPos = colors[targetVertexNo * 11 + 6];
+                prevSegmentPos = colors[targetVertexNo * 11 + 7];
+                prevSegmentEnd = colors[targetVertexNo * 11 + 8];
+                prevEndX = colors[targetVertexNo * 11 + 9];
+                prevEndY = colors[targetVertexNo * 11 + 10];
             } else {
-                targetImageNo = sectionBounds[0];
-                nextEntityNo = sectionBounds[1];
-                nextEntityY = sectionBounds[2];
-                nextEntityX = -1;
-                nextEntityZ = 0;
-                imageNo = 0;
-                image = 0;
+                segmentPos = sectionBounds[0];
+                blockPos = sectionBounds[1];
+                eventPos = sectionBounds[2];
+                prevSegmentPos = -1;
+                prevSegmentEnd = 0;
+                prevEndX = 0;
+                prevEndY = 0;
             }
 
             boolean scanning = true;
-            // Skip segments that end before the start. After each computeSegment call, bonusX2 and
-            // bonusY2 are kept as the previous segment's end point.
-            while (targetImageNo < sectionBounds[1] && scanning) {
-                loadEntity(targetImageNo, nextEntityZ, imageNo, image);
+            // Skip segments that end before the start. After each loadEntity call, prevEndX and
+            // prevEndY are kept as the previous segment's end point.
+            while (segmentPos < sectionBounds[1] && scanning) {
+                loadEntity(segmentPos, prevSegmentEnd, prevEndX, prevEndY);
                 if (segmentEnd >= startWalkingDistance) {
                     scanning = false;
                 }
                 if (scanning) {
-                    nextEntityX = targetImageNo;
-                    nextEntityZ = segmentEnd;
-                    imageNo = endX;
-                    image = endY;
-                    targetImageNo += entitySize;
+                    prevSegmentPos = segmentPos;
+                    prevSegmentEnd = segmentEnd;
+                    prevEndX = endX;
+                    prevEndY = endY;
+                    segmentPos += entitySize;
                 }
 
                 // A resume point is stored only while the scanned end is more than 4500 short of
                 // the limit.
-                if (nextEntityZ < limitDistance - 4500) {
+                if (prevSegmentEnd < limitDistance - 4500) {
                     colors[targetVertexNo * 11 + 3] = startWalkingDistance;
-                    colors[targetVertexNo * 11 + 4] = targetImageNo;
-                    colors[targetVertexNo * 11 + 5] = nextEntityNo;
-                    colors[targetVertexNo * 11 + 6] = nextEntityY;
-                    colors[targetVertexNo * 11 + 7] = nextEntityX;
-                    colors[targetVertexNo * 11 + 8] = nextEntityZ;
-                    colors[targetVertexNo * 11 + 9] = imageNo;
-                    colors[targetVertexNo * 11 + 10] = image;
+                    colors[targetVertexNo * 11 + 4] = segmentPos;
+                    colors[targetVertexNo * 11 + 5] = blockPos;
+                    colors[targetVertexNo * 11 + 6] = eventPos;
+                    colors[targetVertexNo * 11 + 7] = prevSegmentPos;
+                    colors[targetVertexNo * 11 + 8] = prevSegmentEnd;
+                    colors[targetVertexNo * 11 + 9] = prevEndX;
+                    colors[targetVertexNo * 11 + 10] = prevEndY;
                 }
             }
 
             // Skip blocks that end before the start. Record distances are in units of 50, so a
             // block at 20 with length 4 ends at (20 + 4) * 50 = 1200.
-            while (nextEntityNo < sectionBounds[2] && (readShort(nextEntityNo + 1) + readShort(nextEntityNo + 3)) * 50 < startWalkingDistance) {
-                nextEntityNo += 5;
+            while (blockPos < sectionBounds[2] && (readShort(blockPos + 1) + readShort(blockPos + 3)) * 50 < startWalkingDistance) {
+                blockPos += 5;
             }
 
             // The same skip applies to events, whose length is the byte at +3.
-            while (nextEntityY < sectionBounds[3] && (readShort(nextEntityY + 1) + (header[nextEntityY + 3] & 0xFF)) * 50 < startWalkingDistance) {
-                nextEntityY += recordSize(nextEntityY);
+            while (eventPos < sectionBounds[3] && (readShort(eventPos + 1) + (header[eventPos + 3] & 0xFF)) * 50 < startWalkingDistance) {
+                eventPos += recordSize(eventPos);
             }
-            boolean isNextImageReached, isNextBlockReached, isNextEntityReached;
+            boolean isNextSegmentReached, isNextBlockReached, isNextEventReached;
             // This is the scan state at the start of the walk. A drawing walk stores it as the
             // vertex's resume point once it finds the target.
-            int startWalkingDistance2 = startWalkingDistance;
-            int targetImageNo2 = targetImageNo;
-            int nextEntityNo2 = nextEntityNo;
-            int nextEntityY2 = nextEntityY;
-            int nextEntityX2 = nextEntityX;
-            int nextEntityZ2 = nextEntityZ;
-            int imageNo2 = imageNo;
-            int image2 = image;
+            int savedStart = startWalkingDistance;
+            int savedSegmentPos = segmentPos;
+            int savedBlockPos = blockPos;
+            int savedEventPos = eventPos;
+            int savedPrevSegmentPos = prevSegmentPos;
+            int savedPrevSegmentEnd = prevSegmentEnd;
+            int savedPrevEndX = prevEndX;
+            int savedPrevEndY = prevEndY;
             do {
-                isNextImageReached = false;
+                isNextSegmentReached = false;
                 isNextBlockReached = false;
-                isNextEntityReached = false;
-                if (targetImageNo >= sectionBounds[1]) {
+                isNextEventReached = false;
+                if (segmentPos >= sectionBounds[1]) {
                     // finishDistance << 1 stands as the distance of a region that is used up.
                     segmentEnd = finishDistance << 1;
                 } else {
-                    loadEntity(targetImageNo, nextEntityZ, imageNo, image);
+                    loadEntity(segmentPos, prevSegmentEnd, prevEndX, prevEndY);
                 }
 
-                int nextBlockDistance = nextEntityNo < sectionBounds[2] ? readShort(nextEntityNo + 1) * 50 : finishDistance << 1;
-                int nextEntityVertexNo = nextEntityY < sectionBounds[3] ? readShort(nextEntityY + 1) * 50 : finishDistance << 1;
+                int nextBlockDistance = blockPos < sectionBounds[2] ? readShort(blockPos + 1) * 50 : finishDistance << 1;
+                int eventStart = eventPos < sectionBounds[3] ? readShort(eventPos + 1) * 50 : finishDistance << 1;
 
-                int nextEntityDistance = nextEntityY < sectionBounds[3] ? nextEntityVertexNo + (header[nextEntityY + 3] & 0xFF) * 50 : finishDistance << 1;
+                int eventEnd = eventPos < sectionBounds[3] ? eventStart + (header[eventPos + 3] & 0xFF) * 50 : finishDistance << 1;
                 // This handles an event spanning the target point. A fork (type 4) is set up only
                 // once, and lastPathIndex tracks which one.
-                if (nextEntityY < sectionBounds[3] && nextEntityVertexNo <= limitDistance + startWalkingDirection && nextEntityDistance >= limitDistance + startWalkingDirection) {
-                    activeEventIndex = nextEntityY;
-                    boolean movableEntity = false;
-                    if (header[nextEntityY] == 4 && lastPathIndex != nextEntityY) {
-                        movableEntity = true;
+                if (eventPos < sectionBounds[3] && eventStart <= limitDistance + targetOffset && eventEnd >= limitDistance + targetOffset) {
+                    activeEventIndex = eventPos;
+                    boolean isNewFork = false;
+                    if (header[eventPos] == 4 && lastPathIndex != eventPos) {
+                        isNewFork = true;
                     }
 
-                    // A new fork is ignored while progressDistance is still inside a previous fork
+                    // A new fork is ignored while distance is still inside a previous fork
                     // that has more than one branch. Bit i of the first name byte marks vertex i
                     // as a branch.
-                    if (movableEntity && lastPathIndex != -1) {
+                    if (isNewFork && lastPathIndex != -1) {
                         if (this.distance <= (readShort(lastPathIndex + 1) + (header[lastPathIndex + 3] & 0xFF)) * 50) {
                             byte[] names = extractValue(header, lastPathIndex + 4 + 1, header[lastPathIndex + 4] & 0xFF);
-                            int bits = 0;
+                            int branchCount = 0;
                             for (int i = 0; i < 8; i++) {
                                 if ((names[0] & (1 << i)) != 0) {
-                                    bits++;
+                                    branchCount++;
                                 }
                             }
-                            if (bits > 1) {
-                                movableEntity = false;
+                            if (branchCount > 1) {
+                                isNewFork = false;
                             }
                         }
                     }
 
-                    if (movableEntity) {
-                        byte[] names = extractValue(header, nextEntityY + 4 + 1, header[nextEntityY + 4] & 0xFF);
-                        lastPathIndex = nextEntityY;
+                    if (isNewFork) {
+                        byte[] names = extractValue(header, eventPos + 4 + 1, header[eventPos + 4] & 0xFF);
+                        lastPathIndex = eventPos;
                         balanceMode = false;
                         rhythmMode = false;
-                        int bits = 0;
+                        int branchCount = 0;
                         for (int i = 0; i < 8; i++) {
                             if ((names[0] & (1 << i)) != 0) {
-                                bits++;
+                                branchCount++;
                             }
                         }
                         // For a real choice, bonusTable lists the branch vertices in bit order,
                         // padded with -1. counts holds each branch's name length, with 0 for the
                         // current vertex.
-                        if (bits > 1) {
+                        if (branchCount > 1) {
                             for (int i = 0; i < bonusTable.length; i++) {
                                 bonusTable[i] = -1;
                             }
@@ -3098,14 +3098,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                         // record starts a level; any other type starts a bonus.
                                         int j = readShort(4 + (i * 4 + 2) * 2);
                                         do {
-                                            int entityY = readShort(j + 1) * 50;
+                                            int recordStart = readShort(j + 1) * 50;
                                             int size = recordSize(j);
-                                            if (entityY == nextEntityVertexNo) {
+                                            if (recordStart == eventStart) {
                                                 found = true;
-                                                byte[] names2 = extractValue(header, j + 4 + 1, header[j + 4] & 0xFF);
-                                                counts[n] = (byte) names2.length;
+                                                byte[] branchNames = extractValue(header, j + 4 + 1, header[j + 4] & 0xFF);
+                                                counts[n] = (byte) branchNames.length;
                                                 for (int k = 0; k < counts[n]; k++) {
-                                                    paletteData[k] = names2[k];
+                                                    paletteData[k] = branchNames[k];
                                                 }
                                                 if (header[j] == 0) {
                                                     startLevel();
@@ -3127,79 +3127,79 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                 // A block wins ties with both the segment end and the next event, while an event
                 // must come strictly first. Mode 1 takes the next segment whenever one remains.
-                if (nextBlockDistance <= segmentEnd && nextBlockDistance <= nextEntityDistance) {
+                if (nextBlockDistance <= segmentEnd && nextBlockDistance <= eventEnd) {
                     isNextBlockReached = true;
-                } else if (nextEntityDistance < segmentEnd && nextEntityDistance < nextBlockDistance) {
-                    isNextEntityReached = true;
-                } else if (segmentEnd < nextEntityDistance && segmentEnd < nextBlockDistance || targetImageNo < sectionBounds[1] && mode == 1) {
-                    isNextImageReached = true;
-                } else if (nextEntityY >= sectionBounds[3]) {
-                    isNextImageReached = true;
+                } else if (eventEnd < segmentEnd && eventEnd < nextBlockDistance) {
+                    isNextEventReached = true;
+                } else if (segmentEnd < eventEnd && segmentEnd < nextBlockDistance || segmentPos < sectionBounds[1] && mode == 1) {
+                    isNextSegmentReached = true;
+                } else if (eventPos >= sectionBounds[3]) {
+                    isNextSegmentReached = true;
                 } else {
-                    isNextEntityReached = true;
+                    isNextEventReached = true;
                 }
-                if (isNextEntityReached) {
-                    distance += nextEntityDistance - startWalkingDistance;
-                    startWalkingDistance = nextEntityDistance;
-                    if (header[nextEntityY] == 4) {
+                if (isNextEventReached) {
+                    walked += eventEnd - startWalkingDistance;
+                    startWalkingDistance = eventEnd;
+                    if (header[eventPos] == 4) {
                         int availableSpace;
                         // Only a fork at or before the target point is taken.
-                        if ((availableSpace = limitDistance + startWalkingDirection - nextEntityDistance) >= 0) {
+                        if ((availableSpace = limitDistance + targetOffset - eventEnd) >= 0) {
                             final int MOVE_DISTANCE = 1125;
                             final int DISTANCE_SPACE = 750;
-                            byte[] names = extractValue(header, nextEntityY + 4 + 1, header[nextEntityY + 4] & 0xFF);
+                            byte[] names = extractValue(header, eventPos + 4 + 1, header[eventPos + 4] & 0xFF);
                             // The low nibble of the second name byte is the continuing vertex plus
                             // one, and 0 stays on the current vertex. For example, 0x03 selects
                             // vertex 2.
-                            int lastStemp = (names[1] & 0x0F) != 0 ? ((names[1] & 0x0F) - 1) : targetVertexNo;
+                            int chosenVertex = (names[1] & 0x0F) != 0 ? ((names[1] & 0x0F) - 1) : targetVertexNo;
 
                             // Cleared so that the measuring walk below can report a blocking
                             // block.
                             blocked = false;
                             // Measure how far the walk runs along the chosen branch, without
                             // drawing.
-                            int distance2 = walkPath(startVertexNo, lastStemp, startWalkingDistance + 1, limitDistance, startWalkingDirection, distance + 1, trackProgress, false);
-                            int walkingLength = distance2 - distance;
+                            int chosenWalked = walkPath(startVertexNo, chosenVertex, startWalkingDistance + 1, limitDistance, targetOffset, walked + 1, trackProgress, false);
+                            int walkingLength = chosenWalked - walked;
                             // Drawing follows the chosen branch only once the walk is at least
                             // 1125 past the fork.
                             if (draw && walkingLength >= MOVE_DISTANCE) {
-                                walkPath(startVertexNo, lastStemp, startWalkingDistance + 1, limitDistance, startWalkingDirection, distance + 1, false, true);
+                                walkPath(startVertexNo, chosenVertex, startWalkingDistance + 1, limitDistance, targetOffset, walked + 1, false, true);
                             }
-                            if ((nextEntityDistance >= limitDistance || startWalkingDirection != 0) && walkingLength < MOVE_DISTANCE) {
+                            if ((eventEnd >= limitDistance || targetOffset != 0) && walkingLength < MOVE_DISTANCE) {
                                 // Average the camera target over the branches of this fork
                                 int branches = 1;
                                 // x and y start with the chosen branch's camera from the measuring
                                 // walk. Each other branch adds its own camera position.
                                 int x = posX,
                                  y = posY,
-                                 x1 = posX,
-                                 y1 = posY,
-                                 s = currentSegment;
+                                 chosenX = posX,
+                                 chosenY = posY,
+                                 chosenSegment = currentSegment;
                                 if (!blocked) {
                                     for (int i = 0; i < 8; i++) {
-                                        if ((names[0] & (1 << i)) != 0 && i != lastStemp) {
-                                            if (nextEntityDistance > limitDistance) {
-                                                walkPath(i, i, startWalkingDistance + 1, limitDistance, startWalkingDirection, distance + 1, false, false);
+                                        if ((names[0] & (1 << i)) != 0 && i != chosenVertex) {
+                                            if (eventEnd > limitDistance) {
+                                                walkPath(i, i, startWalkingDistance + 1, limitDistance, targetOffset, walked + 1, false, false);
                                             } else {
                                                 // For a fork behind the limit, each other branch is
                                                 // walked the same length past the fork as the chosen
                                                 // one.
-                                                walkPath(i, i, startWalkingDistance + 1, startWalkingDistance, distance2 - distance, distance + 1, false, false);
+                                                walkPath(i, i, startWalkingDistance + 1, startWalkingDistance, chosenWalked - walked, walked + 1, false, false);
                                             }
                                             branches++;
                                             x += posX;
                                             y += posY;
-                                            if (i == lastStemp) {
-                                                x1 = posX;
-                                                y1 = posY;
-                                                s = currentSegment;
+                                            if (i == chosenVertex) {
+                                                chosenX = posX;
+                                                chosenY = posY;
+                                                chosenSegment = currentSegment;
                                             }
                                         }
                                     }
                                 }
                                 // The branch walks overwrote currentSegment, so the chosen
                                 // branch's value is restored.
-                                currentSegment = s;
+                                currentSegment = chosenSegment;
 
                                 // Up to 750 past the fork, the camera is the plain branch average.
                                 // Between 750 and 1125 it moves linearly onto the chosen branch.
@@ -3211,41 +3211,41 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                     int cy = y / branches;
                                     if (walkingLength > DISTANCE_SPACE) {
                                         int rate = walkingLength - DISTANCE_SPACE;
-                                        posX = (((x1 >> 4) * rate + (cx >> 4) * (MOVE_DISTANCE - walkingLength)) / (MOVE_DISTANCE - DISTANCE_SPACE)) << 4;
-                                        posY = (((y1 >> 4) * rate + (cy >> 4) * (MOVE_DISTANCE - walkingLength)) / (MOVE_DISTANCE - DISTANCE_SPACE)) << 4;
+                                        posX = (((chosenX >> 4) * rate + (cx >> 4) * (MOVE_DISTANCE - walkingLength)) / (MOVE_DISTANCE - DISTANCE_SPACE)) << 4;
+                                        posY = (((chosenY >> 4) * rate + (cy >> 4) * (MOVE_DISTANCE - walkingLength)) / (MOVE_DISTANCE - DISTANCE_SPACE)) << 4;
                                     } else {
                                         posX = cx;
                                         posY = cy;
                                     }
                                     // The branch walks overwrote the shared segment fields, so
                                     // recompute them for this segment.
-                                    loadEntity(targetImageNo, nextEntityZ, imageNo, image);
+                                    loadEntity(segmentPos, prevSegmentEnd, prevEndX, prevEndY);
                                 } else {
-                                    posX = x1;
-                                    posY = y1;
+                                    posX = chosenX;
+                                    posY = chosenY;
                                 }
                             }
                             // The measured walk along the chosen branch is the result.
-                            return distance2;
+                            return chosenWalked;
                         }
-                    } else if (header[nextEntityY] == 5) {
+                    } else if (header[eventPos] == 5) {
                         // When the limit falls inside this record, the walk restarts from vertex 0
                         // toward the distance stored at +4. When tracking, that distance becomes
                         // the progress, and the last fork is forgotten so the next fork counts as
                         // new.
-                        if (nextEntityVertexNo <= limitDistance && nextEntityDistance > limitDistance) {
-                            int startWalkingDistance3 = readShort(nextEntityY + 4) * 50;
+                        if (eventStart <= limitDistance && eventEnd > limitDistance) {
+                            int jumpDistance = readShort(eventPos + 4) * 50;
                             if (trackProgress) {
-                                this.distance = startWalkingDistance3;
+                                this.distance = jumpDistance;
                                 lastPathIndex = -1;
                             }
-                            return walkPath(0, 0, 0, startWalkingDistance3, 0, 0, false, draw);
+                            return walkPath(0, 0, 0, jumpDistance, 0, 0, false, draw);
                         }
                     }
-                    nextEntityY += recordSize(nextEntityY);
+                    eventPos += recordSize(eventPos);
                 }
 
-                if (targetImageNo < sectionBounds[1] && isNextImageReached) {
+                if (segmentPos < sectionBounds[1] && isNextSegmentReached) {
                     boolean ok = true;
                     // Mode 1 never stops inside a segment. Whenever a segment ends past the limit,
                     // the limit and progress move on by that segment's length.
@@ -3258,82 +3258,82 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         }
                         startWalkingDistance = segmentEnd;
                     } else {
-                        int distance3 = distance;
-                        int startWalkingDistance3 = startWalkingDistance;
-                        distance += segmentEnd - startWalkingDistance;
+                        int walkedBefore = walked;
+                        int startBefore = startWalkingDistance;
+                        walked += segmentEnd - startWalkingDistance;
                         startWalkingDistance = segmentEnd;
 
-                        int movingToDirection = limitDistance + startWalkingDirection;
+                        int targetPoint = limitDistance + targetOffset;
 
                         // The target must lie inside the segment. Mode 0 excludes both ends, mode
                         // 2 includes only the end, and modes 3 and up include both.
-                        if (segmentStart > movingToDirection) {
+                        if (segmentStart > targetPoint) {
                             ok = false;
-                        } else if (segmentStart == movingToDirection && (mode < 3)) {
+                        } else if (segmentStart == targetPoint && (mode < 3)) {
                             ok = false;
-                        } else if (segmentEnd < movingToDirection) {
+                        } else if (segmentEnd < targetPoint) {
                             ok = false;
-                        } else if (segmentEnd == movingToDirection && (mode < 3) && (mode != 2)) {
+                        } else if (segmentEnd == targetPoint && (mode < 3) && (mode != 2)) {
                             ok = false;
                         }
 
                         if (ok) {
-                            int movingToInterval = movingToDirection - segmentStart;
+                            int intoSegment = targetPoint - segmentStart;
                             if (mode >= 3) {
                                 // Interpolate by the fraction of the segment covered. With x from
-                                // 0 to 400, a length of 1000 and 250 covered, cameraX is 100.
-                                posX = startX + (endX - startX) * movingToInterval / segmentLength;
-                                posY = startY + (endY - startY) * movingToInterval / segmentLength;
+                                // 0 to 400, a length of 1000 and 250 covered, posX is 100.
+                                posX = startX + (endX - startX) * intoSegment / segmentLength;
+                                posY = startY + (endY - startY) * intoSegment / segmentLength;
                             } else if (mode == 2) {
                                 // Mode 2 holds at the previous segment's end.
-                                posX = imageNo;
-                                posY = image;
+                                posX = prevEndX;
+                                posY = prevEndY;
                             } else {
 
-                                int nextEntityX3 = endX;
-                                int nextEntityY3 = endY;
-                                boolean previousEntity = false, nextEntity = false;
-                                if (nextEntityX != -1) {
-                                    previousEntity = true;
+                                int nextStartX = endX;
+                                int nextStartY = endY;
+                                boolean hasPrevious = false, hasNext = false;
+                                if (prevSegmentPos != -1) {
+                                    hasPrevious = true;
                                 }
                                 // This reads the next segment's start point. Its flag byte at +1
                                 // sets where the coordinates sit, and they are scaled by 10 on
                                 // read. With bit 2 set they are not read, and the current segment
                                 // end is used.
-                                if (targetImageNo + entitySize < sectionBounds[1]) {
-                                    int entityNo = targetImageNo + entitySize;
+                                if (segmentPos + entitySize < sectionBounds[1]) {
+                                    int nextPos = segmentPos + entitySize;
 
-                                    int entityFlags = header[entityNo + 1];
+                                    int entityFlags = header[nextPos + 1];
                                     if ((entityFlags & 2) == 0) {
-                                        entityNo += 2;
+                                        nextPos += 2;
                                         if ((entityFlags & 0x20) != 0) {
-                                            entityNo++;
+                                            nextPos++;
                                         }
                                         if ((entityFlags & 1) == 0) {
-                                            entityNo += 2;
+                                            nextPos += 2;
                                         }
 
-                                        nextEntityX3 = readShort(entityNo) * 10;
-                                        nextEntityY3 = readShort(entityNo + 2) * 10;
+                                        nextStartX = readShort(nextPos) * 10;
+                                        nextStartY = readShort(nextPos + 2) * 10;
                                     }
-                                    nextEntity = true;
+                                    hasNext = true;
                                 }
 
                                 // Interpolate from the previous end to the next start. With only
                                 // one of them known, use it; with neither, the camera stays.
-                                if (previousEntity && nextEntity) {
-                                    posX = imageNo + (nextEntityX3 - imageNo) * movingToInterval / segmentLength;
-                                    posY = image + (nextEntityY3 - image) * movingToInterval / segmentLength;
-                                } else if (nextEntity) {
-                                    posX = nextEntityX3;
-                                    posY = nextEntityY3;
-                                } else if (previousEntity) {
-                                    posX = imageNo;
-                                    posY = image;
+                                if (hasPrevious && hasNext) {
+                                    posX = prevEndX + (nextStartX - prevEndX) * intoSegment / segmentLength;
+                                    posY = prevEndY + (nextStartY - prevEndY) * intoSegment / segmentLength;
+                                } else if (hasNext) {
+                                    posX = nextStartX;
+                                    posY = nextStartY;
+                                } else if (hasPrevious) {
+                                    posX = prevEndX;
+                                    posY = prevEndY;
                                 }
 
                             }
-                            currentSegment = targetImageNo;
+                            currentSegment = segmentPos;
 
                             if (draw) {
                                 // A drawing walk points all header[2] vertices at this one, with
@@ -3342,87 +3342,87 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 // starting scan state.
                                 for (int i = 0; i < header[2]; i++) {
                                     colors[i * 11] = limitDistance;
-                                    colors[i * 11 + 1] = distance3 + limitDistance - startWalkingDistance3;
+                                    colors[i * 11 + 1] = walkedBefore + limitDistance - startBefore;
                                     colors[i * 11 + 2] = targetVertexNo;
                                 }
 
-                                colors[targetVertexNo * 11 + 3] = startWalkingDistance2;
-                                colors[targetVertexNo * 11 + 4] = targetImageNo2;
-                                colors[targetVertexNo * 11 + 5] = nextEntityNo2;
-                                colors[targetVertexNo * 11 + 6] = nextEntityY2;
-                                colors[targetVertexNo * 11 + 7] = nextEntityX2;
-                                colors[targetVertexNo * 11 + 8] = nextEntityZ2;
-                                colors[targetVertexNo * 11 + 9] = imageNo2;
-                                colors[targetVertexNo * 11 + 10] = image2;
+                                colors[targetVertexNo * 11 + 3] = savedStart;
+                                colors[targetVertexNo * 11 + 4] = savedSegmentPos;
+                                colors[targetVertexNo * 11 + 5] = savedBlockPos;
+                                colors[targetVertexNo * 11 + 6] = savedEventPos;
+                                colors[targetVertexNo * 11 + 7] = savedPrevSegmentPos;
+                                colors[targetVertexNo * 11 + 8] = savedPrevSegmentEnd;
+                                colors[targetVertexNo * 11 + 9] = savedPrevEndX;
+                                colors[targetVertexNo * 11 + 10] = savedPrevEndY;
                             } else if (colors[targetVertexNo * 11] > limitDistance) {
                                 colors[targetVertexNo * 11] = limitDistance;
-                                colors[targetVertexNo * 11 + 1] = distance3 + limitDistance - startWalkingDistance3;
+                                colors[targetVertexNo * 11 + 1] = walkedBefore + limitDistance - startBefore;
                                 colors[targetVertexNo * 11 + 2] = targetVertexNo;
                             }
                             // The walked distance at the segment end, minus the part beyond the
                             // target point.
-                            return distance + limitDistance + startWalkingDirection - startWalkingDistance;
+                            return walked + limitDistance + targetOffset - startWalkingDistance;
                         } else if (mode >= 3) {
                             // In modes 3 and up, the camera parks at the segment end when the
                             // target is not inside it, and the walk goes on.
                             posX = endX;
                             posY = endY;
-                            currentSegment = targetImageNo;
+                            currentSegment = segmentPos;
                             if (draw) {
-                                colors[targetVertexNo * 11 + 3] = startWalkingDistance2;
-                                colors[targetVertexNo * 11 + 4] = targetImageNo2;
-                                colors[targetVertexNo * 11 + 5] = nextEntityNo2;
-                                colors[targetVertexNo * 11 + 6] = nextEntityY2;
-                                colors[targetVertexNo * 11 + 7] = nextEntityX2;
-                                colors[targetVertexNo * 11 + 8] = nextEntityZ2;
-                                colors[targetVertexNo * 11 + 9] = imageNo2;
-                                colors[targetVertexNo * 11 + 10] = image2;
+                                colors[targetVertexNo * 11 + 3] = savedStart;
+                                colors[targetVertexNo * 11 + 4] = savedSegmentPos;
+                                colors[targetVertexNo * 11 + 5] = savedBlockPos;
+                                colors[targetVertexNo * 11 + 6] = savedEventPos;
+                                colors[targetVertexNo * 11 + 7] = savedPrevSegmentPos;
+                                colors[targetVertexNo * 11 + 8] = savedPrevSegmentEnd;
+                                colors[targetVertexNo * 11 + 9] = savedPrevEndX;
+                                colors[targetVertexNo * 11 + 10] = savedPrevEndY;
                             }
                         }
                     }
 
                     // The finished segment's end becomes the previous point.
-                    nextEntityX = targetImageNo;
-                    nextEntityZ = segmentEnd;
+                    prevSegmentPos = segmentPos;
+                    prevSegmentEnd = segmentEnd;
 
-                    imageNo = endX;
-                    image = endY;
-                    targetImageNo += entitySize;
+                    prevEndX = endX;
+                    prevEndY = endY;
+                    segmentPos += entitySize;
                 }
 
-                if (nextEntityNo < sectionBounds[2] && isNextBlockReached) {
+                if (blockPos < sectionBounds[2] && isNextBlockReached) {
                     // Only blocks starting at or before the target count. Bit 2 marks a blocking
                     // block: it sets blocked if it ends at or after the current position. If it
                     // starts at or past the limit, the walk is redone with the limit 2 short of
                     // it. Bit 1 sets detailed.
-                    if (nextBlockDistance <= limitDistance + startWalkingDirection) {
-                        if ((header[nextEntityNo] & 2) != 0) {
-                            if (nextBlockDistance + readShort(nextEntityNo + 3) * 50 >= startWalkingDistance) {
+                    if (nextBlockDistance <= limitDistance + targetOffset) {
+                        if ((header[blockPos] & 2) != 0) {
+                            if (nextBlockDistance + readShort(blockPos + 3) * 50 >= startWalkingDistance) {
                                 blocked = true;
                             }
                             if (nextBlockDistance >= limitDistance) {
                                 return walkPath(0, 0, 0, nextBlockDistance - 2, 0, 0, false, false);
                             }
                         }
-                        detailed = (header[nextEntityNo] & 1) == 1;
+                        detailed = (header[blockPos] & 1) == 1;
                     }
-                    nextEntityNo += 5;
+                    blockPos += 5;
                 }
-            } while (targetImageNo < sectionBounds[1] || nextEntityY < sectionBounds[3]);
+            } while (segmentPos < sectionBounds[1] || eventPos < sectionBounds[3]);
 
             // With all records used, extend from the last position to the target point.
-            int movingToDirection = limitDistance + startWalkingDirection;
+            int targetPoint = limitDistance + targetOffset;
 
-            return distance + movingToDirection - startWalkingDistance;
+            return walked + targetPoint - startWalkingDistance;
         }
     }
 
-    private void startWalk(int limitDistance, int startWalkingDirection, boolean draw) {
+    private void startWalk(int limitDistance, int targetOffset, boolean draw) {
         // Progress is tracked only on drawing walks.
         currentSegment = -1;
 
         detailed = true;
-        walkPath(0, 0, 0, limitDistance, startWalkingDirection, 0, draw, draw);
+        walkPath(0, 0, 0, limitDistance, targetOffset, 0, draw, draw);
     }
 
     /**
@@ -3432,18 +3432,18 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     private synchronized void loadLevelData(int level) {
         frameTick = 0;
         loadProgress = 10;
-        final int LOAD_ANIMATION_FRAMES = 5;
-        final int BUFFER_SIZE = 12;
-        // There are five animation entries per level. An entry of -1 means none, and that
-        // keyFrames slot stays null.
-        int[] animationTable = DataLoader.loadIntTable(82);
-        for (elapsed = 0; elapsed < LOAD_ANIMATION_FRAMES; elapsed++) {
-            keyFrames[elapsed] = null;
+        final int LAYER_COUNT = 5;
+        final int SCENERY_SETS = 12;
+        // There are five scenery lists per level, one per layer. An entry of -1 means none, and that
+        // layerObjects slot stays null.
+        int[] sceneryTable = DataLoader.loadIntTable(82);
+        for (elapsed = 0; elapsed < LAYER_COUNT; elapsed++) {
+            layerObjects[elapsed] = null;
         }
 
-        for (elapsed = 0; elapsed < LOAD_ANIMATION_FRAMES; elapsed++) {
-            if (animationTable[level * LOAD_ANIMATION_FRAMES + elapsed] != -1) {
-                keyFrames[elapsed] = DataLoader.loadBytes(animationTable[level * LOAD_ANIMATION_FRAMES + elapsed]);
+        for (elapsed = 0; elapsed < LAYER_COUNT; elapsed++) {
+            if (sceneryTable[level * LAYER_COUNT + elapsed] != -1) {
+                layerObjects[elapsed] = DataLoader.loadBytes(sceneryTable[level * LAYER_COUNT + elapsed]);
             }
         }
 
@@ -3459,70 +3459,70 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if (table[elapsed] != -1) {
                 int[] imageTable = DataLoader.loadIntTable(table[elapsed]);
                 boolean[] useImages = new boolean[imageTable.length];
-                // indexData starts with 2-byte offsets indexed by header[3]. The record there
+                // spriteData starts with 2-byte offsets indexed by header[3]. The record there
                 // names a slot and a table. For the matching slot, each nonzero 2-byte offset
                 // points to a list of 3-byte entries, counted at +2, that name images to mark as
                 // used.
                 int nMode = spriteData[header[3] << 1] & 0xFF;
-                int nFile = (nMode << 8) | (spriteData[(header[3] << 1) + 1] & 0xFF);
-                int nNo = spriteData[nFile + 0];
+                int sceneOffset = (nMode << 8) | (spriteData[(header[3] << 1) + 1] & 0xFF);
+                int specialLayer = spriteData[sceneOffset + 0];
 
-                int no = elapsed % LOAD_ANIMATION_FRAMES;
+                int slot = elapsed % LAYER_COUNT;
 
-                if (no == nNo) {
-                    int x = spriteData[nFile + 1];
+                if (slot == specialLayer) {
+                    int x = spriteData[sceneOffset + 1];
                     int[] imageTable2 = DataLoader.loadIntTable(table[x]);
 
                     for (x = 0; x < imageTable2.length; x++) {
-                        int nx = spriteData[nFile + 2 + (x << 1)] & 0xFF;
-                        nx = (nx << 8) | (spriteData[nFile + 3 + (x << 1)] & 0xFF);
-                        if (nx != 0) {
-                            for (int i = 0; i < spriteData[nx + 2]; i++) {
-                                useImages[spriteData[nx + i * 3 + 3]] = true;
+                        int patternOffset = spriteData[sceneOffset + 2 + (x << 1)] & 0xFF;
+                        patternOffset = (patternOffset << 8) | (spriteData[sceneOffset + 3 + (x << 1)] & 0xFF);
+                        if (patternOffset != 0) {
+                            for (int i = 0; i < spriteData[patternOffset + 2]; i++) {
+                                useImages[spriteData[patternOffset + i * 3 + 3]] = true;
                             }
                         }
                     }
                 }
 
-                if (keyFrames[no] != null && flagTable[no + 1] == 1) {
-                    // spriteData starts with a 2-byte offset per slot. The byte at that offset is
+                if (layerObjects[slot] != null && flagTable[slot + 1] == 1) {
+                    // indexData starts with a 2-byte offset per slot. The byte at that offset is
                     // a count, and the frame offsets follow it, hence the + 1.
-                    int frameDataTable = (((indexData[no << 1] & 0xFF) << 8) | (indexData[(no << 1) + 1] & 0xFF)) + 1;
-                    for (index = 0; index < keyFrames[no].length;) {
-                        int frameNo = keyFrames[no][index] & 0x7F;
-                        int frameData = ((indexData[frameDataTable + (frameNo << 1)] & 0xFF) << 8) | (indexData[frameDataTable + (frameNo << 1) + 1] & 0xFF);
+                    int tableStart = (((indexData[slot << 1] & 0xFF) << 8) | (indexData[(slot << 1) + 1] & 0xFF)) + 1;
+                    for (index = 0; index < layerObjects[slot].length;) {
+                        int objType = layerObjects[slot][index] & 0x7F;
+                        int defOffset = ((indexData[tableStart + (objType << 1)] & 0xFF) << 8) | (indexData[tableStart + (objType << 1) + 1] & 0xFF);
 
-                        int flags = indexData[frameData + 0];
-                        useImages[frameNo] = true;
+                        int flags = indexData[defOffset + 0];
+                        useImages[objType] = true;
 
                         // Flag bit 4 also marks the next two images as used.
                         if ((flags & 4) != 0) {
-                            useImages[frameNo + 1] = true;
-                            useImages[frameNo + 2] = true;
+                            useImages[objType + 1] = true;
+                            useImages[objType + 2] = true;
                         }
 
                         // A key frame takes 5 bytes, plus 2 if flag bit 1 is set, plus 2 more if
                         // its high bit is set: 5 + (2 + 2) = 9.
-                        int frameSizeFilter = (keyFrames[no][index] & 0x80) >> 6;
+                        int frameSizeFilter = (layerObjects[slot][index] & 0x80) >> 6;
 
                         index += 5 + (flags & 1) * (2 + frameSizeFilter);
                     }
                 }
                 for (limit = 0; limit < imageTable.length; limit++) {
-                    int imageNo;
+                    int dataLength;
                     if (imageTable[limit] != -1 && useImages[limit]) {
                         // Only images that are used and not yet cached are decoded. A zero first
                         // short skips the image.
                         if (getCachedImageSize(elapsed + 2, limit, 0) == 0) {
                             byte[] imageData = DataLoader.loadBytes(imageTable[limit]);
-                            imageNo = ((imageData[0] & 0xFF) << 8) | imageData[1] & 0xFF;
-                            if (imageNo != 0) {
+                            dataLength = ((imageData[0] & 0xFF) << 8) | imageData[1] & 0xFF;
+                            if (dataLength != 0) {
                                 decodeImage(imageData, 2);
-                                buildRotatedImage(BUFFER_SIZE, imageTable.length, elapsed + 2, limit);
+                                buildRotatedImage(SCENERY_SETS, imageTable.length, elapsed + 2, limit);
                                 releaseImageData();
                                 // For example, slot 2 with image 10 of 40 gives 15 + (120 + 600 /
                                 // 20) / 5 = 45.
-                                loadProgress = 15 + ((elapsed % LOAD_ANIMATION_FRAMES) * 60 + limit * 60 / (imageTable.length >> 1)) / LOAD_ANIMATION_FRAMES;
+                                loadProgress = 15 + ((elapsed % LAYER_COUNT) * 60 + limit * 60 / (imageTable.length >> 1)) / LAYER_COUNT;
                             }
                         }
                     }
@@ -3532,17 +3532,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
         // Sprites with flag bit 2 get a rotation set up from their bytes +1 to +4, with the last
         // multiplied by 5.
-        for (elapsed = 0; elapsed < LOAD_ANIMATION_FRAMES; elapsed++) {
+        for (elapsed = 0; elapsed < LAYER_COUNT; elapsed++) {
             int dataTable = (((indexData[elapsed << 1] & 0xFF) << 8) | (indexData[(elapsed << 1) + 1] & 0xFF));
 
-            int shellCount = indexData[dataTable] & 0xFF;
+            int typeCount = indexData[dataTable] & 0xFF;
 
-            for (index = dataTable + 1, limit = 0; limit < shellCount; limit++) {
-                int imageNo;
-                imageNo = ((indexData[index] & 0xFF) << 8) | (indexData[index + 1] & 0xFF);
-                int flags = indexData[imageNo];
+            for (index = dataTable + 1, limit = 0; limit < typeCount; limit++) {
+                int defOffset;
+                defOffset = ((indexData[index] & 0xFF) << 8) | (indexData[index + 1] & 0xFF);
+                int flags = indexData[defOffset];
                 if ((flags & 2) != 0) {
-                    setupRotation(BUFFER_SIZE, shellCount, elapsed + 2, limit, indexData[imageNo + 4] * 5, indexData[imageNo + 1], indexData[imageNo + 2], indexData[imageNo + 3]);
+                    setupRotation(SCENERY_SETS, typeCount, elapsed + 2, limit, indexData[defOffset + 4] * 5, indexData[defOffset + 1], indexData[defOffset + 2], indexData[defOffset + 3]);
                     releaseImageData();
                 }
                 index += 2;
@@ -3582,9 +3582,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
       switch (layer) {
         case 3:
           if (currentSegment != -1 && active && mode != 0 && mode != 1) {
-            // progress is this loop's share of the baseX..endX span, scaled so that 65536 is one
-            // full pass. With baseX 0, endX 100 and distance 50, one loop gives 32768; with two
-            // loops, 65536 wraps to 0 below. endX must differ from baseX.
+            // progress is this loop's share of the segmentStart..segmentEnd span, scaled so that 65536 is one
+            // full pass. With segmentStart 0, segmentEnd 100 and distance 50, one loop gives 32768; with two
+            // loops, 65536 wraps to 0 below. segmentEnd must differ from segmentStart.
             int progress = (distance - segmentStart << 8) * segmentScale / (segmentEnd - segmentStart) << 8;
             if (segmentScale != 1) {
               progress &= 0xffff;
@@ -3597,7 +3597,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
           break;
         default:
           {
-            if (keyFrames[layer] == null && layer != specialLayer || flagTable[layer + 1] != 1) {
+            if (layerObjects[layer] == null && layer != specialLayer || flagTable[layer + 1] != 1) {
               break;
             }
             int imageSet = layer + 2;
@@ -3622,13 +3622,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
               // repeating patterns placed over the objects of another layer
               final byte sourceLayer = spriteData[sceneOffset + 1];
               final int tableStart = ((indexData[sourceLayer << 1] & 0xff) << 8 | indexData[(sourceLayer << 1) + 1] & 0xff) + 1;
-              final int length = keyFrames[sourceLayer].length;
+              final int length = layerObjects[sourceLayer].length;
               byte objFlags;
               // Each record is a type byte plus 16-bit x and y (5 bytes). Sized objects (flag bit
               // 0) add 2 size bytes, or 4 when the type byte's high bit asks for 16-bit sizes.
               // objFlags here is the value read for the current record.
-              for (int pos = 0; pos < length; pos += 5 + (objFlags & 1) * (2 + ((keyFrames[sourceLayer][pos] & 0x80) >> 6))) {
-                final int objType = keyFrames[sourceLayer][pos] & 0x7f;
+              for (int pos = 0; pos < length; pos += 5 + (objFlags & 1) * (2 + ((layerObjects[sourceLayer][pos] & 0x80) >> 6))) {
+                final int objType = layerObjects[sourceLayer][pos] & 0x7f;
                 // Each layer's definition table skips one leading byte, then holds a 16-bit offset
                 // per object type.
                 final int defOffset = (indexData[tableStart + (objType << 1)] & 0xff) << 8 | indexData[tableStart + (objType << 1) + 1] & 0xff;
@@ -3639,23 +3639,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // A zero pattern offset means this type gets no pattern. Only sized objects are
                 // patterned, and stored coordinates are in tens of world units.
                 if ((patternOffset = (spriteData[sceneOffset + 2 + (objType << 1)] & 0xff) << 8 | spriteData[sceneOffset + 3 + (objType << 1)] & 0xff)
-                    != 0 && (objFlags & 1) != 0 && (worldX = ((keyFrames[sourceLayer][pos + 1] & 0xff) << 8
-                    | keyFrames[sourceLayer][pos + 2] & 0xff) * 10) < viewRight && (worldY = ((keyFrames[sourceLayer][pos + 3] & 0xff)
-                    << 8 | keyFrames[sourceLayer][pos + 4] & 0xff) * 10) < viewBottom) {
+                    != 0 && (objFlags & 1) != 0 && (worldX = ((layerObjects[sourceLayer][pos + 1] & 0xff) << 8
+                    | layerObjects[sourceLayer][pos + 2] & 0xff) * 10) < viewRight && (worldY = ((layerObjects[sourceLayer][pos + 3] & 0xff)
+                    << 8 | layerObjects[sourceLayer][pos + 4] & 0xff) * 10) < viewBottom) {
                   int sizeBytes;
                   int worldRight;
-                  if ((sizeBytes = ((keyFrames[sourceLayer][pos] & 0x80) >> 7) + 1) == 1) {
-                    worldRight = worldX + (keyFrames[sourceLayer][pos + 5] & 0xff) * 10;
+                  if ((sizeBytes = ((layerObjects[sourceLayer][pos] & 0x80) >> 7) + 1) == 1) {
+                    worldRight = worldX + (layerObjects[sourceLayer][pos + 5] & 0xff) * 10;
                   } else {
-                    worldRight = worldX + ((keyFrames[sourceLayer][pos + 5] & 0xff) << 8 | keyFrames[sourceLayer][pos + 6] & 0xff) * 10;
+                    worldRight = worldX + ((layerObjects[sourceLayer][pos + 5] & 0xff) << 8 | layerObjects[sourceLayer][pos + 6] & 0xff) * 10;
                   }
                   if (worldRight > viewLeft) {
                     int worldBottom;
                     if (sizeBytes == 1) {
-                      worldBottom = worldY + (keyFrames[sourceLayer][pos + 6] & 0xff) * 10;
+                      worldBottom = worldY + (layerObjects[sourceLayer][pos + 6] & 0xff) * 10;
                     } else {
                       worldBottom = worldY
-                          + ((keyFrames[sourceLayer][pos + 7] & 0xff) << 8 | keyFrames[sourceLayer][pos + 8] & 0xff) * 10;
+                          + ((layerObjects[sourceLayer][pos + 7] & 0xff) << 8 | layerObjects[sourceLayer][pos + 8] & 0xff) * 10;
                     }
                     if (worldBottom > viewTop) {
                       int screenLeft = 88 + (worldX << 8) / scaleX - offsetX;
@@ -3712,37 +3712,37 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 }
               }
               // A special layer with no objects of its own ends after its patterns.
-              if (keyFrames[layer] == null) {
+              if (layerObjects[layer] == null) {
                 break;
               }
             }
             final int tableStart = ((indexData[layer << 1] & 0xff) << 8 | indexData[(layer << 1) + 1] & 0xff) + 1;
-            final int length = keyFrames[layer].length;
+            final int length = layerObjects[layer].length;
             byte objFlags;
-            for (int pos = 0; pos < length; pos += 5 + (objFlags & 1) * (2 + ((keyFrames[layer][pos] & 0x80) >> 6))) {
-              final int objType = keyFrames[layer][pos] & 0x7f;
+            for (int pos = 0; pos < length; pos += 5 + (objFlags & 1) * (2 + ((layerObjects[layer][pos] & 0x80) >> 6))) {
+              final int objType = layerObjects[layer][pos] & 0x7f;
               final int defOffset = (indexData[tableStart + (objType << 1)] & 0xff) << 8 | indexData[tableStart + (objType << 1) + 1] & 0xff;
               objFlags = indexData[defOffset];
               int worldX;
               int worldY;
-              if ((worldX = ((keyFrames[layer][pos + 1] & 0xff) << 8 | keyFrames[layer][pos + 2] & 0xff) * 10) < viewRight
-                  && (worldY = ((keyFrames[layer][pos + 3] & 0xff) << 8 | keyFrames[layer][pos + 4] & 0xff) * 10) < viewBottom) {
+              if ((worldX = ((layerObjects[layer][pos + 1] & 0xff) << 8 | layerObjects[layer][pos + 2] & 0xff) * 10) < viewRight
+                  && (worldY = ((layerObjects[layer][pos + 3] & 0xff) << 8 | layerObjects[layer][pos + 4] & 0xff) * 10) < viewBottom) {
                 if ((objFlags & 1) != 0) {
                   // object with a size: filled, tiled, sloped or rotated area
                   int sizeBytes;
                   int worldRight;
-                  if ((sizeBytes = ((keyFrames[layer][pos] & 0x80) >> 7) + 1) == 1) {
-                    worldRight = worldX + (keyFrames[layer][pos + 5] & 0xff) * 10;
+                  if ((sizeBytes = ((layerObjects[layer][pos] & 0x80) >> 7) + 1) == 1) {
+                    worldRight = worldX + (layerObjects[layer][pos + 5] & 0xff) * 10;
                   } else {
-                    worldRight = worldX + ((keyFrames[layer][pos + 5] & 0xff) << 8 | keyFrames[layer][pos + 6] & 0xff) * 10;
+                    worldRight = worldX + ((layerObjects[layer][pos + 5] & 0xff) << 8 | layerObjects[layer][pos + 6] & 0xff) * 10;
                   }
                   if (worldRight > viewLeft) {
                     int worldBottom;
                     if (sizeBytes == 1) {
-                      worldBottom = worldY + (keyFrames[layer][pos + 6] & 0xff) * 10;
+                      worldBottom = worldY + (layerObjects[layer][pos + 6] & 0xff) * 10;
                     } else {
                       worldBottom = worldY
-                          + ((keyFrames[layer][pos + 7] & 0xff) << 8 | keyFrames[layer][pos + 8] & 0xff) * 10;
+                          + ((layerObjects[layer][pos + 7] & 0xff) << 8 | layerObjects[layer][pos + 8] & 0xff) * 10;
                     }
                     if (worldBottom > viewTop) {
                       final int screenLeft = 88 + (worldX << 8) / scaleX - offsetX;
@@ -5325,7 +5325,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         playerActive = new boolean[6];
         textLines = new String[12][];
         sectionBounds = new int[4];
-        keyFrames = new byte[5][];
+        layerObjects = new byte[5][];
         motionData = new int[50];
         pointVelocities = new int[50];
         history = new int[100];
