@@ -32,8 +32,8 @@ public final class DataLoader extends MIDlet {
     public static int[][] glyphOffsets;
 
     // Tracks (kind 0) play while setting 1 (sound) is on, other sounds while setting 2 (effects) is.
-    public boolean ready;
-    public boolean hasMusic;
+    public boolean soundOn;
+    public boolean effectsOn;
 
     private static final Random random = new Random();
     private static int bank;
@@ -52,8 +52,8 @@ public final class DataLoader extends MIDlet {
         for (int i = 0; kept != null && i < kept.length && i < settings.length; i++) {
             settings[i] = kept[i];
         }
-        ready = settings[1] != 0;
-        hasMusic = settings[2] != 0;
+        soundOn = settings[1] != 0;
+        effectsOn = settings[2] != 0;
         try {
             canvas = new GameCanvas(this);
         } catch (Exception e) {
@@ -208,7 +208,7 @@ public final class DataLoader extends MIDlet {
         bank = number;
     }
 
-    public static byte[] cachedBytes(int id) {
+    public static byte[] loadBankedSound(int id) {
         byte[] packed = readBytes("/bank" + bank + resourceName(id, ""));
         if (packed == null || packed.length == 0) {
             return null;
@@ -219,8 +219,8 @@ public final class DataLoader extends MIDlet {
         return sound;
     }
 
-    /** The kind of the sound cachedBytes gave last: 3 plus its GameCanvas.mimeTypes index. */
-    public static int lastLength() {
+    /** The kind of the sound loadBankedSound gave last: 3 plus its GameCanvas.mimeTypes index. */
+    public static int lastSoundKind() {
         return lastKind;
     }
 
@@ -265,7 +265,7 @@ public final class DataLoader extends MIDlet {
         return strings == null || id < 0 || id >= strings.length ? null : strings[id];
     }
 
-    public int getOption(int option) {
+    public int getSetting(int option) {
         return settings[option];
     }
 
@@ -275,8 +275,8 @@ public final class DataLoader extends MIDlet {
 
     public void setSetting(int option, int value) {
         settings[option] = value;
-        ready = settings[1] != 0;
-        hasMusic = settings[2] != 0;
+        soundOn = settings[1] != 0;
+        effectsOn = settings[2] != 0;
         if (option == 4 && canvas != null) {
             canvas.setSoundVolume(value);
         }

@@ -152,34 +152,34 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     public byte[] lengthBits;
     public int imageWidth;
     public int imageHeight;
-    public int channels;
-    public byte[] maskBuffer;
+    public int paletteSize;
+    public byte[] palette;
     public byte[] pixelBuffer;
     public int[][] frameOffsets;
     public int lineCount;
     public int itemHeight;
-    public static int[] angleTable;
+    public static int[] crcTable;
     public int[] keyHistory;
     public int[] keyTimes;
     public static final String[] fileExtensions;
     public static final String[] mimeTypes;
     private Player[] players;
     private InputStream[] playerStreams;
-    private int[] playerLoops;
+    private int[] playerTypes;
     private short[] playerIds;
-    private short[] playerPitches;
+    private short[] playerStarts;
     private boolean[] playerActive;
     private int prefetchedCount;
     private int bufferedBytes;
-    private int frameDelay;
-    private int idleCount;
+    private int volume;
+    private int loopsLeft;
     public int previousScreen;
     private Thread gameThread;
     private long lastTickTime;
     public boolean exitRequested2;
     public boolean pendingPause;
     public boolean hidden;
-    private int sceneTicks;
+    private int pendingStage;
     private static final int[] keyCodeBits = {
         0x0001, 0x0002, 0x0004, 0x0008, 0x0010, 0x0020, 0x0040, 0x0080, 0x0100, 0x0200,
         0x0400, 0x0800, 0x1000, 0x2000, 0x4000, 0x8000, 0x00010000, 0x00020000, 0x00040000, 0x00080000,
@@ -1484,7 +1484,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         // Flag 0x4000000 appends the state of the option numbered by bits 8 to 15:
                         // text 326 when it is 0, 325 otherwise.
                         if ((currentEntry[3 + entryOffset] & 0x4000000) > 0) {
-                            menuText = new StringBuffer().append(menuText).append(": ").append(getLocalizedText((resources.getOption((currentEntry[3 + entryOffset] & 0xFF00) >> 8) == 0) ? 326 : 325)).toString();
+                            menuText = new StringBuffer().append(menuText).append(": ").append(getLocalizedText((resources.getSetting((currentEntry[3 + entryOffset] & 0xFF00) >> 8) == 0) ? 326 : 325)).toString();
                         }
                     }
                     if(isKeyAllowed(titleTextRef)) {
@@ -3835,17 +3835,17 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             if(kind < 3) {
                 if(kind == 2) {
                     int distDelta = distance - lastDistances[0];
-                    int a0 = (fixedSin(angle) << 10) / fixedCos(angle);
+                    int slope = (fixedSin(angle) << 10) / fixedCos(angle);
                     for(step = 0; step < 25; step++) {
-                        int roofY = itemLimit / 10 + (motionData[step << 1] * a0 >> 18) + 8;
+                        int groundY = itemLimit / 10 + (motionData[step << 1] * slope >> 18) + 8;
                         pointVelocities[(step << 1) + 1] -= 1280 * distDelta / 50;
                         // Only below the ground line and moving downward: horizontal speed drops
                         // to 3/4, vertical reverses at half, and the point moves halfway back to
                         // the line.
-                        if(motionData[(step << 1) + 1] < roofY << 8 && pointVelocities[(step << 1) + 1] < 0) {
+                        if(motionData[(step << 1) + 1] < groundY << 8 && pointVelocities[(step << 1) + 1] < 0) {
                             pointVelocities[step << 1] = pointVelocities[step << 1] * 3 >> 2;
                             pointVelocities[(step << 1) + 1] = -pointVelocities[(step << 1) + 1] >> 1;
-                            motionData[(step << 1) + 1] = (roofY << 8) + (motionData[(step << 1) + 1] - (roofY << 8) >> 1);
+                            motionData[(step << 1) + 1] = (groundY << 8) + (motionData[(step << 1) + 1] - (groundY << 8) >> 1);
                             continue;
                         }
                         motionData[step << 1] += pointVelocities[step << 1] * distDelta / 50;
@@ -3856,23 +3856,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         // Root points take two bytes of boneLengths and linked points one, the same
                         // layout as the keyframe pass.
                         if((k = skeletonLinks[step << 1]) != -1) {
-                            int dist0 = boneLengths[j] & 0xff;
+                            int restLength = boneLengths[j] & 0xff;
                             int diffX0 = motionData[step << 1] - motionData[k << 1] >> 8;
                             int diffY0 = motionData[(step << 1) + 1] - motionData[(k << 1) + 1] >> 8;
-                            int dist0sq;
+                            int lengthSquared;
                             // Only stretching is corrected. The square is positive here, so the
                             // root can't be zero.
-                            if((dist0sq = diffX0 * diffX0 + diffY0 * diffY0) > dist0 * dist0) {
+                            if((lengthSquared = diffX0 * diffX0 + diffY0 * diffY0) > restLength * restLength) {
                                 // integer square root by Newton iteration
-                                int c0 = dist0sq;
-                                if(dist0sq > 0) {
-                                    int c1;
+                                int length = lengthSquared;
+                                if(lengthSquared > 0) {
+                                    int previous;
                                     do {
-                                        c1 = c0;
-                                    } while((c0 = c0 + dist0sq / c1 >> 1) < c1 && c0 > 0);
+                                        previous = length;
+                                    } while((length = length + lengthSquared / previous >> 1) < previous && length > 0);
                                 }
-                                motionData[step << 1] = motionData[k << 1] + (diffX0 * dist0 << 8) / c0;
-                                motionData[(step << 1) + 1] = motionData[(k << 1) + 1] + (diffY0 * dist0 << 8) / c0;
+                                motionData[step << 1] = motionData[k << 1] + (diffX0 * restLength << 8) / length;
+                                motionData[(step << 1) + 1] = motionData[(k << 1) + 1] + (diffY0 * restLength << 8) / length;
                                 // Both ends then share the averaged velocity.
                                 pointVelocities[step << 1] = pointVelocities[step << 1] + pointVelocities[k << 1] >> 1;
                                 pointVelocities[(step << 1) + 1] = pointVelocities[(step << 1) + 1] + pointVelocities[(k << 1) + 1] >> 1;
@@ -3889,12 +3889,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 int base = segmentDefOffsets[kind - 3];
                 // Low nibble selects how the 0..65535 phase is bounded: 0 wraps, 1 and 2 clamp.
                 switch(segmentDefs[base] & 0xf) {
-                    case 0: // '\0'
+                    case 0:
                         for(; value < 0; value += 65536) { }
                         for(; value >= 65536; value -= 65536) { }
                         break;
 
-                    case 1: // '\001'
+                    case 1:
                         if(value < 0) {
                             value = 0;
                         } else
@@ -3906,7 +3906,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         }
                         break;
 
-                    case 2: // '\002'
+                    case 2:
                         if(value < 0) {
                             value = 0;
                         } else {
@@ -3917,117 +3917,117 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         break;
                 }
 
-                int dataBase = 3 + ((segmentDefs[base] & 0x30) >> 4) + ((segmentDefs[base] & 0xc0) >> 6);
+                int headerSize = 3 + ((segmentDefs[base] & 0x30) >> 4) + ((segmentDefs[base] & 0xc0) >> 6);
                 int segCount = segmentDefs[base + 1] & 0xff;
                 if((segmentDefs[base] & 0xf) == 0) {
                     // A looping animation gets an extra segment wrapping from the last keyframe to
                     // the first.
                     segCount++;
                 }
-                int write = base + dataBase;
+                int current = base + headerSize;
                 int seg;
                 // Ends on the last keyframe whose start time is at or below value. Setting seg
                 // past the end stops the loop, so seg reaches segCount-1 only when no keyframe was
                 // later.
                 for(seg = 1; seg < segCount - 1; seg++) {
-                    int segBase = base + dataBase + seg * 16;
+                    int segBase = base + headerSize + seg * 16;
                     if(value >= ((segmentDefs[segBase + 2] & 0xff) << 8) + (segmentDefs[segBase + 3] & 0xff)) {
-                        write = segBase;
+                        current = segBase;
                     } else {
                         seg = segCount << 1;
                     }
                 }
 
-                int thr1 = ((segmentDefs[write + 2] & 0xff) << 8) + (segmentDefs[write + 3] & 0xff);
+                int startTime = ((segmentDefs[current + 2] & 0xff) << 8) + (segmentDefs[current + 3] & 0xff);
                 int next;
                 if((segmentDefs[base] & 0xf) == 0 && seg == segCount - 1) {
                     // looping animation wraps from the last keyframe back to the first
-                    next = base + dataBase;
-                    step = (value - thr1 << 8) / (65535 - thr1);
+                    next = base + headerSize;
+                    step = (value - startTime << 8) / (65535 - startTime);
                 } else {
-                    next = write + 16;
-                    int thr2 = ((segmentDefs[next + 2] & 0xff) << 8) + (segmentDefs[next + 3] & 0xff);
-                    step = (value - thr1 << 8) / (thr2 - thr1);
+                    next = current + 16;
+                    int endTime = ((segmentDefs[next + 2] & 0xff) << 8) + (segmentDefs[next + 3] & 0xff);
+                    step = (value - startTime << 8) / (endTime - startTime);
                 }
                 // Poses are 36 bytes: angle bytes from 0, packed length bits from 23.
-                int srcBase = (((segmentDefs[write] & 0xff) << 8) + (segmentDefs[write + 1] & 0xff)) * 36;
+                int srcBase = (((segmentDefs[current] & 0xff) << 8) + (segmentDefs[current + 1] & 0xff)) * 36;
                 int dstBase = (((segmentDefs[next] & 0xff) << 8) + (segmentDefs[next + 1] & 0xff)) * 36;
-                write += 4;
+                current += 4;
                 int segIdx = 0;
                 int bit = 0;
-                int cmpq = 0;
+                int limb = 0;
                 for(int i = 0; i < 25; i++) {
                     int parent = skeletonLinks[i << 1];
                     if((k = skeletonLinks[(i << 1) + 1]) == -1) {
-                        int r0;
+                        int boneLength;
                         if(parent != -1) {
-                            r0 = boneLengths[segIdx] & 0xff;
+                            boneLength = boneLengths[segIdx] & 0xff;
                             motionData[i << 1] = motionData[parent << 1];
                             motionData[(i << 1) + 1] = motionData[(parent << 1) + 1];
                             segIdx++;
                         } else {
-                            r0 = (boneLengths[segIdx] & 0xff) << 8 | boneLengths[segIdx + 1] & 0xff;
+                            boneLength = (boneLengths[segIdx] & 0xff) << 8 | boneLengths[segIdx + 1] & 0xff;
                             motionData[i << 1] = 0;
                             motionData[(i << 1) + 1] = 0;
                             segIdx += 2;
                         }
                         // Angle bytes map 256 steps to 360 degrees, e.g. 64 becomes 90.
-                        int sa = (poses[srcBase + cmpq] & 0xff) * 360 >> 8;
-                        int da = (poses[dstBase + cmpq] & 0xff) * 360 >> 8;
-                        // Caches the bit width once as floor(log2 r0), e.g. r0 = 40 gives 5 bits.
+                        int sa = (poses[srcBase + limb] & 0xff) * 360 >> 8;
+                        int da = (poses[dstBase + limb] & 0xff) * 360 >> 8;
+                        // Caches the bit width once as floor(log2 boneLength), e.g. boneLength = 40 gives 5 bits.
                         // Later calls reuse it.
                         if(lengthBits[i] == 0) {
-                            int q0 = r0;
+                            int q0 = boneLength;
                             lengthBits[i] = 0;
                             for(; q0 > 1; q0 >>= 1) {
                                 lengthBits[i]++;
                             }
                         }
-                        int amtq = lengthBits[i];
+                        int bitsLeft = lengthBits[i];
                         int v0 = 0;
                         int v1 = 0;
-                        // read amtq bits from the packed length scale streams
+                        // read bitsLeft bits from the packed length scale streams
                         do {
-                            int avl = 8 - (bit & 7);
-                            if(amtq >= avl) {
-                                v0 |= (poses[srcBase + 23 + (bit >> 3)] & (1 << avl) - 1) << amtq - avl;
-                                v1 |= (poses[dstBase + 23 + (bit >> 3)] & (1 << avl) - 1) << amtq - avl;
-                                bit += avl;
-                                amtq -= avl;
+                            int available = 8 - (bit & 7);
+                            if(bitsLeft >= available) {
+                                v0 |= (poses[srcBase + 23 + (bit >> 3)] & (1 << available) - 1) << bitsLeft - available;
+                                v1 |= (poses[dstBase + 23 + (bit >> 3)] & (1 << available) - 1) << bitsLeft - available;
+                                bit += available;
+                                bitsLeft -= available;
                             } else {
-                                v0 |= poses[srcBase + 23 + (bit >> 3)] >> avl - amtq & (1 << amtq) - 1;
-                                v1 |= poses[dstBase + 23 + (bit >> 3)] >> avl - amtq & (1 << amtq) - 1;
-                                bit += amtq;
-                                amtq = 0;
+                                v0 |= poses[srcBase + 23 + (bit >> 3)] >> available - bitsLeft & (1 << bitsLeft) - 1;
+                                v1 |= poses[dstBase + 23 + (bit >> 3)] >> available - bitsLeft & (1 << bitsLeft) - 1;
+                                bit += bitsLeft;
+                                bitsLeft = 0;
                             }
-                        } while(amtq != 0);
+                        } while(bitsLeft != 0);
                         // Scales the read value to 0..256, e.g. 5 bits holding 31 gives 256.
-                        int m0a = (v0 << 8) / ((1 << lengthBits[i]) - 1);
-                        int m1a = (v1 << 8) / ((1 << lengthBits[i]) - 1);
+                        int startScale = (v0 << 8) / ((1 << lengthBits[i]) - 1);
+                        int endScale = (v1 << 8) / ((1 << lengthBits[i]) - 1);
                         int m, mode;
                         // Two 4-bit modes per byte: even limbs use the high nibble, odd limbs the
                         // low one.
-                        mode = segmentDefs[write + (cmpq >> 1)] >> ((cmpq + 1 & 1) << 2) & 0xf;
+                        mode = segmentDefs[current + (limb >> 1)] >> ((limb + 1 & 1) << 2) & 0xf;
                         m = step;
-                        cmpq++;
+                        limb++;
                         // Modes 1 and 6 ease in, 2 and 7 ease out, 3 holds the start, 4 jumps to
                         // the end; others stay linear.
                         switch(mode & 7) {
-                            case 1: // '\001'
-                            case 6: // '\006'
+                            case 1:
+                            case 6:
                                 m = m * m >> 8;
                                 break;
 
-                            case 2: // '\002'
-                            case 7: // '\007'
+                            case 2:
+                            case 7:
                                 m = 256 - ((256 - m) * (256 - m) >> 8);
                                 break;
 
-                            case 3: // '\003'
+                            case 3:
                                 m = 0;
                                 break;
 
-                            case 4: // '\004'
+                            case 4:
                                 m = 256;
                                 break;
                         }
@@ -4035,7 +4035,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                         // endpoints.
                         if((mode & 7) <= 4) {
                             int diff = da - sa;
-                            // Without bit 8 the turn takes the short way, within ±180; with it,
+                            // Without the 8 bit the turn takes the short way, within ±180; with it,
                             // the long way.
                             if((mode & 8) == 0) {
                                 for(; diff < -180; diff += 360) { }
@@ -4045,14 +4045,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 for(; diff > 0 && diff < 180 || diff > 360; diff -= 360) { }
                             }
                             int angle0 = sa + (diff * m >> 8);
-                            int amp0 = r0 * (m0a + ((m1a - m0a) * m >> 8)) >> 8;
+                            int amp0 = boneLength * (startScale + ((endScale - startScale) * m >> 8)) >> 8;
                             motionData[i << 1] += fixedSin(angle0) * amp0 >> 2;
                             motionData[(i << 1) + 1] += fixedCos(angle0) * amp0 >> 2;
                         } else {
-                            int sx = fixedSin(sa) * m0a * r0 >> 10;
-                            int sy = fixedCos(sa) * m0a * r0 >> 10;
-                            int dx = fixedSin(da) * m1a * r0 >> 10;
-                            int dy = fixedCos(da) * m1a * r0 >> 10;
+                            int sx = fixedSin(sa) * startScale * boneLength >> 10;
+                            int sy = fixedCos(sa) * startScale * boneLength >> 10;
+                            int dx = fixedSin(da) * endScale * boneLength >> 10;
+                            int dy = fixedCos(da) * endScale * boneLength >> 10;
                             motionData[i << 1] += sx + ((dx - sx >> 8) * m);
                             motionData[(i << 1) + 1] += sy + ((dy - sy >> 8) * m);
                         }
@@ -4076,10 +4076,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // per-50 scale that kind 2 multiplies back by dt/50.
                 if((dt = distance - lastDistances[0]) != 0) {
                     lastDistances[1] = lastDistances[0];
-                    for(int i1 = 0; i1 < 50; i1++) {
-                        history[50 + i1] = history[i1];
-                        history[i1] = motionData[i1];
-                        pointVelocities[i1] = (history[i1] - history[50 + i1]) * 50 / dt;
+                    for(int i = 0; i < 50; i++) {
+                        history[50 + i] = history[i];
+                        history[i] = motionData[i];
+                        pointVelocities[i] = (history[i] - history[50 + i]) * 50 / dt;
                     }
 
                 }
@@ -4090,26 +4090,26 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     private void drawSprites(Graphics g) {
-        int scriptBase = detailed ? 0 : 1;
+        int set = detailed ? 0 : 1;
         int focal = detailed ? 176 : 88;
         int depth = 600;
-        int id0 = 60;
+        int recordPos = 60;
         for(int i = 0; i < 26; i++) {
 
-            int id = riderParts[id0++];
-            int flags = riderParts[id0++];
-            int diffX = motionData[riderParts[id0 + 1] << 1] - motionData[riderParts[id0] << 1] >> 8;
-            int diffY = motionData[(riderParts[id0 + 1] << 1) + 1] - motionData[(riderParts[id0] << 1) + 1] >> 8;
-            int distance1;
-            int distance0 = distance1 = diffX * diffX + diffY * diffY;
+            int id = riderParts[recordPos++];
+            int flags = riderParts[recordPos++];
+            int diffX = motionData[riderParts[recordPos + 1] << 1] - motionData[riderParts[recordPos] << 1] >> 8;
+            int diffY = motionData[(riderParts[recordPos + 1] << 1) + 1] - motionData[(riderParts[recordPos] << 1) + 1] >> 8;
+            int length;
+            int root = length = diffX * diffX + diffY * diffY;
             // integer square root by Newton iteration
-            if(distance1 > 0) {
-                int q1;
+            if(length > 0) {
+                int previous;
                 do {
-                    q1 = distance0;
-                } while((distance0 = distance0 + distance1 / q1 >> 1) < q1 && distance0 > 0);
+                    previous = root;
+                } while((root = root + length / previous >> 1) < previous && root > 0);
             }
-            distance1 = distance0;
+            length = root;
             int diffX0 = diffX;
             int diffY0 = -diffY;
 
@@ -4169,77 +4169,77 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             }
             // The two-point sum is twice the midpoint, so the factor 5 here and the division by 10
             // below give the midpoint.
-            int px = ((motionData[riderParts[id0 + 1] << 1] + motionData[riderParts[id0] << 1]) * 5 >> 8) + posX - cameraX;
-            int py = ((motionData[(riderParts[id0 + 1] << 1) + 1] + motionData[(riderParts[id0] << 1) + 1]) * 5 >> 8) + cameraY - posY;
+            int px = ((motionData[riderParts[recordPos + 1] << 1] + motionData[riderParts[recordPos] << 1]) * 5 >> 8) + posX - cameraX;
+            int py = ((motionData[(riderParts[recordPos + 1] << 1) + 1] + motionData[(riderParts[recordPos] << 1) + 1]) * 5 >> 8) + cameraY - posY;
             // Adding depth*5, half the divisor, rounds to nearest.
             int x0 = 88 + (px * focal + depth * 5) / (depth * 10);
             int y0 = 104 - (py * focal + depth * 5) / (depth * 10);
             // The first 60 bytes of riderParts hold two 16-bit offsets into shapeTables per id, one
             // per detail level. Segment records start at 60.
-            int idx = (riderParts[(id << 2) + (scriptBase << 1)] & 0xff) << 8 | riderParts[(id << 2) + (scriptBase << 1) + 1] & 0xff;
-            id0 += 2;
+            int tableOffset = (riderParts[(id << 2) + (set << 1)] & 0xff) << 8 | riderParts[(id << 2) + (set << 1) + 1] & 0xff;
+            recordPos += 2;
             int a2;
             if((flags & 1) != 0) {
-                int diffX1 = motionData[riderParts[id0 + 1] << 1] - motionData[riderParts[id0] << 1] >> 8;
-                int diffY1 = motionData[(riderParts[id0 + 1] << 1) + 1] - motionData[(riderParts[id0] << 1) + 1] >> 8;
-                int a2q;
-                a2 = a2q = diffX1 * diffX1 + diffY1 * diffY1;
-                if(a2q > 0) {
-                    int a2q2;
+                int diffX1 = motionData[riderParts[recordPos + 1] << 1] - motionData[riderParts[recordPos] << 1] >> 8;
+                int diffY1 = motionData[(riderParts[recordPos + 1] << 1) + 1] - motionData[(riderParts[recordPos] << 1) + 1] >> 8;
+                int a2Squared;
+                a2 = a2Squared = diffX1 * diffX1 + diffY1 * diffY1;
+                if(a2Squared > 0) {
+                    int a2Previous;
                     do {
-                        a2q2 = a2;
-                    } while((a2 = a2 + a2q / a2q2 >> 1) < a2q2 && a2 > 0);
+                        a2Previous = a2;
+                    } while((a2 = a2 + a2Squared / a2Previous >> 1) < a2Previous && a2 > 0);
                 }
                 // The sign of the cross product tells on which side the second segment lies.
                 if(diffX1 * diffY - diffY1 * diffX > 0) {
                     a2 = -a2;
                 }
-                id0 += 2;
+                recordPos += 2;
             } else {
                 a2 = 0;
             }
             int a3;
             if((flags & 2) != 0) {
-                int diffX2 = motionData[riderParts[id0 + 1] << 1] - motionData[riderParts[id0] << 1] >> 8;
-                int diffY2 = motionData[(riderParts[id0 + 1] << 1) + 1] - motionData[(riderParts[id0] << 1) + 1] >> 8;
-                int a3q;
-                a3 = a3q = diffX2 * diffX2 + diffY2 * diffY2;
-                if(a3q > 0) {
-                    int a3q2;
+                int diffX2 = motionData[riderParts[recordPos + 1] << 1] - motionData[riderParts[recordPos] << 1] >> 8;
+                int diffY2 = motionData[(riderParts[recordPos + 1] << 1) + 1] - motionData[(riderParts[recordPos] << 1) + 1] >> 8;
+                int a3Squared;
+                a3 = a3Squared = diffX2 * diffX2 + diffY2 * diffY2;
+                if(a3Squared > 0) {
+                    int a3Previous;
                     do {
-                        a3q2 = a3;
-                    } while((a3 = a3 + a3q / a3q2 >> 1) < a3q2 && a3 > 0);
+                        a3Previous = a3;
+                    } while((a3 = a3 + a3Squared / a3Previous >> 1) < a3Previous && a3 > 0);
                 }
-                id0 += 2;
+                recordPos += 2;
             } else {
                 a3 = 0;
             }
             // pick the sprite variant whose measurements are closest
-            int p = -1;
-            int a3v = 999999;
-            int k = shapeTables[idx];
-            for(int j = 0; j < k; j++) {
-                int a1_0 = (shapeTables[idx + j * 6 + 3] & 0xff) << 8 | shapeTables[idx + j * 6 + 4] & 0xff;
-                int a2_0 = shapeTables[idx + j * 6 + 5];
-                int a3_0 = shapeTables[idx + j * 6 + 6] & 0xff;
-                int a3_0v;
+            int variant = -1;
+            int closestDist = 999999;
+            int variantCount = shapeTables[tableOffset];
+            for(int j = 0; j < variantCount; j++) {
+                int a1_0 = (shapeTables[tableOffset + j * 6 + 3] & 0xff) << 8 | shapeTables[tableOffset + j * 6 + 4] & 0xff;
+                int a2_0 = shapeTables[tableOffset + j * 6 + 5];
+                int a3_0 = shapeTables[tableOffset + j * 6 + 6] & 0xff;
+                int dist;
                 // Nearest variant by squared distance over segment length, signed a2 and a3. Only
                 // a strictly smaller sum replaces the pick, so ties keep the first.
-                if((a3_0v = (distance1 - a1_0) * (distance1 - a1_0) + (a3 - a3_0) * (a3 - a3_0) + (a2 - a2_0) * (a2 - a2_0)) < a3v) {
-                    p = j;
-                    a3v = a3_0v;
+                if((dist = (length - a1_0) * (length - a1_0) + (a3 - a3_0) * (a3 - a3_0) + (a2 - a2_0) * (a2 - a2_0)) < closestDist) {
+                    variant = j;
+                    closestDist = dist;
                 }
             }
 
-            int zoom;
-            if(p != -1 && (zoom = shapeTables[idx + p * 6 + 1]) != 0) {
+            int turnSteps;
+            if(variant != -1 && (turnSteps = shapeTables[tableOffset + variant * 6 + 1]) != 0) {
                 int rot;
-                // Rounds to one of zoom rotation steps; a full turn wraps to step 0. E.g. zoom 16
+                // Rounds to one of turnSteps rotation steps; a full turn wraps to step 0. E.g. turnSteps 16
                 // and 5700 gives 16, so 0.
-                if((rot = (rotation1 * zoom + 2880) / 5760) == zoom) {
+                if((rot = (rotation1 * turnSteps + 2880) / 5760) == turnSteps) {
                     rot = 0;
                 }
-                drawFrame(g, x0, y0, id + scriptBase * 15, p, shapeTables[idx + p * 6 + 2], shapePoints, rot);
+                drawFrame(g, x0, y0, id + set * 15, variant, shapeTables[tableOffset + variant * 6 + 2], shapePoints, rot);
             }
         }
 
@@ -4251,15 +4251,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         imageWidth = (data[offset++] & 0xff) << 8 | data[offset++] & 0xff;
         imageHeight = (data[offset++] & 0xff) << 8 | data[offset++] & 0xff;
         int pixelNum = imageWidth * imageHeight;
-        channels = (data[offset++] & 0xff) + 1;
-        maskBuffer = new byte[channels * 3];
-        for(int k1 = 0; k1 < channels * 3; k1++) {
-            maskBuffer[k1] = data[offset++];
+        paletteSize = (data[offset++] & 0xff) + 1;
+        palette = new byte[paletteSize * 3];
+        for(int i = 0; i < paletteSize * 3; i++) {
+            palette[i] = data[offset++];
         }
 
         pixelBuffer = new byte[imageWidth * imageHeight];
         // A byte 0x52 gives five 1s then two 0s. The runs must end exactly at width*height.
-        if(channels == 2) {
+        if(paletteSize == 2) {
             // two colours: each byte holds a run of ones and a run of zeros
             for(int i = 0; i < pixelNum; ) {
                 for(int j = (data[offset] & 0xf0) >> 4; j > 0; j--) {
@@ -4275,13 +4275,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
         } else {
             int bpp;
-            if(channels <= 2) {
+            if(paletteSize <= 2) {
                 bpp = 1;
             } else
-            if(channels <= 4) {
+            if(paletteSize <= 4) {
                 bpp = 2;
             } else
-            if(channels <= 16) {
+            if(paletteSize <= 16) {
                 bpp = 4;
             } else {
                 bpp = 8;
@@ -4308,9 +4308,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
             } else {
                 int mask = (1 << bpp) - 1;
-                for(int k1 = 0; k1 < pixelNum; k1++) {
-                    pixelBuffer[k1] =
-                        (byte)(data[offset + ((k1 * bpp) >> 3)] >> ((k1 * bpp) & 7) & mask);
+                for(int i = 0; i < pixelNum; i++) {
+                    pixelBuffer[i] =
+                        (byte)(data[offset + ((i * bpp) >> 3)] >> ((i * bpp) & 7) & mask);
                 }
 
             }
@@ -4318,7 +4318,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     private void releaseImageData() {
-        maskBuffer = null;
+        palette = null;
         pixelBuffer = null;
     }
 
@@ -4345,11 +4345,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             boolean writeTrns) {
         // Bytes per row. dataLen adds one filter byte per row, e.g. width 10 at 4 bits gives 5
         // bytes, 6 with the filter byte.
-        int i = width * bpp + 7 >> 3;
-        int dataLen = i * height + height;
+        int rowBytes = width * bpp + 7 >> 3;
+        int dataLen = rowBytes * height + height;
         // The largest multiple of the row size not above 64000, so every stored block holds whole
         // rows and its length fits the 16-bit LEN field. For 6-byte rows that is 63996.
-        int blockSize = 64000 / (i + 1) * (i + 1);
+        int blockSize = 64000 / (rowBytes + 1) * (rowBytes + 1);
         // Counts 33 for signature, IHDR and CRC; 12 plus palette for PLTE; 13 for tRNS; 18 plus 5
         // per block plus data for IDAT; 12 for IEND.
         byte png[] = new byte[33 + (12 + palette.length) + (writeTrns ? 13 : 0) + (18 + 5 * ((dataLen + blockSize - 1) / blockSize) + dataLen) + 12];
@@ -4381,30 +4381,30 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         // zlib header, then stored (uncompressed) deflate blocks
         png[pos++] = 120;
         png[pos++] = -38;
-        for(int ofs0 = 0; ofs0 < dataLen; ofs0 += blockSize) {
-            int cmpCap;
+        for(int blockStart = 0; blockStart < dataLen; blockStart += blockSize) {
+            int blockLength;
             // The BFINAL bit is set only on the last block.
-            png[pos++] = (byte)((cmpCap = dataLen - ofs0) > blockSize ? 0 : 1);
-            if(cmpCap > blockSize) {
-                cmpCap = blockSize;
+            png[pos++] = (byte)((blockLength = dataLen - blockStart) > blockSize ? 0 : 1);
+            if(blockLength > blockSize) {
+                blockLength = blockSize;
             }
-            png[pos++] = (byte)cmpCap;
-            png[pos++] = (byte)(cmpCap >> 8);
+            png[pos++] = (byte)blockLength;
+            png[pos++] = (byte)(blockLength >> 8);
             // NLEN must be the ones' complement of LEN, both little-endian.
-            png[pos++] = (byte)~cmpCap;
-            png[pos++] = (byte)(~cmpCap >> 8);
-            for(int k = ofs0 / (i + 1); k < (ofs0 + cmpCap) / (i + 1); k++) {
+            png[pos++] = (byte)~blockLength;
+            png[pos++] = (byte)(~blockLength >> 8);
+            for(int k = blockStart / (rowBytes + 1); k < (blockStart + blockLength) / (rowBytes + 1); k++) {
                 // Filter type 0 (None) before each row, so the pixel bytes go in unchanged.
                 png[pos++] = 0;
-                System.arraycopy(pixels, k * i, png, pos, i);
-                pos += i;
+                System.arraycopy(pixels, k * rowBytes, png, pos, rowBytes);
+                pos += rowBytes;
             }
 
         }
 
         // Adler-32 over the stored data, skipping the block headers
         int adlerPos = pos;
-        // The checksum covers the data bytes and the headers of every block after the first. The
+        // The span covers the data bytes and the headers of every block after the first. The
         // first block's header lies before the start.
         int adlerLen = dataLen + 5 * ((dataLen - 1) / blockSize);
         int adlerA = 1;
@@ -4441,12 +4441,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 	/**
 	 * Table-driven CRC-32 over the length bytes ending before end. The 256-entry table is built on
-	 * the first call and kept in angleTable.
+	 * the first call and kept in crcTable.
 	 */
 	private static int crc32(byte[] data, int end, int length) {
 		int crc = -1;
-		if (angleTable == null) {
-			angleTable = new int[256];
+		if (crcTable == null) {
+			crcTable = new int[256];
 			for (int n = 0; n < 256; n++) {
 				int c = n;
 				for (int k = 0; k < 8; k++) {
@@ -4456,11 +4456,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 						c >>>= 1;
 					}
 				}
-				angleTable[n] = c;
+				crcTable[n] = c;
 			}
 		}
 		for (int i = end - length; i < end; i++) {
-			crc = angleTable[(crc ^ data[i]) & 255] ^ (crc >>> 8);
+			crc = crcTable[(crc ^ data[i]) & 255] ^ (crc >>> 8);
 		}
 		return ~crc;
 	}
@@ -4594,15 +4594,15 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	}
 
 	private void playSound(int kind, int res, int loops, boolean flag) {
-		startPlayer(kind, res, loops, frameDelay);
+		startPlayer(kind, res, loops, volume);
 	}
 
 	private void startPlayer(int kind, int resId, int loops, int volume) {
 		// Nothing plays while hidden or at volume 0 or below. Volumes of 100 and above leave the
 		// device level unchanged.
-		if (kind == 0 && !resources.ready ||
-			kind >= 1 && !resources.hasMusic ||
-			!resources.ready && !resources.hasMusic ||
+		if (kind == 0 && !resources.soundOn ||
+			kind >= 1 && !resources.effectsOn ||
+			!resources.soundOn && !resources.effectsOn ||
 			hidden ||
 			volume <= 0) {
 			return;
@@ -4612,7 +4612,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			stopPlayback();
 			int index = preparePlayer(resId);
 			playerActive[index] = true;
-			this.idleCount = loops;
+			this.loopsLeft = loops;
 			players[index].setLoopCount(loops);
 			if (volume < 100) {
 				try {
@@ -4625,12 +4625,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			} catch (Exception e) {}
 			players[index].start();
 			// Start count, used by preparePlayer to pick which player to close first.
-			playerPitches[index]++;
+			playerStarts[index]++;
 		} catch (Exception e) {}
 	}
 
 	public final void stopAllPlayers() {
-		idleCount = 0;
+		loopsLeft = 0;
 		for (int i = 0; i < 6; i++) {
 			if (players[i] == null) {
 				continue;
@@ -4646,7 +4646,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	}
 
 	public final void setSoundVolume(int v) {
-		frameDelay = v;
+		volume = v;
 	}
 
 	@Override
@@ -4671,13 +4671,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		}
 
 		if (index != -1 && playerActive[index]) {
-			if (event.equals("endOfMedia") && idleCount == -1) {
+			if (event.equals("endOfMedia") && loopsLeft == -1) {
 				return;
 			}
-			// Each end or stop event uses one loop; the slot is released at zero. With idleCount
+			// Each end or stop event uses one loop; the slot is released at zero. With loopsLeft
 			// -1 (endless), endOfMedia is ignored. stopAllPlayers zeroes the count first, so the
 			// following "stopped" event releases at once.
-			if (--idleCount > 0) {
+			if (--loopsLeft > 0) {
 				return;
 			}
 			playerActive[index] = false;
@@ -4714,13 +4714,13 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		if (players[i] == null) {
 			InputStream stream = playerStreams[i];
 			if (stream == null) {
-				byte[] data = DataLoader.cachedBytes(resId);
+				byte[] data = DataLoader.loadBankedSound(resId);
 				int type;
 				if (data != null) {
-					type = DataLoader.lastLength() - 3;
+					type = DataLoader.lastSoundKind() - 3;
 				} else {
 					// The index of the first extension that loads also selects the mimeTypes
-					// entry, and it is kept in playerLoops[i].
+					// entry, and it is kept in playerTypes[i].
 					for (type = 0; type < fileExtensions.length; type++) {
 						data = DataLoader.readBytes(
 							DataLoader.resourceName(resId,
@@ -4736,7 +4736,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 				int length = data.length;
 				stream = new ByteArrayInputStream(data);
-				playerLoops[i] = type;
+				playerTypes[i] = type;
 				bufferedBytes += length;
 			}
 
@@ -4746,7 +4746,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			try {
 				// Type 6 bytes are copied out and set as a ToneControl sequence instead of being
 				// streamed.
-				if (playerLoops[i] == 6) {
+				if (playerTypes[i] == 6) {
 					ByteArrayOutputStream out =
 						new ByteArrayOutputStream();
 					int c;
@@ -4761,7 +4761,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					tc.setSequence(out.toByteArray());
 				} else {
 					players[i] = Manager.createPlayer(stream,
-						mimeTypes[playerLoops[i]]);
+						mimeTypes[playerTypes[i]]);
 				}
 			} catch (MediaException e) {
 				throw new IOException(((Throwable)e).toString());
@@ -4772,34 +4772,33 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		}
 
 		playerIds[i] = (short)resId;
-		playerPitches[i] = 0;
+		playerStarts[i] = 0;
 
-		boolean prefetching = false;
+		boolean alreadyPrefetched = false;
 		int ps = players[i].getState();
-		// 300 and 400 are Player.PREFETCHED and Player.STARTED.
-		if (ps == 300 || ps == 400) {
-			prefetching = true;
+		if (ps == Player.PREFETCHED || ps == Player.STARTED) {
+			alreadyPrefetched = true;
 		}
 
-		if (!prefetching) {
+		if (!alreadyPrefetched) {
 			// Closes other players, fewest starts first, while one is still prefetched or more
 			// than 32768 bytes are buffered. Under the byte limit only prefetched or started
 			// players qualify. The loop stops when none is left.
 			while (prefetchedCount >= 1 || bufferedBytes > 32768) {
 				int victim = -1;
-				int minPitch = Integer.MAX_VALUE;
+				int fewestStarts = Integer.MAX_VALUE;
 				for (int j = 0; j < 6; j++) {
 					if (i == j || players[j] == null) {
 						continue;
 					}
 					int js = players[j].getState();
-					if (js != 300 && js != 400 &&
+					if (js != Player.PREFETCHED && js != Player.STARTED &&
 						bufferedBytes <= 32768) {
 						continue;
 					}
-					if (playerPitches[j] < minPitch) {
+					if (playerStarts[j] < fewestStarts) {
 						victim = j;
-						minPitch = playerPitches[j];
+						fewestStarts = playerStarts[j];
 					}
 				}
 
@@ -4809,22 +4808,22 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 				Player player = players[victim];
 				if (player != null) {
-					boolean vp = false;
+					boolean wasPrefetched = false;
 					ps = player.getState();
-					if (ps == 300 || ps == 400) {
-						vp = true;
+					if (ps == Player.PREFETCHED || ps == Player.STARTED) {
+						wasPrefetched = true;
 					}
 					player.close();
-					// State 0 is Player.CLOSED; counts change only if the close took effect.
-					if (player.getState() == 0) {
-						if (vp) {
+					// Counts change only if the close took effect.
+					if (player.getState() == Player.CLOSED) {
+						if (wasPrefetched) {
 							ps = player.getState();
-							if (ps != 300 && ps != 400) {
+							if (ps != Player.PREFETCHED && ps != Player.STARTED) {
 								prefetchedCount--;
 							}
 						}
 						players[victim] = null;
-						playerPitches[victim] = 0;
+						playerStarts[victim] = 0;
 					}
 				}
 			}
@@ -4835,7 +4834,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			} catch (Exception e) {}
 		}
 
-		// Keeps the time spent loading out of the next tick's elapsed.
+		// Keeps the time spent loading out of the next tick's delta.
 		resetTimer();
 		return i;
 	}
@@ -4856,23 +4855,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			if (player == null) {
 				return;
 			}
-			boolean vp = false;
+			boolean wasPrefetched = false;
 			int ps = player.getState();
-			if (ps == 300 || ps == 400) {
-				vp = true;
+			if (ps == Player.PREFETCHED || ps == Player.STARTED) {
+				wasPrefetched = true;
 			}
 			player.close();
-			if (player.getState() != 0) {
+			if (player.getState() != Player.CLOSED) {
 				return;
 			}
-			if (vp) {
+			if (wasPrefetched) {
 				ps = player.getState();
-				if (ps != 300 && ps != 400) {
+				if (ps != Player.PREFETCHED && ps != Player.STARTED) {
 					prefetchedCount--;
 				}
 			}
 			players[i] = null;
-			playerPitches[i] = 0;
+			playerStarts[i] = 0;
 		} catch (Exception e) {}
 	}
 
@@ -4889,7 +4888,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			return;
 		}
 		gameThread = new Thread(this);
-		gameThread.setPriority(1);
+		gameThread.setPriority(Thread.MIN_PRIORITY);
 		gameThread.start();
 	}
 
@@ -4905,9 +4904,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			lastTickTime = System.currentTimeMillis();
 			while (gameThread == Thread.currentThread()) {
 				long now = System.currentTimeMillis();
-				long elapsed = (int)(now - lastTickTime);
+				long delta = (int)(now - lastTickTime);
 				lastTickTime = now;
-				elapsedMillis += elapsed;
+				elapsedMillis += delta;
 
 				// Released keys are dropped only here, so a key pressed and released within one
 				// tick still counts as down for that tick.
@@ -4923,23 +4922,23 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 				// A negative gap, or one of 500 ms or more, skips logic for that tick; the screen
 				// still refreshes.
-				if (elapsed >= 0L && elapsed < 500) {
+				if (delta >= 0L && delta < 500) {
 					try {
-						long down2 = keysDown;
-						long pressed2;
+						long down = keysDown;
+						long pressed;
 						// Taken and cleared so each press is seen by one tick only.
 						synchronized (this) {
-							pressed2 = keysPressed;
+							pressed = keysPressed;
 							keysPressed = 0L;
 						}
 
-						if (handlePauseKeys(pressed2)) {
+						if (handlePauseKeys(pressed)) {
 							continue;
 						}
 
 						if (!hidden) {
-							advanceTimer(elapsed, lastResult,
-								down2, pressed2);
+							advanceTimer(delta, lastResult,
+								down, pressed);
 						}
 					} catch (Exception e) {
 						continue;
@@ -4956,11 +4955,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
 		pendingPause = false;
 		try {
-			loadStage(sceneTicks);
+			loadStage(pendingStage);
 		} catch (IOException e) {}
 		// 101 marks loading done, beyond the 0..100 range started at 0 in startGame.
 		loadProgress = 101;
-		sceneTicks = 0;
+		pendingStage = 0;
 		resetScreen();
 	}
 
@@ -5018,38 +5017,38 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	private int keyMask(int keyCode) {
 		int[] codes = keyCodes;
 		int[] masks = keyCodeBits;
-		int m = 0;
+		int mask = 0;
 		for (int i = codes.length - 1; i >= 0; i--) {
 			if (keyCode == codes[i]) {
-				m |= masks[i];
+				mask |= masks[i];
 			}
 		}
-		return m;
+		return mask;
 	}
 
 	@Override
 	public final void keyPressed(int keyCode) {
-		int v = 0;
+		int digit = 0;
 		switch (keyCode) {
-			case '#': v = 11; break;
-			case '*': v = 10; break;
-			case '0': v = 0; break;
-			case '1': v = 1; break;
-			case '2': v = 2; break;
-			case '3': v = 3; break;
-			case '4': v = 4; break;
-			case '5': v = 5; break;
-			case '6': v = 6; break;
-			case '7': v = 7; break;
-			case '8': v = 8; break;
-			case '9': v = 9; break;
+			case '#': digit = 11; break;
+			case '*': digit = 10; break;
+			case '0': digit = 0; break;
+			case '1': digit = 1; break;
+			case '2': digit = 2; break;
+			case '3': digit = 3; break;
+			case '4': digit = 4; break;
+			case '5': digit = 5; break;
+			case '6': digit = 6; break;
+			case '7': digit = 7; break;
+			case '8': digit = 8; break;
+			case '9': digit = 9; break;
 			default:
 				enteredCode = 0;
 				break;
 		}
 		// Each key adds a hex digit ('*' 10, '#' 11). Any other key clears the sequence. Only the
 		// last 8 keys fit; keys 1 then 2 give 0x12.
-		enteredCode = enteredCode << 4 | v;
+		enteredCode = enteredCode << 4 | digit;
 
 		int m = enteredCode & ~0;
 		for (int i = 0; i < cheatCount; i++) {
@@ -5060,11 +5059,11 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			}
 		}
 
-		v = keyMask(keyCode);
+		digit = keyMask(keyCode);
 		synchronized (this) {
-			keysDown |= v;
-			keysPressed |= v;
-			keysUp &= ~v;
+			keysDown |= digit;
+			keysPressed |= digit;
+			keysUp &= ~digit;
 		}
 	}
 
@@ -5115,12 +5114,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		pendingPause = true;
 	}
 
-	private void startGame(int ticks) {
-		sceneTicks = ticks;
+	private void startGame(int stage) {
+		pendingStage = stage;
 		loadProgress = 0;
 		setScreenFlag(0x10000000);
 		Thread t = new Thread(this);
-		t.setPriority(5);
+		t.setPriority(Thread.NORM_PRIORITY);
 		t.start();
 	}
 
@@ -5129,7 +5128,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	}
 
 	/**
-	 * Same CRC-32 as crc32, computed bit by bit, so it never touches angleTable.
+	 * Same CRC-32 as crc32, computed bit by bit, so it never touches crcTable.
 	 */
 	private static int computeCrc(byte[] data, int end, int length) {
 		int crc = -1;
@@ -5176,21 +5175,21 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	// stream; otherwise the rows are wrapped in stored deflate blocks. Flag 4 makes
 	// palette entry 0 transparent.
 	public static Image buildPngImage(int w, int h,
-		int bytesPerPixel, byte[] pixelData, int dataLen,
-		byte[] palette, int bgColor, int flags) {
-		// Packed row size, rounded up: w 10 with bytesPerPixel 4 gives (40+7)>>3 = 5. Each row
+		int bitsPerPixel, byte[] pixelData, int dataLen,
+		byte[] palette, int alpha, int flags) {
+		// Packed row size, rounded up: w 10 with bitsPerPixel 4 gives (40+7)>>3 = 5. Each row
 		// later gets a leading filter byte, hence rowBytes + 1 in rawLen.
-		int rowBytes = (w * bytesPerPixel + 7) >> 3;
+		int rowBytes = (w * bitsPerPixel + 7) >> 3;
 		int rawLen = (flags & 1) != 0 ? dataLen : (rowBytes + 1) * h;
 		// This is the largest multiple of the row size (filter byte plus rowBytes) not above
 		// 64000. Every stored block then ends on a row boundary, and its length fits the 16-bit
 		// field. Example: rows of 101 bytes give 63933.
 		int chunkMax = 64000 / (rowBytes + 1) * (rowBytes + 1);
-		int maxChunks = palette.length / 3;
+		int paletteEntries = palette.length / 3;
 		// Reserves 33 bytes for the head, the palette chunk, and a one-byte-per-entry chunk. The
 		// data chunk takes 12 chunk bytes, 2 stream header bytes, 4 Adler-32 bytes and 5 bytes per
 		// stored block. The 12 trailing bytes come last.
-		int pngSize = 33 + (12 + palette.length) + (12 + maxChunks) +
+		int pngSize = 33 + (12 + palette.length) + (12 + paletteEntries) +
 			(18 + 5 * ((rawLen + chunkMax - 1) / chunkMax) + rawLen) + 12;
 		byte[] png = new byte[pngSize];
 		System.arraycopy(pngData, 0, png, 0, 29);
@@ -5198,40 +5197,40 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		png[19] = (byte) w;
 		png[22] = (byte)(h >> 8);
 		png[23] = (byte) h;
-		png[24] = (byte) bytesPerPixel;
+		png[24] = (byte) bitsPerPixel;
 		// CRC over bytes 12..28 (17 bytes), stored at 29..32. It must come after the width, height
 		// and depth writes.
-		int pos2 = putIntAt(png, 29, computeCrc(png, 29, 17));
-		pos2 = putIntAt(png, pos2, palette.length);
-		pos2 = putIntAt(png, pos2, 1347179589);
-		System.arraycopy(palette, 0, png, pos2, palette.length);
-		pos2 += palette.length;
-		pos2 = putIntAt(png, pos2, computeCrc(png, pos2, palette.length + 4));
-		pos2 = putIntAt(png, pos2, maxChunks);
-		pos2 = putIntAt(png, pos2, 1951551059);
+		int pos = putIntAt(png, 29, computeCrc(png, 29, 17));
+		pos = putIntAt(png, pos, palette.length);
+		pos = putIntAt(png, pos, 1347179589);
+		System.arraycopy(palette, 0, png, pos, palette.length);
+		pos += palette.length;
+		pos = putIntAt(png, pos, computeCrc(png, pos, palette.length + 4));
+		pos = putIntAt(png, pos, paletteEntries);
+		pos = putIntAt(png, pos, 1951551059);
 		if ((flags & 4) != 0) {
-			png[pos2++] = 0;
+			png[pos++] = 0;
 		} else {
-			png[pos2++] = (byte) bgColor;
+			png[pos++] = (byte) alpha;
 		}
-		for (int i = 1; i < maxChunks; i++) {
-			png[pos2++] = (byte) bgColor;
+		for (int i = 1; i < paletteEntries; i++) {
+			png[pos++] = (byte) alpha;
 		}
-		pos2 = putIntAt(png, pos2, computeCrc(png, pos2, maxChunks + 4));
+		pos = putIntAt(png, pos, computeCrc(png, pos, paletteEntries + 4));
 		if ((flags & 1) != 0) {
-			pos2 = putIntAt(png, pos2, dataLen);
-			pos2 = putIntAt(png, pos2, 1229209940);
-			System.arraycopy(pixelData, 0, png, pos2, dataLen);
-			pos2 += dataLen;
-			pos2 = putIntAt(png, pos2, computeCrc(png, pos2, rawLen + 4));
+			pos = putIntAt(png, pos, dataLen);
+			pos = putIntAt(png, pos, 1229209940);
+			System.arraycopy(pixelData, 0, png, pos, dataLen);
+			pos += dataLen;
+			pos = putIntAt(png, pos, computeCrc(png, pos, rawLen + 4));
 		} else {
 			// Data length is the raw rows plus 2 header bytes, 4 Adler-32 bytes and 5 per block.
 			// One block of 600 bytes gives 611.
-			pos2 = putIntAt(png, pos2,
+			pos = putIntAt(png, pos,
 				rawLen + 6 + 5 * ((rawLen + chunkMax - 1) / chunkMax));
-			pos2 = putIntAt(png, pos2, 1229209940);
-			png[pos2++] = 120;
-			png[pos2++] = -38;
+			pos = putIntAt(png, pos, 1229209940);
+			png[pos++] = 120;
+			png[pos++] = -38;
 			for (int i = 0; i < rawLen; i += chunkMax) {
 				int chunkLen = rawLen - i;
 				if (chunkLen > chunkMax) {
@@ -5240,44 +5239,44 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				int endFlag = chunkLen + i == rawLen ? 1 : 0;
 				// Stored block header: final flag (set on the last block only), then LEN and its
 				// ones' complement, both little-endian.
-				png[pos2++] = (byte) endFlag;
-				png[pos2++] = (byte) chunkLen;
-				png[pos2++] = (byte)(chunkLen >> 8);
-				png[pos2++] = (byte)~chunkLen;
-				png[pos2++] = (byte)(~chunkLen >> 8);
-				int s = i / (rowBytes + 1);
-				int e = (i + chunkLen) / (rowBytes + 1);
+				png[pos++] = (byte) endFlag;
+				png[pos++] = (byte) chunkLen;
+				png[pos++] = (byte)(chunkLen >> 8);
+				png[pos++] = (byte)~chunkLen;
+				png[pos++] = (byte)(~chunkLen >> 8);
+				int firstRow = i / (rowBytes + 1);
+				int endRow = (i + chunkLen) / (rowBytes + 1);
 				// Row bounds are exact because chunkMax is a whole number of rows. Each row gets
 				// filter byte 0 before its pixels.
-				for (int i2 = s; i2 < e; i2++) {
-					png[pos2++] = 0;
-					System.arraycopy(pixelData, i2 * rowBytes, png, pos2, rowBytes);
-					pos2 += rowBytes;
+				for (int row = firstRow; row < endRow; row++) {
+					png[pos++] = 0;
+					System.arraycopy(pixelData, row * rowBytes, png, pos, rowBytes);
+					pos += rowBytes;
 				}
 			}
 			// Adler-32 over the stored data, skipping the block headers
 			int total = rawLen + 5 * ((rawLen - 1) / chunkMax);
-			int a1 = 1;
-			int a2 = 0;
-			int n = chunkMax;
+			int adlerA = 1;
+			int adlerB = 0;
+			int blockLeft = chunkMax;
 			// The sum starts at the first block's data and covers total bytes. After every
 			// chunkMax data bytes it jumps over the next 5-byte block header. Example: rows of 100
 			// bytes give chunkMax 64000, so rawLen 130000 makes 3 blocks and total 130010.
-			for (int i = pos2 - total; i < pos2; i++) {
-				a1 = (a1 + (png[i] & 255)) % 65521;
-				a2 = (a2 + a1) % 65521;
-				if (--n == 0) {
+			for (int i = pos - total; i < pos; i++) {
+				adlerA = (adlerA + (png[i] & 255)) % 65521;
+				adlerB = (adlerB + adlerA) % 65521;
+				if (--blockLeft == 0) {
 					i += 5;
-					n = chunkMax;
+					blockLeft = chunkMax;
 				}
 			}
-			pos2 = putIntAt(png, pos2, (a2 << 16) + a1);
+			pos = putIntAt(png, pos, (adlerB << 16) + adlerA);
 			// 4 type bytes + 2 stream header + 5 first-block header + 4 Adler-32 = 15, plus the
 			// data and the remaining block headers.
-			pos2 = putIntAt(png, pos2, computeCrc(png, pos2,
+			pos = putIntAt(png, pos, computeCrc(png, pos,
 				15 + rawLen + 5 * ((rawLen - 1) / chunkMax)));
 		}
-		System.arraycopy(pngData, 29, png, pos2, 12);
+		System.arraycopy(pngData, 29, png, pos, 12);
 		Image image = Image.createImage(png, 0, png.length);
 		return image;
 	}
@@ -5319,9 +5318,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         keyTimes = new int[32];
         players = new Player[6];
         playerStreams = new InputStream[6];
-        playerLoops = new int[6];
+        playerTypes = new int[6];
         playerIds = new short[6];
-        playerPitches = new short[6];
+        playerStarts = new short[6];
         playerActive = new boolean[6];
         textLines = new String[12][];
         sectionBounds = new int[4];
@@ -5417,12 +5416,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     }
 
     /** Loads what the screen flow asks for; startGame runs it on its own thread. */
-    private void loadStage(int ticks) throws IOException {
+    private void loadStage(int stage) throws IOException {
         loadingScreen = true;
         // Saving leaves the race as it is, so a replay after it still draws the rider.
-        active = active && ticks == 3;
+        active = active && stage == 3;
         try {
-            switch (ticks) {
+            switch (stage) {
                 case -1:
                     initGame2();
                     loadState();
@@ -5528,7 +5527,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
     /** Turns the image that decodeImage left in the buffers into an Image, palette entry 0 clear. */
     private Image decodedImage() {
-        return buildPngImage(imageWidth, imageHeight, 8, pixelBuffer, 0, maskBuffer, 255, 4);
+        return buildPngImage(imageWidth, imageHeight, 8, pixelBuffer, 0, palette, 255, 4);
     }
 
     private void buildRotatedImage(int sets, int count, int set, int index) {

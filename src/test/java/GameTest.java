@@ -87,7 +87,7 @@ public class GameTest {
         waitFor("the sound question", () -> canvas.screenCode == 16 && canvas.lastResult == 0x20001001);
         assertEquals(1, canvas.currentLevel);
         press(SELECT);
-        assertEquals(1, loader.getOption(1));
+        assertEquals(1, loader.getSetting(1));
         waitFor("the title screen", () -> canvas.lastResult == 0x20001004 && canvas.softkeyData[7] == 262584);
         assertTrue(canvas.endImage != null && GameCanvas.icons[11] != null);
         press(SELECT);
@@ -170,9 +170,9 @@ public class GameTest {
         waitFor("the options", () -> canvas.screenCode == 164);
         assertEquals(306, canvas.currentEntry[4]);
         press(SELECT);
-        waitFor("the sound turned off", () -> loader.getOption(1) == 0);
+        waitFor("the sound turned off", () -> loader.getSetting(1) == 0);
         assertEquals(-1, canvas.currentTrack);
-        assertTrue(!loader.ready);
+        assertTrue(!loader.soundOn);
         press(LEFT_SOFT);
         waitFor("the main menu", () -> canvas.screenCode == 440 && canvas.currentTrack == 60);
         Thread.sleep(300);
