@@ -12,7 +12,6 @@ import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.MediaException;
 import javax.microedition.media.Player;
@@ -1246,7 +1245,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             y = 0 + (((titleHeight * 11) >> 3) + 0);
         }
         if(currentState == 6) {
-            int hudHeight = 0;
             int hudIconHeight = icons[24].getHeight();
             int hudIconWidth = icons[24].getWidth();
             int bandHeight = (icons[24].getHeight() << 2) / 10;
@@ -1342,7 +1340,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     listY = startY;
                 }
                 int passStartY = y;
-                icons[23].getHeight();
                 int shownHeight = contentHeight > visibleHeight ? visibleHeight : contentHeight;
                 if(pass == 1) {
                     // With an item selected and a list taller than the view, the selected item's
@@ -1366,7 +1363,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // the text type at +2 and the flags at +3.
                 while(itemIndex < currentEntry[2]) {
                     int textRef = currentEntry[entryOffset + 0];
-                    int titleTextRef = textRef;
                     String menuText = null;
                     if(loaded) {
                         // Negative references stand for values built at draw time instead of
@@ -1388,7 +1384,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                                 // uses entry 1 and shows "gameVars[33]/9".
                                 byte[] lapList = new byte[]{10, 9, 8, 10, 13, 11, 13, 12, 13, 11, 13, 12};
 
-                                menuText = new StringBuffer().append(String.valueOf(gameVars[33])).append("/").append(String.valueOf((int) lapList[gameVars[18] % 12])).toString();
+                                menuText = new StringBuffer().append(String.valueOf(gameVars[33])).append("/").append(String.valueOf(lapList[gameVars[18] % 12])).toString();
                             } else if (textRef == -2004) {
                                 menuText = rankNames[2];
                             } else if (textRef == -2005) {
@@ -1487,7 +1483,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                             menuText = new StringBuffer().append(menuText).append(": ").append(getLocalizedText((resources.getSetting((currentEntry[3 + entryOffset] & 0xFF00) >> 8) == 0) ? 326 : 325)).toString();
                         }
                     }
-                    if(isKeyAllowed(titleTextRef)) {
+                    if(isKeyAllowed(textRef)) {
                         y = drawTextLines(graphics, menuText, itemIndex + 1, y, (currentFlags == itemIndex) ? 2 : currentEntry[2 + entryOffset], pass == 1);
                         if(currentFlags == itemIndex) {
                             selectedOffset = (y - passStartY);
@@ -1557,11 +1553,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         if(text != null) {
             wrapText(text, itemIndex, 130);
         }
-        boolean textMode = false;
+        boolean margin = false;
         if((textType == 1) || (textType == 2) || (textType == 4) || (textType == 7) || (textType == 8) || (textType == 5) || (textType == 6)) {
-            textMode = true;
+            margin = true;
         }
-        boolean margin = textMode;
         if(margin == true) {
             startY++;
         }
@@ -2590,13 +2585,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         String replaced;
         // One tilde is replaced per iteration, until none remain.
         for (; string.indexOf(126) != -1; string = replaced) {
-            String replacement = " ";
             String target = "~";
             int index;
             if ((index = string.indexOf(target)) == -1) {
                 replaced = string;
             } else {
-                String head = string.substring(0, index) + replacement;
+                String head = string.substring(0, index) + " ";
                 // A tilde at the very end has no tail to append.
                 if (index != string.length() - target.length()) {
                     head = head + string.substring(index + target.length());
@@ -2642,9 +2636,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             y -= DataLoader.fontHeights[this.fontIndex];
         }
         int font = this.fontIndex;
-        int measured;
+        int width;
         if (font < 0) {
-            measured = 0;
+            width = 0;
         } else {
             String fontChars = DataLoader.fontChars[font];
             int length = string.length();
@@ -2656,9 +2650,8 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 total += widths[fontChars.indexOf(ch) + 1];
                 ++pos;
             }
-            measured = total;
+            width = total;
         }
-        int width = measured;
         if ((anchor & 1) != 0) {
             x -= width >> 1;
         } else if ((anchor & 8) != 0) {
@@ -3411,9 +3404,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             } while (segmentPos < sectionBounds[1] || eventPos < sectionBounds[3]);
 
             // With all records used, extend from the last position to the target point.
-            int targetPoint = limitDistance + targetOffset;
-
-            return walked + targetPoint - startWalkingDistance;
+            return walked + limitDistance + targetOffset - startWalkingDistance;
         }
     }
 
@@ -3463,8 +3454,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 // names a slot and a table. For the matching slot, each nonzero 2-byte offset
                 // points to a list of 3-byte entries, counted at +2, that name images to mark as
                 // used.
-                int nMode = spriteData[header[3] << 1] & 0xFF;
-                int sceneOffset = (nMode << 8) | (spriteData[(header[3] << 1) + 1] & 0xFF);
+                int sceneOffset = (spriteData[header[3] << 1] & 0xFF) << 8 | (spriteData[(header[3] << 1) + 1] & 0xFF);
                 int specialLayer = spriteData[sceneOffset + 0];
 
                 int slot = elapsed % LAYER_COUNT;
@@ -3503,9 +3493,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 
                         // A key frame takes 5 bytes, plus 2 if flag bit 1 is set, plus 2 more if
                         // its high bit is set: 5 + (2 + 2) = 9.
-                        int frameSizeFilter = (layerObjects[slot][index] & 0x80) >> 6;
-
-                        index += 5 + (flags & 1) * (2 + frameSizeFilter);
+                        index += 5 + (flags & 1) * (2 + ((layerObjects[slot][index] & 0x80) >> 6));
                     }
                 }
                 for (limit = 0; limit < imageTable.length; limit++) {
@@ -3538,8 +3526,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
             int typeCount = indexData[dataTable] & 0xFF;
 
             for (index = dataTable + 1, limit = 0; limit < typeCount; limit++) {
-                int defOffset;
-                defOffset = ((indexData[index] & 0xFF) << 8) | (indexData[index + 1] & 0xFF);
+                int defOffset = ((indexData[index] & 0xFF) << 8) | (indexData[index + 1] & 0xFF);
                 int flags = indexData[defOffset];
                 if ((flags & 2) != 0) {
                     setupRotation(SCENERY_SETS, typeCount, elapsed + 2, limit, indexData[defOffset + 4] * 5, indexData[defOffset + 1], indexData[defOffset + 2], indexData[defOffset + 3]);
@@ -3562,7 +3549,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
     // spriteData[6] and spriteData[7].
     final int sceneOffset = (spriteData[scene << 1] & 0xff) << 8 | spriteData[(scene << 1) + 1] & 0xff;
     final byte specialLayer = spriteData[sceneOffset];
-    int offset = 0;
     int horizon;
     // With scales[1] zero the horizon stays at the screen centre (104). The sky is filled only
     // while some of it lies above the scrolled horizon.
@@ -4110,14 +4096,12 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 } while((root = root + length / previous >> 1) < previous && root > 0);
             }
             length = root;
-            int diffX0 = diffX;
-            int diffY0 = -diffY;
 
             // fixed-point angle of the segment, 5760 units per turn
             int rotation;
             {
-                int x = diffX0;
-                int y = diffY0;
+                int x = diffX;
+                int y = -diffY;
                 if(x != 0 || y != 0) {
                     // Scales the vector into roughly ±2048..4096, so the squares and the shift by
                     // 10 keep precision without overflowing int.
@@ -4162,10 +4146,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                     rotation = 0;
                 }
             }
-            int rotation1 = rotation;
             // Brings the angle into 0..5759.
             if(rotation < 0) {
-                rotation1 += 5760;
+                rotation += 5760;
             }
             // The two-point sum is twice the midpoint, so the factor 5 here and the division by 10
             // below give the midpoint.
@@ -4236,7 +4219,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
                 int rot;
                 // Rounds to one of turnSteps rotation steps; a full turn wraps to step 0. E.g. turnSteps 16
                 // and 5700 gives 16, so 0.
-                if((rot = (rotation1 * turnSteps + 2880) / 5760) == turnSteps) {
+                if((rot = (rotation * turnSteps + 2880) / 5760) == turnSteps) {
                     rot = 0;
                 }
                 drawFrame(g, x0, y0, id + set * 15, variant, shapeTables[tableOffset + variant * 6 + 2], shapePoints, rot);
@@ -4403,7 +4386,6 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
 
         // Adler-32 over the stored data, skipping the block headers
-        int adlerPos = pos;
         // The span covers the data bytes and the headers of every block after the first. The
         // first block's header lies before the start.
         int adlerLen = dataLen + 5 * ((dataLen - 1) / blockSize);
@@ -4423,7 +4405,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
         }
 
         // Written big-endian as B then A, over the 4 bytes reserved at the end of the stream.
-        pos = putInt(png, adlerPos, (adlerA | (adlerB << 16)));
+        pos = putInt(png, pos, (adlerA | (adlerB << 16)));
         // Covers the IDAT type, zlib header, blocks and Adler-32, i.e. 10 plus data plus 5 per
         // block.
         pos = putInt(png, pos, crc32(png, pos, 15 + dataLen + 5 * ((dataLen - 1) / blockSize)));
@@ -4616,7 +4598,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 			players[index].setLoopCount(loops);
 			if (volume < 100) {
 				try {
-					((VolumeControl)((Controllable)players[index]).getControl("VolumeControl"))
+					((VolumeControl)players[index].getControl("VolumeControl"))
 						.setLevel(volume);
 				} catch (Exception e) {}
 			}
@@ -4734,10 +4716,9 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					}
 				}
 
-				int length = data.length;
 				stream = new ByteArrayInputStream(data);
 				playerTypes[i] = type;
-				bufferedBytes += length;
+				bufferedBytes += data.length;
 			}
 
 			// A ByteArrayInputStream resets to its mark, position 0 unless marked, so a reused
@@ -4756,15 +4737,14 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 					players[i] = Manager.createPlayer("device://tone");
 					players[i].realize();
 					ToneControl tc =
-						(ToneControl)((Controllable)
-							players[i]).getControl("ToneControl");
+						(ToneControl)players[i].getControl("ToneControl");
 					tc.setSequence(out.toByteArray());
 				} else {
 					players[i] = Manager.createPlayer(stream,
 						mimeTypes[playerTypes[i]]);
 				}
 			} catch (MediaException e) {
-				throw new IOException(((Throwable)e).toString());
+				throw new IOException(e.toString());
 			}
 
 			playerStreams[i] = stream;
@@ -5015,12 +4995,10 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 	 * One key code may set several bits; bit i belongs to keyCodes[i].
 	 */
 	private int keyMask(int keyCode) {
-		int[] codes = keyCodes;
-		int[] masks = keyCodeBits;
 		int mask = 0;
-		for (int i = codes.length - 1; i >= 0; i--) {
-			if (keyCode == codes[i]) {
-				mask |= masks[i];
+		for (int i = keyCodes.length - 1; i >= 0; i--) {
+			if (keyCode == keyCodes[i]) {
+				mask |= keyCodeBits[i];
 			}
 		}
 		return mask;
@@ -5050,20 +5028,19 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 		// last 8 keys fit; keys 1 then 2 give 0x12.
 		enteredCode = enteredCode << 4 | digit;
 
-		int m = enteredCode & ~0;
 		for (int i = 0; i < cheatCount; i++) {
-			if (cheatCodes[i] == m) {
+			if (cheatCodes[i] == enteredCode) {
 				cheatsFound |= 1 << i;
 				enteredCode = 0;
 				break;
 			}
 		}
 
-		digit = keyMask(keyCode);
+		int mask = keyMask(keyCode);
 		synchronized (this) {
-			keysDown |= digit;
-			keysPressed |= digit;
-			keysUp &= ~digit;
+			keysDown |= mask;
+			keysPressed |= mask;
+			keysUp &= ~mask;
 		}
 	}
 
@@ -5277,8 +5254,7 @@ public final class GameCanvas extends FullCanvas implements PlayerListener, Runn
 				15 + rawLen + 5 * ((rawLen - 1) / chunkMax)));
 		}
 		System.arraycopy(pngData, 29, png, pos, 12);
-		Image image = Image.createImage(png, 0, png.length);
-		return image;
+		return Image.createImage(png, 0, png.length);
 	}
 
     static {
